@@ -1,0 +1,12 @@
+package co.mellevel.lib.model;
+
+/**
+ * Plain settings holder with an empty token and zero timeout and retries by default.
+ */
+public class Settings2 {
+    public String token = "";
+    public boolean enabled;
+    public int timeout = 0;
+    public String proto;
+    public int retries = 0;
+}

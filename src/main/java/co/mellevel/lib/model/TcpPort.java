@@ -1,0 +1,8 @@
+package co.mellevel.lib.model;
+
+/**
+ * Adds nothing to Port; the protocol field decides handling.
+ */
+public class TcpPort extends Port {
+
+}

@@ -1,0 +1,13 @@
+package com.velvovia.vpn.ad.platform.vpn;
+
+public interface AdEventListener2 {
+    public void onLoadFailed();
+
+    public void onClicked();
+
+    public void onOpened();
+
+    public void onLoaded();
+
+    public void onClosed();
+}

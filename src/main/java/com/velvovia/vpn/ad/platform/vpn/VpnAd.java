@@ -1,0 +1,91 @@
+package com.velvovia.vpn.ad.platform.vpn;
+
+import android.content.Context;
+
+import com.velvovia.vpn.ad.AdInstance;
+import com.velvovia.vpn.ad.platform.vpn.model.AdRequest2;
+import com.velvovia.vpn.ui.AppUtils;
+import com.umeng.analytics.MobclickAgent;
+
+public class VpnAd extends AdInstance {
+
+    private VpnAdManager adManager;
+    private Context context;
+
+    public VpnAd(Context context) {
+        this.context = context;
+        adManager = VpnAdManager.getInstance(this.context);
+        adManager.setListener(eventListener);
+    }
+
+    @Override
+    public void load() {
+        adManager.loadAds(new AdRequest2());
+    }
+
+    // Shows the ad when it is ready; returns whether it was shown.
+    @Override
+    public boolean isShowable() {
+        boolean b = false;
+        if (isReady()) {
+            adManager.showAd();
+            b = true;
+        }
+        return b;
+    }
+
+    @Override
+    public boolean isReady() {
+        return adManager.isReady();
+    }
+
+    @Override
+    public String getPlatformName() {
+        return "vpnmaster";
+    }
+
+    private AdEventListener2 eventListener = new AdEventListener2() {
+
+        @Override
+        public void onLoaded() {
+            MobclickAgent.onEvent(context, "stat_1_0_3_ad_loaded", getPlatformName());
+            if (listener != null) {
+                listener.onLoaded(VpnAd.this);
+            }
+        }
+
+        @Override
+        public void onOpened() {
+            MobclickAgent.onEvent(context, "stat_1_0_3_ad_open", getPlatformName());
+            if (listener != null) {
+                listener.onOpened();
+            }
+        }
+
+        @Override
+        public void onClicked() {
+            MobclickAgent.onEvent(context, "stat_1_0_3_ad_click", getPlatformName());
+            MobclickAgent.onEvent(context, "stat_2_8_6_vpn_ad_clicked", AppUtils.getCountryCode(context));
+            if (listener != null) {
+                listener.onClicked();
+            }
+        }
+
+        @Override
+        public void onLoadFailed() {
+            MobclickAgent.onEvent(context, "stat_1_0_3_ad_load_error", getPlatformName());
+            if (listener != null) {
+                listener.onLoadFailed(VpnAd.this);
+            }
+        }
+
+        @Override
+        public void onClosed() {
+            MobclickAgent.onEvent(context, "stat_1_0_3_ad_close", getPlatformName());
+            if (listener != null) {
+                listener.onClosed(VpnAd.this);
+            }
+        }
+    };
+
+}

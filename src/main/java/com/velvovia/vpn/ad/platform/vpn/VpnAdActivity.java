@@ -1,0 +1,225 @@
+package com.velvovia.vpn.ad.platform.vpn;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.b.d_2;
+import com.velvovia.vpn.app.BaseActivity;
+import com.velvovia.vpn.app.VpnApplication;
+import com.velvovia.vpn.ad.platform.vpn.model.AdAppInfo;
+import com.velvovia.vpn.ad.platform.vpn.model.DownloadInfo;
+import com.velvovia.vpn.ui.AppUtils;
+import com.umeng.analytics.MobclickAgent;
+
+import free.vpn.unblock.proxy.vpnmaster.R;
+
+import java.io.File;
+
+import org.json.JSONArray;
+
+public class VpnAdActivity extends BaseActivity {
+    private VpnAdManager adManager;
+    private AdAppInfo adItem;
+    private d_2 imageLoader;
+
+    private Button closeButton;
+    private TextView remainBytesView;
+    private ImageView iconView;
+    private ImageView picView;
+    private ImageView backgroundView;
+    private TextView appNameView;
+    private TextView contentView;
+    private Button installButton;
+
+    private com.b.a.b.f.a_2 imageListener = new com.b.a.b.f.a_2() {
+
+        @Override
+        public void a(String arg0, View arg1, Bitmap arg2) {
+            if (adItem.iconUrl.equals(arg0)) {
+                iconView.setImageBitmap(arg2);
+            } else if (adItem.picUrl.equals(arg0)) {
+                picView.setImageBitmap(arg2);
+            } else if (!TextUtils.isEmpty(adItem.backgroundUrl) && adItem.backgroundUrl.equals(arg0)) {
+                if (backgroundView != null) {
+                    backgroundView.setImageBitmap(arg2);
+                }
+            }
+        }
+
+        @Override
+        public void a(String arg0, View arg1, com.b.a.b.a.b_2 arg2) {
+        }
+
+        @Override
+        public void a(String arg0, View arg1) {
+        }
+
+        @Override
+        public void b(String arg0, View arg1) {
+        }
+    };
+
+    private View.OnClickListener clickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View arg0) {
+            if (arg0.getId() == R.id.instanll_button) {
+                DownloadInfo info = adItem.getDownloadInfo();
+                if (info == null || info.file == null || !info.file.exists()) {
+                    return;
+                }
+                if (info.downloadedSize > 0 && info.downloadedSize == info.totalSize) {
+                    installApk(adItem.getDownloadInfo().file);
+                } else {
+                    Intent intent = new Intent(VpnAdActivity.this, DownloadService.class);
+                    bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                }
+
+                if (adItem != null) {
+                    adManager.notifyClicked();
+                }
+            }
+            finish();
+        }
+    };
+
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String countryList = MobclickAgent.getConfigParams(this, "vpn_ad_country_V_2.8.4");
+        if (isInCountryList(countryList)) {
+            setContentView(R.layout.activity_vpn_ad_x);
+        } else {
+            setContentView(R.layout.activity_vpn_ad);
+        }
+        imageLoader = d_2.a();
+        adManager = VpnAdManager.getInstance(this);
+        adManager.markShown();
+
+        if (adManager != null && adManager.getPendingAd() != null) {
+            adItem = adManager.getPendingAd();
+            initViews();
+            fillContent();
+        } else {
+            finish();
+        }
+    }
+
+    private boolean isInCountryList(String countryList) {
+        String localeCode = AppUtils.getCountryCode(this);
+        if (!TextUtils.isEmpty(localeCode)) {
+            try {
+                JSONArray json = new JSONArray(countryList);
+                for (int i = 0; i < json.length(); ++i) {
+                    if (localeCode.equalsIgnoreCase(json.optString(i))) {
+                        return true;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    private void initViews() {
+        closeButton = (Button) findViewById(R.id.close_button);
+        closeButton.setOnClickListener(clickListener);
+
+        remainBytesView = (TextView) findViewById(R.id.remain_bytes_textview);
+
+        iconView = (ImageView) findViewById(R.id.icon_imageview);
+        picView = (ImageView) findViewById(R.id.pic_imageview);
+        backgroundView = (ImageView) findViewById(R.id.background_imageview);
+        appNameView = (TextView) findViewById(R.id.app_name_textview);
+        contentView = (TextView) findViewById(R.id.content_textview);
+        installButton = (Button) findViewById(R.id.instanll_button);
+        installButton.setOnClickListener(clickListener);
+    }
+
+    private void fillContent() {
+        long remainBytes = VpnApplication.getPrefs().getLong("remain_traffic", 0);
+        remainBytesView.setText(buildHighlightedText(getString(R.string.remain_bytes) + AppUtils
+                .formatBytes(remainBytes)));
+
+        if (!TextUtils.isEmpty(adItem.appName)) {
+            appNameView.setText(adItem.appName);
+        }
+
+        if (!TextUtils.isEmpty(adItem.content)) {
+            contentView.setText(adItem.content);
+        }
+
+        if (!TextUtils.isEmpty(adItem.installButtonText)) {
+            installButton.setText(adItem.installButtonText);
+        }
+
+        imageLoader.a(adItem.iconUrl, imageListener);
+        imageLoader.a(adItem.picUrl, imageListener);
+        if (backgroundView != null && !TextUtils.isEmpty(adItem.backgroundUrl)) {
+            imageLoader.a(adItem.backgroundUrl, imageListener);
+        }
+    }
+
+    private SpannableString buildHighlightedText(String text) {
+        int start = text.indexOf(":");
+        SpannableString runText = new SpannableString(text);
+
+        runText.setSpan(new ForegroundColorSpan(0xffff0000), start + 1, text.length(), Spannable
+                .SPAN_EXCLUSIVE_EXCLUSIVE);
+        runText.setSpan(new AbsoluteSizeSpan(20, true), start + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        return runText;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+            adItem.getDownloadInfo().file.delete();
+        }
+    }
+
+    private void installApk(File destfile) {
+        Intent intent1 = new Intent();
+        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent1.setAction(Intent.ACTION_VIEW);
+        intent1.setDataAndType(Uri.fromFile(destfile), "application/vnd.android.package-archive");
+        startActivityForResult(intent1, 1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adItem != null) {
+            adManager.release();
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package com.velvovia.vpn.ad.platform.vpn;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.b.a.b.d_2;
+import com.velvovia.vpn.apps.Constants;
+import com.velvovia.vpn.background.ServerApi;
+import com.velvovia.vpn.ad.platform.vpn.model.AdAppInfo;
+import com.velvovia.vpn.ad.platform.vpn.model.AdRequest2;
+import com.velvovia.vpn.ad.platform.vpn.model.DownloadInfo;
+import com.velvovia.vpn.app.VpnApplication;
+import com.velvovia.vpn.ui.AppUtils;
+import com.velvovia.vpn.ui.FileUtils;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+
+public class VpnAdManager {
+
+    public static final String TAG = VpnAdManager.class.getSimpleName();
+
+    private static VpnAdManager instance;
+    private AdAppInfo adItem;
+    private Handler handler;
+    private Context context;
+    private static AdEventListener2 listener;
+    private boolean loaded;
+
+    private VpnAdManager(Context context) {
+        this.context = context;
+        handler = new Handler();
+    }
+
+    public static VpnAdManager getInstance(Context context) {
+        if (instance == null) {
+            synchronized (VpnAdManager.class) {
+                if (instance == null) {
+                    instance = new VpnAdManager(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void setListener(AdEventListener2 listener) {
+        VpnAdManager.listener = listener;
+    }
+
+    public void loadAds(AdRequest2 request) {
+        new AdLoadThread(request).start();
+    }
+
+    public boolean isReady() {
+        boolean condition1 = Constants.vpnAds != null && Constants.vpnAds.size() != 0;
+        boolean condition2 = adItem != null && adItem.iconLoaded && adItem.picLoaded;
+        long lastShown = VpnApplication.getPrefs().getLong("vpn_ad_displayed", 0);
+        boolean condition3 = !AppUtils.isToday(lastShown);
+        return condition1 && condition2 && condition3 && loaded;
+    }
+
+    public void showAd() {
+        Intent intent = new Intent(context, VpnAdActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    private void selectAndPreload() {
+        ArrayList<AdAppInfo> cache = FileUtils.loadList(Constants.vpnAdsFileName);
+        if (cache != null) {
+            Constants.vpnAds = cache;
+        }
+
+        for (AdAppInfo adItem : Constants.vpnAds) {
+            preloadImages(adItem);
+            if (!adItem.isExpired() && !AppUtils.isPackageInstalled(context, adItem.packageName)) {
+                this.adItem = adItem;
+            }
+        }
+    }
+
+    private void preloadImages(AdAppInfo adItem) {
+        d_2.a().a(adItem.iconUrl, new ImageLoadListener(adItem));
+        d_2.a().a(adItem.picUrl, new ImageLoadListener(adItem));
+        if (!TextUtils.isEmpty(adItem.backgroundUrl)) {
+            d_2.a().a(adItem.backgroundUrl, new ImageLoadListener(adItem));
+        }
+    }
+
+    public void markShown() {
+        VpnApplication.getPrefs().edit().putLong("vpn_ad_displayed", System.currentTimeMillis()).commit();
+        if (listener != null) {
+            listener.onOpened();
+        }
+    }
+
+    public void release() {
+        loaded = false;
+        if (listener != null) {
+            listener.onClosed();
+        }
+    }
+
+    private class ImageLoadListener implements com.b.a.b.f.a_2 {
+
+        private AdAppInfo adItem;
+
+        public ImageLoadListener(AdAppInfo adItem) {
+            this.adItem = adItem;
+        }
+
+        @Override
+        public void a(String arg0, View arg1, Bitmap arg2) {
+            if (adItem != null) {
+                if (adItem.iconUrl.equals(arg0)) {
+                    adItem.iconLoaded = true;
+                } else if (adItem.picUrl.equals(arg0)) {
+                    adItem.picLoaded = true;
+                }
+            }
+        }
+
+        @Override
+        public void a(String arg0, View arg1, com.b.a.b.a.b_2 arg2) {
+        }
+
+        @Override
+        public void a(String arg0, View arg1) {
+        }
+
+        @Override
+        public void b(String arg0, View arg1) {
+        }
+    }
+
+    public AdAppInfo getPendingAd() {
+        return adItem;
+    }
+
+    private class AdLoadThread extends Thread {
+
+        private AdRequest2 request;
+
+        public AdLoadThread(AdRequest2 request) {
+            this.request = request;
+        }
+
+        @Override
+        public void run() {
+            ArrayList<AdAppInfo> list = ServerApi.fetchVpnAds(request);
+
+            if (list != null && list.size() > 0) {
+                loaded = true;
+                Constants.vpnAds = list;
+                selectAndPreload();
+                handler.post(loadedRunnable);
+
+                MobclickAgent.onEvent(context, "stat_2_8_2_vpn_ad_load_result", "succeed");
+            } else {
+                loaded = false;
+                handler.post(loadFailedRunnable);
+
+                MobclickAgent.onEvent(context, "stat_2_8_2_vpn_ad_load_result", "failed");
+            }
+        }
+    }
+
+    public interface DownloadCallback {
+        public void onSucceeded(DownloadInfo info);
+
+        public void onProgress(DownloadInfo info);
+
+        public void onError();
+    }
+
+    private Runnable loadedRunnable = new Runnable() {
+
+        @Override
+        public void run() {
+            try {
+                Intent intent = new Intent(context, DownloadService.class);
+                context.startService(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+                MobclickAgent.onEvent(context, "stat_2_8_6_is_system_root", AppUtils.isSystemRooted() + "");
+            }
+
+            if (listener != null) {
+                listener.onLoaded();
+            }
+        }
+    };
+
+    private Runnable loadFailedRunnable = new Runnable() {
+
+        @Override
+        public void run() {
+            if (listener != null) {
+                listener.onLoadFailed();
+            }
+        }
+    };
+
+    public void notifyClicked() {
+        if (listener != null) {
+            listener.onClicked();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.velvovia.vpn.ad.platform.vpn.info;
+
+import java.io.File;
+import java.io.Serializable;
+
+/**
+ * Serializable because AdAppInfo holds it in cacheEntry; File is itself Serializable.
+ */
+public class DownloadInfo implements Serializable{
+    public String key;
+    public long createdAt;
+    public long expiresAt;
+    public File file;
+
+}

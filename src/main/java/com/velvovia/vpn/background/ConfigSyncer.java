@@ -1,0 +1,43 @@
+package com.velvovia.vpn.background;
+
+import android.text.TextUtils;
+
+import com.velvovia.vpn.app.VpnApplication;
+import com.velvovia.vpn.apps.Constants;
+import com.velvovia.vpn.ui.AppUtils;
+import com.velvovia.vpn.ui.FileUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public class ConfigSyncer extends Thread {
+    public ConfigSyncer() {
+    }
+
+    public void run() {
+        try {
+            syncConfig();
+        } catch (Exception e) {
+        }
+    }
+
+    private void syncConfig() throws IOException, JSONException {
+        String jsonStr = null;
+        try {
+            jsonStr = ServerApi.fetchText(Constants.baseUrl, Constants.configFile);
+        } catch (Exception e) {
+            try {
+                jsonStr = FileUtils.readString(VpnApplication.getFilesPath(Constants.configFile), "UTF-8");
+            } catch (Exception e2) {
+            }
+        }
+        if (TextUtils.isEmpty(jsonStr)) {
+            jsonStr = AppUtils.readAssetText(Constants.configFile);
+        }
+
+        if (!TextUtils.isEmpty(jsonStr)) {
+            FileUtils.writeString(VpnApplication.getFilesPath(Constants.configFile), jsonStr, "UTF-8");
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.velvovia.vpn.background;
+
+import android.os.Handler;
+
+import co.mellevel.lib.device.GlobalState;
+
+import com.velvovia.vpn.app.VpnApplication;
+import com.velvovia.vpn.apps.Constants;
+import com.velvovia.vpn.apps.PromoInfo;
+
+/**
+ * Loads promo info only when a session exists; without one, no callback fires at all.
+ */
+public class PromoFetchThread extends Thread {
+
+    private boolean forceFetch;
+    private PromoListener listener;
+    private PromoInfo promoApp;
+    private Handler handler;
+
+    private Runnable onSuccessRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (listener != null) listener.onPromoLoaded(promoApp);
+        }
+    };
+    private Runnable onFailRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (listener != null) listener.onPromoFailed(promoApp);
+        }
+    };
+
+    public PromoFetchThread(boolean forceFetch, PromoListener listener) {
+        this.forceFetch = forceFetch;
+        this.listener = listener;
+        this.handler = new Handler(VpnApplication.getInstance().getMainLooper());
+    }
+
+    @Override
+    public void run() {
+        if (GlobalState.session != null) {
+            // forced fetch always ends in onPromoLoaded and a cached load always in onPromoFailed,
+            // whether or not the result is null.
+            if (forceFetch) {
+                promoApp = fetchNewPromo();
+                handler.post(onSuccessRunnable);
+            } else {
+                promoApp = loadCachedPromo();
+                handler.post(onFailRunnable);
+            }
+        }
+    }
+
+    private PromoInfo fetchNewPromo() {
+        PromoInfo result = ServerApi.signIn();
+        if (result != null) {
+            // Only a non-null result replaces the shared promo info.
+            Constants.promoInfo = result;
+        }
+        return result;
+    }
+
+    private PromoInfo loadCachedPromo() {
+        return ServerApi.fetchSignInStatus();
+    }
+
+    public interface PromoListener {
+        void onPromoLoaded(PromoInfo result);
+
+        void onPromoFailed(PromoInfo result);
+    }
+}

@@ -1,0 +1,42 @@
+package com.velvovia.vpn.background;
+
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.HTTP;
+
+import co.mellevel.lib.probe.SecureHttpClient;
+
+import com.velvovia.vpn.apps.RecommendedApp;
+
+/**
+ * Sends one click report for a recommended app; every exception is swallowed, so the caller never
+ * learns the result.
+ */
+public class ReportRequestThread extends Thread {
+    private RecommendedApp request;
+
+    public ReportRequestThread(RecommendedApp request) {
+        this.request = request;
+    }
+
+    @Override
+    public void run() {
+        // Without a request or click URL nothing is sent.
+        if (null == request || null == request.clickUrl) return;
+
+        try {
+            // send request
+            if (request.paramsIsJson) {
+                StringEntity entity = new StringEntity(request.params, HTTP.UTF_8);
+                entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+                SecureHttpClient.getInstance().postEntity(request.clickUrl, entity, null);
+            } else {
+                // In this mode params are appended directly to the URL, so they must already hold
+                // any separator and encoding.
+                SecureHttpClient.getInstance().getEntity2(request.clickUrl + request.params, null);
+            }
+        } catch (Throwable tr) {
+            tr.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.velvovia.vpn.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import co.mellevel.lib.vpn.VpnManager;
+
+import com.velvovia.vpn.app.VpnApplication;
+
+/**
+ * Adds connection traffic to a per-day byte counter kept in preferences.
+ */
+public class TrafficStatsReceiver extends BroadcastReceiver {
+    public static final String TAG = TrafficStatsReceiver.class.getSimpleName();
+    /**
+     * Sent plus received bytes are cumulative for the current connection, so only the growth since
+     * the last broadcast is added. Example: a previous total of 1000 and a new total of 1500 add
+     * 500.
+     */
+    private long lastTotalBytes = 0;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if ("openvpn_broadcast_traffic".equals(action)) {
+            if (VpnManager.isConnected()) { //if connected
+                long totalByteCount = VpnApplication.getPreferences().getLong("total_byte_count_today", 0);
+                long totalBytes = intent.getLongExtra("sent", 0) + intent.getLongExtra("recv", 0);
+                totalByteCount = totalByteCount + totalBytes - lastTotalBytes;
+                VpnApplication.getPreferences().edit().putLong("total_byte_count_today", totalByteCount).commit();
+                lastTotalBytes = totalBytes;
+            } else {
+                // Reset on disconnect, so the next connection's totals count from zero.
+                lastTotalBytes = 0;
+            }
+        }
+    }
+}
