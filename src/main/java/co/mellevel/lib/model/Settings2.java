@@ -4,7 +4,10 @@ package co.mellevel.lib.model;
  * Plain settings holder with an empty token and zero timeout and retries by default.
  */
 public class Settings2 {
+    public int uid;
     public String token = "";
+    public int userId;
+    public boolean vip;
     public boolean enabled;
     public int timeout = 0;
     public String proto;

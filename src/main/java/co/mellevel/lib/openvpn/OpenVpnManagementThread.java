@@ -185,7 +185,7 @@ class OpenVpnManagementThread extends Thread {
         // Up to 8 bind attempts with 500 ms pauses, about 4 s in all.
         int retry = 8;
         while (retry > 0) {
-            if (listenSocket.isConnected()) {
+            if (listenSocket.isBound()) {
                 break;
             }
             try {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import co.mellevel.lib.manager.VpnManager;
+import co.mellevel.lib.vpn.VpnManager;
 
 import com.umeng.analytics.MobclickAgent;
 

@@ -301,15 +301,15 @@ public class PortProber {
                 closeQuietly(entry.getKey());
             }
 
+            // Reports probes that never completed, so their ports still get partial scores; completed
+            // ones were reported in allDone.
+            reportAll();
+
             // Pick best port for each host.
             for (Host h : hosts) {
                 pickBestPort(h);
             }
         }
-
-        // Reports probes that never completed, so their ports still get partial scores; completed
-        // ones were reported in allDone.
-        reportAll();
     }
 
     /**

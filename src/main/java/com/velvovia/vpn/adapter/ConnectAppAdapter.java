@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.mellevel.lib.manager.VpnManager;
+import co.mellevel.lib.vpn.VpnManager;
 import co.mellevel.lib.openvpn.TcpForwardServer;
 
 import com.velvovia.vpn.apps.ApkInfo;

@@ -130,9 +130,9 @@ public class QuestAdapter extends BaseAdapter {
                     holder.downloadView.setImageResource(R.drawable.ic_quest_share);
                 }
                 holder.nameView.setText(item.title);
-                holder.descView.setText(item.desc);
-                // item.traffic fills the format argument of quest_add_traffic.
-                holder.trafficView.setText(context.getString(R.string.quest_add_traffic, item.traffic));
+                holder.descView.setText(item.brief);
+                // item.amount fills the format argument of quest_add_traffic.
+                holder.trafficView.setText(context.getString(R.string.quest_add_traffic, item.amount));
                 break;
         }
     }

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.stats.core.StatAgent;
-import com.velvovia.vpn.connect.FavouriteManager;
+import com.stats.agent.StatsReporter;
+import com.velvovia.vpn.connect.ServerListManager;
 import com.velvovia.vpn.ui.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -39,12 +39,12 @@ public class ServerListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private String selectedServerId;
     private Context context;
-    private FavouriteManager favouriteStore;
+    private ServerListManager favouriteStore;
 
     public ServerListAdapter(Context context, String selectedServerId) {
         this.context = context;
         this.selectedServerId = selectedServerId;
-        this.favouriteStore = FavouriteManager.getInstance();
+        this.favouriteStore = ServerListManager.getInstance();
         inflater = LayoutInflater.from(context);
         servers = new ArrayList<Host>();
     }
@@ -58,8 +58,7 @@ public class ServerListAdapter extends BaseAdapter {
             servers = new ArrayList<Host>();
         }
         if (GlobalState.servers != null) {
-            servers.clear();
-            servers.addAll(GlobalState.servers);
+            servers = new ArrayList<Host>(GlobalState.servers);
             boolean hasSelectedItem = false;
             for (Host server : servers) {
                 // Host.address must be non-null, since equals is called on it.
@@ -160,7 +159,7 @@ public class ServerListAdapter extends BaseAdapter {
         // A missing flag asset or a null country only logs; the recycled row then keeps its
         // previous flag.
         try {
-            BitmapDrawable flag = AppUtils.getFlag(context, String.format(Locale.US, "flags/%s.png", server.country.toLowerCase(Locale.US)));
+            BitmapDrawable flag = AppUtils.getAssetDrawable(context, String.format(Locale.US, "flags/%s.png", server.country.toLowerCase(Locale.US)));
             viewHolder.flagView.setImageDrawable(flag);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -185,7 +184,7 @@ public class ServerListAdapter extends BaseAdapter {
         }
         // For a selected host without a valid session this overrides the latency text set above.
         if (server.selected) {
-            if (GlobalState.session == null || GlobalState.session.valid == false) {
+            if (GlobalState.session == null || !GlobalState.session.vip) {
                 viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.network_status_good));
                 viewHolder.statusView.setText(R.string.network_status_tutbo);
             }
@@ -223,7 +222,7 @@ public class ServerListAdapter extends BaseAdapter {
             favouriteStore.sortServers(servers);
             notifyDataSetChanged();
             MobclickAgent.onEvent(context, "stat_2_7_0_is_server_favourite", server.tested + "");
-            StatAgent.report(context, "stat_2_7_0_is_server_favourite", server.tested + "");
+            StatsReporter.onEvent(context, "stat_2_7_0_is_server_favourite", server.tested + "");
         }
     }
 

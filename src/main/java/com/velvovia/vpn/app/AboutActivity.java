@@ -68,7 +68,7 @@ public class AboutActivity extends HorizontalActivity {
         UmengUpdateAgent.forceUpdate(this);
         // The toast appears at once, before any result arrives, as feedback that a check is
         // running.
-        ToastUtils.showToast(this, R.string.settings_version_checking);
+        ToastUtils.show(this, R.string.settings_version_checking);
     }
 
     private UmengUpdateListener updateListener = new UmengUpdateListener() {

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 
 import com.velvovia.vpn.ui.AnalyticsHelper;
-import com.stats.report.StatsReporter;
+import com.stats.agent.StatsReporter;
 import com.umeng.analytics.MobclickAgent;
 
 public class BaseActivity extends FragmentActivity {

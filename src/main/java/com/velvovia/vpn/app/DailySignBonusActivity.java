@@ -16,7 +16,7 @@ import com.velvovia.vpn.apps.SignInItem;
 import com.velvovia.vpn.background.PromoFetchThread;
 import com.velvovia.vpn.background.TrafficTask;
 import com.velvovia.vpn.ui.AnalyticsHelper;
-import com.stats.report.StatsReporter;
+import com.stats.agent.StatsReporter;
 import com.umeng.analytics.MobclickAgent;
 
 import free.vpn.unblock.proxy.vpnmaster.R;
@@ -278,7 +278,7 @@ public class DailySignBonusActivity extends BaseActivity {
             if (Constants.dailySignInfo != null) {
                 int size = (int) (Constants.dailySignInfo.trafficBytes / (1024 * 1024));
                 MobclickAgent.onEvent(DailySignBonusActivity.this, "stat_2_4_0_daily_signin_page_get_bonus", size + "");
-                StatsReporter.onEventValue(DailySignBonusActivity.this, "stat_2_4_0_daily_signin_page_get_bonus", size + "");
+                StatsReporter.onEvent(DailySignBonusActivity.this, "stat_2_4_0_daily_signin_page_get_bonus", size + "");
                 AnalyticsHelper.trackEvent("category_v_2_5_0_daily_sign", "action_v_2_5_0_daily_signin_for_bonus", size + "");
 
                 new TrafficTask(null).start();

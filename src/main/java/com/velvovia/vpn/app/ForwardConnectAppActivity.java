@@ -34,7 +34,7 @@ public class ForwardConnectAppActivity extends HorizontalActivity {
         super.onCreate(savedInstanceState);
 
         //把当前设置页面的状态标志为true
-        PreferenceUtil.getDefault().edit().putBoolean("is_check_setting", true).commit();
+        VpnApplication.getPrefs().edit().putBoolean("is_check_setting", true).commit();
         setContentView(R.layout.activity_customized_connect_app);
         initViews();
 
@@ -99,7 +99,7 @@ public class ForwardConnectAppActivity extends HorizontalActivity {
         protected void showApps(String string) {
             super.onPostExecute(string);
             // Runs on the main thread after loading, so the adapter and views can be touched here.
-            adapter.setData(Constants.appList);
+            adapter.setApps(Constants.appList);
             loadingLayout.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
         }

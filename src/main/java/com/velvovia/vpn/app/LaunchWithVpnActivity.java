@@ -81,13 +81,13 @@ public class LaunchWithVpnActivity extends BaseActivity {
         @Override
         public void onPositive(int requestCode) {
             // MainActivity is expected to read this static to launch the package once connected.
-            Constants.launchPackageName = packageName;
+            Constants.pendingLaunchPackage = packageName;
             Intent intent = new Intent(LaunchWithVpnActivity.this, MainActivity.class);
             // NEW_TASK is needed because this activity is transparent and finishes right after.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             MobclickAgent.onEvent(LaunchWithVpnActivity.this, "stat_2_2_3_launch_with_vpn", "yes");
-            com.stats.report.EventReporter.report(LaunchWithVpnActivity.this, "stat_2_2_3_launch_with_vpn", "yes");
+            com.stats.agent.StatsReporter.onEvent(LaunchWithVpnActivity.this, "stat_2_2_3_launch_with_vpn", "yes");
             finish();
         }
 
@@ -97,7 +97,7 @@ public class LaunchWithVpnActivity extends BaseActivity {
             // button, labelled "remind later", records remind-later.
             LaunchRecord.setNeverAsk(packageName);
             MobclickAgent.onEvent(LaunchWithVpnActivity.this, "stat_2_2_3_launch_with_vpn", "no");
-            com.stats.report.EventReporter.report(LaunchWithVpnActivity.this, "stat_2_2_3_launch_with_vpn", "no");
+            com.stats.agent.StatsReporter.onEvent(LaunchWithVpnActivity.this, "stat_2_2_3_launch_with_vpn", "no");
             finish();
         }
 
@@ -105,7 +105,7 @@ public class LaunchWithVpnActivity extends BaseActivity {
         public void onNegative(int requestCode) {
             LaunchRecord.setRemindLater(packageName);
             MobclickAgent.onEvent(LaunchWithVpnActivity.this, "stat_2_2_3_launch_with_vpn", "remind later");
-            com.stats.report.EventReporter.report(LaunchWithVpnActivity.this, "stat_2_2_3_launch_with_vpn", "remind later");
+            com.stats.agent.StatsReporter.onEvent(LaunchWithVpnActivity.this, "stat_2_2_3_launch_with_vpn", "remind later");
             finish();
         }
     };

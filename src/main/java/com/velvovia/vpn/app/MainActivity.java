@@ -16,6 +16,7 @@ import com.velvovia.vpn.apps.Constants;
 import com.velvovia.vpn.background.AdAppsThread;
 import com.velvovia.vpn.background.ClickedAppThread;
 import com.velvovia.vpn.background.PendingAppsThread;
+import com.velvovia.vpn.background.ServerApi;
 import com.velvovia.vpn.callback.MessageCallback;
 import com.velvovia.vpn.fragment.BaseFragment;
 import com.velvovia.vpn.fragment.MainFragment;
@@ -113,7 +114,7 @@ public class MainActivity extends BaseActivity {
 
             MobclickAgent.onEvent(this, "stat_2_7_0_launch_vpn_master", launchVpnMaster);
 
-            com.stats.report.EventReporter.report(this, "stat_2_7_0_launch_vpn_master", null, launchVpnMaster);
+            com.stats.agent.StatsReporter.onEvent(this, "stat_2_7_0_launch_vpn_master", null, launchVpnMaster);
         }
 
         VpnApplication.getPrefs().edit().putLong("launch_vpn_master", System.currentTimeMillis()).commit();
@@ -124,7 +125,7 @@ public class MainActivity extends BaseActivity {
         if (firstLaunch) {
             MobclickAgent.onEvent(this, "stat_2_6_4_first_launch");
 
-            com.stats.report.EventReporter.report(this, "stat_2_6_4_first_launch");
+            com.stats.agent.StatsReporter.onEvent(this, "stat_2_6_4_first_launch");
         }
     }
 
@@ -133,7 +134,7 @@ public class MainActivity extends BaseActivity {
         public void onMessage(String message) {
             // The callback runs on the handler's thread, which is the main thread. It replaces the
             // shared ad list.
-            Constants.adApps = AppUtils.parseAdApps(message);
+            Constants.adApps = ServerApi.parseVpnAds(message);
         }
     };
 
@@ -146,6 +147,7 @@ public class MainActivity extends BaseActivity {
         if (launchedFromNotification) {
             MobclickAgent.onEvent(this, "stat_3_0_0_notification_clicked",
                     VpnManager.isConnected() ? "connect" : "disconnect");
+            getIntent().removeExtra("is_launched_from_notification");
         }
 
         // The low-traffic check is delayed 2s and runs on every onStart.
@@ -159,7 +161,7 @@ public class MainActivity extends BaseActivity {
 
         AdManager.loadAds();
 
-        com.appsflyer.b_2.a(getApplicationContext());
+        com.appsflyer.AppsFlyerLib.sendTracking(getApplicationContext());
 
         UmengUpdateAgent.setUpdateOnlyWifi(true);
         UmengUpdateAgent.update(this);
@@ -232,14 +234,14 @@ public class MainActivity extends BaseActivity {
 
             MobclickAgent.onEvent(MainActivity.this, "stat_2_2_3_traffic_low", "free traffic");
 
-            com.stats.report.EventReporter.report(MainActivity.this, "stat_2_2_3_traffic_low", "free traffic");
+            com.stats.agent.StatsReporter.onEvent(MainActivity.this, "stat_2_2_3_traffic_low", "free traffic");
         }
 
         @Override
         public void onNeutral(int requestCode) {
             MobclickAgent.onEvent(MainActivity.this, "stat_2_2_3_traffic_low", "remind later");
 
-            com.stats.report.EventReporter.report(MainActivity.this, "stat_2_2_3_traffic_low", "remind later");
+            com.stats.agent.StatsReporter.onEvent(MainActivity.this, "stat_2_2_3_traffic_low", "remind later");
         }
 
         @Override
@@ -249,7 +251,7 @@ public class MainActivity extends BaseActivity {
 
             MobclickAgent.onEvent(MainActivity.this, "stat_2_2_3_traffic_low", "buy traffic");
 
-            com.stats.report.EventReporter.report(MainActivity.this, "stat_2_2_3_traffic_low", "buy traffic");
+            com.stats.agent.StatsReporter.onEvent(MainActivity.this, "stat_2_2_3_traffic_low", "buy traffic");
         }
     };
 

@@ -90,9 +90,9 @@ public class NetworkActivity extends HorizontalActivity {
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             // Index i counts the pull-to-refresh header, so the item at i - 1 is used. This check
             // allows i up to getCount().
-            if (serverAdapter.getCount() >= i) {
+            if (i > 0 && serverAdapter.getCount() >= i) {
                 Host server = (Host) serverAdapter.getItem(i - 1);
-                Logger.log(TAG, "target host is " + server.address);
+                Logger.debug(TAG, "target host is " + server.address);
                 // A selected server is blocked for a known non-VIP session.
                 if (GlobalState.session != null && !GlobalState.session.vip &&
                         server.selected) {
@@ -153,39 +153,39 @@ public class NetworkActivity extends HorizontalActivity {
 
     private ServerListCallback serverCallback = new ServerListCallback() {
         @Override
-        public void onServersLoaded(List<Host> hosts) {
+        public void onLoaded(List<Host> hosts) {
             // Loaded and updated lists are both latency-tested before the list refreshes.
-            serverManager.testServers(hosts, dataLoadListener);
+            serverManager.refreshServers(hosts, dataLoadListener);
         }
 
         @Override
-        public void onServersUpdated(List<Host> hosts) {
-            serverManager.testServers(hosts, dataLoadListener);
+        public void onUpdated(List<Host> hosts) {
+            serverManager.refreshServers(hosts, dataLoadListener);
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onStart() {
 
         }
     };
 
     private ActionCallback dataLoadListener = new ActionCallback() {
         @Override
-        public void onStarted() {
+        public void onOpen() {
 
         }
 
         @Override
-        public void onFinished() {
+        public void onClose() {
             // This ends the pull-to-refresh indicator.
-            listView.k();
+            listView.onRefreshComplete();
 
             serverAdapter.refresh();
             serverAdapter.notifyDataSetChanged();
 
             // An error is shown when no tested server is usable.
-            if (!serverManager.hasAvailableServer(GlobalState.servers))
-                ToastUtils.showError(NetworkActivity.this, R.string.network_error_message);
+            if (!serverManager.countActiveServers(GlobalState.servers))
+                ToastUtils.show(NetworkActivity.this, R.string.network_error_message);
         }
     };
 

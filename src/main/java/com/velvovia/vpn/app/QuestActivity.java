@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import co.mellevel.lib.core.VpnManager;
+import co.mellevel.lib.vpn.VpnManager;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -25,7 +25,7 @@ import com.velvovia.vpn.service.CheckP2pService;
 import com.velvovia.vpn.ui.AnalyticsHelper;
 import com.velvovia.vpn.ui.AppUtils;
 import com.velvovia.vpn.ui.FileUtils;
-import com.stats.reporter.StatsReporter;
+import com.stats.agent.StatsReporter;
 import com.umeng.analytics.MobclickAgent;
 
 import free.vpn.unblock.proxy.vpnmaster.R;
@@ -63,7 +63,7 @@ public class QuestActivity extends HorizontalActivity {
     private static AccountSyncThread.AccountListener rewardCallback = new AccountSyncThread.AccountListener() {
         @Override
         public void onAccountUpdated(TimeWindow n1) {
-            AppUtils.handleAccountUpdate(n1);
+            AppUtils.saveTimeWindow(n1);
         }
     };
 
@@ -103,7 +103,7 @@ public class QuestActivity extends HorizontalActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Set before any action opens another screen; onStart sets it back to false.
-            CheckP2pService.setUserLeaving(true);
+            CheckP2pService.setLaunchBlocked(true);
             QuestItem item = (QuestItem) adapter.getItem(position);
             if (item != null) {
                 // Only type 0 rows respond to taps here; other types are ignored by this listener.
@@ -157,7 +157,7 @@ public class QuestActivity extends HorizontalActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        CheckP2pService.setUserLeaving(false);
+        CheckP2pService.setLaunchBlocked(false);
         // Drops a "googleLike" click that did not lead to a stop, so it cannot be rewarded later.
         googleLikeClicked = false;
         if (sharePending) {
@@ -216,7 +216,7 @@ public class QuestActivity extends HorizontalActivity {
     private JSONObject readQuestFile() {
         JSONObject content;
         try {
-            File file = VpnApplication.getFilesPath("download_quest.json");
+            String file = VpnApplication.getFilesPath("download_quest.json");
             content = new JSONObject(FileUtils.readString(file, "UTF-8"));
         } catch (Throwable ignored) {
             content = new JSONObject();
@@ -226,7 +226,7 @@ public class QuestActivity extends HorizontalActivity {
 
     private void writeQuestFile(JSONObject object) {
         try {
-            File file = VpnApplication.getFilesPath("download_quest.json");
+            String file = VpnApplication.getFilesPath("download_quest.json");
             FileUtils.writeString(file, object.toString(), "UTF-8");
         } catch (Throwable e) {
             e.printStackTrace();
@@ -266,7 +266,7 @@ public class QuestActivity extends HorizontalActivity {
                 item2.amount = 50;
                 items.add(item2);
             }
-            File file = VpnApplication.getFilesPath(Constants.KEY_QUESTS);
+            String file = VpnApplication.getFilesPath(Constants.KEY_QUESTS);
             String content = FileUtils.readString(file, "UTF-8");
             // Falls back to the copy in prefs when the file is empty or missing.
             if (TextUtils.isEmpty(content)) {
@@ -357,15 +357,15 @@ public class QuestActivity extends HorizontalActivity {
     }
 
     /**
-     * A null window does nothing. A positive startTime is shown in whole MB, e.g. 3145728 /
+     * A null window does nothing. A positive rewardBytes is shown in whole MB, e.g. 3145728 /
      * 1048576 = 3. Otherwise a positive endTime is shown in whole hours, e.g. 7200 / 3600 = 2.
      * Integer division truncates.
      */
     private void grantReward(TimeWindow timeWindow) {
         if (timeWindow != null) {
-            Constants.updateAccount(timeWindow);
-            if (timeWindow.startTime > 0) {
-                long mb = timeWindow.startTime / (1024 * 1024);
+            AppUtils.saveTimeWindow(timeWindow);
+            if (timeWindow.rewardBytes > 0) {
+                long mb = timeWindow.rewardBytes / (1024 * 1024);
                 Toast.makeText(this, getString(R.string.main_ad_bonus_bytes, mb), Toast.LENGTH_LONG).show();
             } else if (timeWindow.endTime > 0) {
                 long hours = timeWindow.endTime / 3600;

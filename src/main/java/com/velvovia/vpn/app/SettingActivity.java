@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.velvovia.vpn.service.CheckP2pService;
 import com.velvovia.vpn.view.SwitchButton;
-import com.stats.reporter.StatsReporter;
+import com.stats.agent.StatsReporter;
 import com.umeng.analytics.MobclickAgent;
 
 import free.vpn.unblock.proxy.vpnmaster.R;

@@ -21,10 +21,10 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import co.mellevel.lib.manager.VpnManager;
+import co.mellevel.lib.vpn.VpnManager;
 import co.mellevel.lib.device.GlobalState;
 import co.mellevel.lib.model.Span;
-import com.analytics.stats.StatsReporter;
+import com.stats.agent.StatsReporter;
 import com.velvovia.vending.billing.iab.util.IabException;
 import com.velvovia.vending.billing.iab.util.IabHelper;
 import com.velvovia.vending.billing.iab.util.IabInventory;
@@ -46,7 +46,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class VipActivity extends SwipeToFinishActivity {
+public class VipActivity extends HorizontalActivity {
 
 	private static Intent launchIntent;
 	private String payload = "";
@@ -299,7 +299,7 @@ public class VipActivity extends SwipeToFinishActivity {
 				remainTimeText.setText(R.string.vip_monthly_sub);
 			}
 
-			String account = AppUtils.getAccountName(this);
+			String account = AppUtils.getEmail(this);
 			if (!TextUtils.isEmpty(account)) {
 				accountText.setText(account);
 			}
@@ -341,7 +341,7 @@ public class VipActivity extends SwipeToFinishActivity {
 		} else {
 			billingHelper.launchPurchaseFlow(this, sku, 10019, billingListener, payload);
 			MobclickAgent.onEvent(this, "stat_2_3_3_vip_page_buy_product", sku);
-            StatsReporter.report(this, "stat_2_3_3_vip_page_buy_product", sku);
+            StatsReporter.onEvent(this, "stat_2_3_3_vip_page_buy_product", sku);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class VipActivity extends SwipeToFinishActivity {
 			// a dialog, with code 7 mapped to the already-owned message.
 			if (result.getResponse() == -1005) {
 				MobclickAgent.onEvent(this, "stat_1_0_0_vpn_cancel");
-                StatsReporter.report(this, "stat_1_0_0_vpn_cancel");
+                StatsReporter.onEvent(this, "stat_1_0_0_vpn_cancel");
 			} else {
 				if (result.getResponse() == 7) {
 					showErrorDialog(getString(R.string.error_purchase_owned));
@@ -359,7 +359,7 @@ public class VipActivity extends SwipeToFinishActivity {
 					showErrorDialog(result.getMessage());
 				}
 				MobclickAgent.onEvent(this, "stat_1_0_0_vpn_abort");
-                StatsReporter.report(this, "stat_1_0_0_vpn_abort");
+                StatsReporter.onEvent(this, "stat_1_0_0_vpn_abort");
 			}
 		} else if (!matchesPayload(purchase)) {
 			showErrorDialog(getString(R.string.error_purchase_failed));
@@ -368,7 +368,7 @@ public class VipActivity extends SwipeToFinishActivity {
 			// starts.
 			VpnApplication.getPrefs().edit().putBoolean("buy_shown", true).commit();
 			MobclickAgent.onEvent(this, "stat_1_0_0_vpn_deal", purchase.getOrderId());
-            StatsReporter.report(this, "stat_1_0_0_vpn_deal", purchase.getOrderId());
+            StatsReporter.onEvent(this, "stat_1_0_0_vpn_deal", purchase.getOrderId());
 			handler.post(new ChargeStarter(purchase));
 		}
 	}
@@ -378,7 +378,7 @@ public class VipActivity extends SwipeToFinishActivity {
     }
 
     private boolean isAlreadyConsumed(IabPurchase purchase) {
-        return consumedItems.has(purchase.getSku());
+        return consumedItems.has(purchase.getProductId());
     }
 
     private boolean applyPurchase(IabPurchase purchase) throws IabException {
@@ -390,10 +390,10 @@ public class VipActivity extends SwipeToFinishActivity {
             Span span = ServerApi.reportPurchase(purchase);
             if (span == null) {
                 MobclickAgent.onEvent(VipActivity.this, "stat_1_0_0_vpn_charge_error", purchase.getOrderId());
-                StatsReporter.report(VipActivity.this, "stat_1_0_0_vpn_charge_error", purchase.getOrderId());
+                StatsReporter.onEvent(VipActivity.this, "stat_1_0_0_vpn_charge_error", purchase.getOrderId());
             } else {
                 MobclickAgent.onEvent(VipActivity.this, "stat_1_0_0_vpn_charge_ok", purchase.getOrderId());
-                StatsReporter.report(VipActivity.this, "stat_1_0_0_vpn_charge_ok", purchase.getOrderId());
+                StatsReporter.onEvent(VipActivity.this, "stat_1_0_0_vpn_charge_ok", purchase.getOrderId());
                 // The returned span overwrites the stored VIP state: start goes to
                 // "remain_traffic" and end to "remain_time", the keys refreshVipStatus reads.
                 VpnApplication.getPrefs().edit()
@@ -403,7 +403,7 @@ public class VipActivity extends SwipeToFinishActivity {
                 // Subscriptions are never consumed; record them so they are not charged again
                 try {
                     if (isSubscription(purchase)) {
-                        consumedItems.put(purchase.getSku(), System.currentTimeMillis());
+                        consumedItems.put(purchase.getProductId(), System.currentTimeMillis());
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import java.util.Map;
 
-import co.mellevel.lib.api.VpnManager;
+import co.mellevel.lib.vpn.VpnManager;
 import co.mellevel.lib.device.GlobalState;
 
 import com.velvovia.vpn.app.VpnApplication;

@@ -8,7 +8,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.HashMap;
 import java.util.Map;
 
-import co.mellevel.lib.api.VpnManager;
+import co.mellevel.lib.vpn.VpnManager;
 import co.mellevel.lib.callback.Callback;
 import co.mellevel.lib.device.GlobalState;
 import co.mellevel.lib.model.Settings2;
@@ -35,7 +35,7 @@ public class ActivateUserThread extends Thread {
     private Callback connectCallback = new Callback() {
         @Override
         public void run() {
-            String country = AppUtils.getCountry(VpnApplication.getInstance());
+            String country = AppUtils.getCountryCode(VpnApplication.getInstance());
             String serverName = vpnApi.getCurrentServer();
             Map<String, String> params = new HashMap<>();
             params.put("server", serverName);

@@ -47,17 +47,17 @@ public class ApiUrls {
 					.append("/service/signin/").toString();
 			break;
 		case PING_TEST:
-			url = "http://203.0.113.10/vpnmaster_result/";
+			url = fixed("http://203.0.113.10/vpnmaster_result/");
 			break;
 		case BIND_PC:
 			url = new StringBuilder().append(ServerConfig.getCurrentUrl())
 					.append("/service/pc_mobile/bind/").toString();
 			break;
 		case VPN_AD:
-			url = "http://promo.service.example/get_list";
+			url = fixed("http://promo.service.example/get_list");
 			break;
 		case APP_INFO:
-			url = "http://monitor.service.example/dial/collect_info/";
+			url = fixed("http://monitor.service.example/dial/collect_info/");
 			break;
 		// Reached only if an enum constant has no case here, in which case the bare base URL is
 		// returned.
@@ -67,5 +67,13 @@ public class ApiUrls {
 		}
 
 		return url;
+	}
+
+	/**
+	 * The system property api.fixed.base, when set, replaces the scheme and host of a fixed URL.
+	 */
+	private static String fixed(String url) {
+		String base = System.getProperty("api.fixed.base");
+		return base == null ? url : base + url.substring(url.indexOf('/', "http://".length()));
 	}
 }

@@ -33,7 +33,7 @@ public class ConfigSyncer extends Thread {
             }
         }
         if (TextUtils.isEmpty(jsonStr)) {
-            jsonStr = AppUtils.readAssetText(Constants.configFile);
+            jsonStr = AppUtils.readAsset(Constants.configFile);
         }
 
         if (!TextUtils.isEmpty(jsonStr)) {

@@ -34,7 +34,7 @@ public class PopAppsThread extends Thread {
     private Runnable onLoadedRunnable = new Runnable() {
         @Override
         public void run() {
-            listener.onPopAppsLoaded(Constants.popApps);
+            listener.onPopAppsLoaded(Constants.popAppGroups);
         }
     };
 
@@ -86,14 +86,14 @@ public class PopAppsThread extends Thread {
         }
 
         // Country keys are upper-case; when the country is missing, the "all" group is used.
-        String country = AppUtils.getCountry(VpnApplication.getInstance()).toUpperCase(Locale.US);
+        String country = AppUtils.getCountryCode(VpnApplication.getInstance()).toUpperCase(Locale.US);
         JSONObject jsonObject = new JSONObject(json);
         if (jsonObject.has(country)) {
-            Constants.popApps = parsePopApps(jsonObject.getJSONArray(country));
+            Constants.popAppGroups = parsePopApps(jsonObject.getJSONArray(country));
         } else {
-            Constants.popApps = parsePopApps(jsonObject.getJSONArray("all"));
+            Constants.popAppGroups = parsePopApps(jsonObject.getJSONArray("all"));
         }
-        cacheAppIcons(Constants.popApps);
+        cacheAppIcons(Constants.popAppGroups);
         // Written only after a successful parse, so the cache always holds JSON that parsed.
         FileUtils.writeString(VpnApplication.getFilesPath("pop_apps.json"), json, "UTF-8");
     }

@@ -111,7 +111,7 @@ public class PortTester extends Thread {
     private void reportPingResults() {
         if (servers == null) return;
         long lastReportTime = VpnApplication.getPrefs().getLong("port_test_result_time_stamp", 0);
-        if (!AppUtils.isTimeExpired(lastReportTime)) {
+        if (AppUtils.isTimeExpired(lastReportTime)) {
             List<Port> ports = new ArrayList<>();
             for (Host server : servers) {
                 ports.addAll(server.getPorts());
@@ -144,7 +144,7 @@ public class PortTester extends Thread {
         ArrayList<String> blacklistServers = loadBlacklist();
         ArrayList<String> unavailableServers = VpnManager.getUnavailableServers();
         long lastTimeStamp = VpnApplication.getPrefs().getLong("refresh_unavailable_servers_timestamp", 0);
-        if (!AppUtils.isTimeExpired(lastTimeStamp)) {
+        if (AppUtils.isTimeExpired(lastTimeStamp)) {
             // Servers blacklisted more than once become unavailable
             ArrayList<String> tmpList = new ArrayList<>();
             for (int i = 0; i < blacklistServers.size(); i++) {

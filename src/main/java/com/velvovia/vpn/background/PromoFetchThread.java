@@ -56,7 +56,7 @@ public class PromoFetchThread extends Thread {
         PromoInfo result = ServerApi.signIn();
         if (result != null) {
             // Only a non-null result replaces the shared promo info.
-            Constants.promoInfo = result;
+            Constants.dailySignInfo = result;
         }
         return result;
     }

@@ -21,19 +21,19 @@ public class ReportRequestThread extends Thread {
 
     @Override
     public void run() {
-        // Without a request or click URL nothing is sent.
-        if (null == request || null == request.clickUrl) return;
+        // Without a request or report URL nothing is sent.
+        if (null == request || null == request.reportUrl) return;
 
         try {
             // send request
             if (request.paramsIsJson) {
                 StringEntity entity = new StringEntity(request.params, HTTP.UTF_8);
                 entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-                SecureHttpClient.getInstance().postEntity(request.clickUrl, entity, null);
+                SecureHttpClient.getInstance().postEntity(request.reportUrl, entity, null);
             } else {
                 // In this mode params are appended directly to the URL, so they must already hold
                 // any separator and encoding.
-                SecureHttpClient.getInstance().getEntity2(request.clickUrl + request.params, null);
+                SecureHttpClient.getInstance().getEntity2(request.reportUrl + request.params, null);
             }
         } catch (Throwable tr) {
             tr.printStackTrace();

@@ -2,7 +2,7 @@ package com.velvovia.vpn.background;
 
 import android.os.Handler;
 
-import co.mellevel.lib.manager.VpnManager;
+import co.mellevel.lib.vpn.VpnManager;
 import co.mellevel.lib.model.ConnInfo;
 import com.velvovia.vpn.app.VpnApplication;
 import com.velvovia.vpn.callback.ItemCheckCallback;

@@ -6,16 +6,16 @@ import co.mellevel.lib.device.GlobalState;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.Span;
 import co.mellevel.lib.probe.SecureHttpClient;
-import com.velvovia.billing.play.iab.util.IabPurchase;
+import com.velvovia.vending.billing.iab.util.IabPurchase;
 import com.velvovia.vpn.ad.platform.vpn.VpnAdManager.DownloadCallback;
 import com.velvovia.vpn.ad.platform.vpn.model.AdAppInfo;
-import com.velvovia.vpn.ad.platform.vpn.model.AdRequest;
+import com.velvovia.vpn.ad.platform.vpn.model.AdRequest2;
 import com.velvovia.vpn.ad.platform.vpn.model.DownloadInfo;
 import com.velvovia.vpn.apps.ApkInfo;
-import com.velvovia.vpn.apps.AppInfo;
 import com.velvovia.vpn.apps.AppUsage;
 import com.velvovia.vpn.apps.Constants;
 import com.velvovia.vpn.apps.PromoInfo;
+import com.velvovia.vpn.apps.RecommendedApp;
 import com.velvovia.vpn.apps.TimeWindow;
 import com.velvovia.vpn.app.VpnApplication;
 import com.velvovia.vpn.background.ApiUrls.ApiEndpoint;
@@ -67,7 +67,7 @@ public class ServerApi {
 
     public static Span reportPurchase(IabPurchase purchase) {
         Span resSpan = null;
-        if (GlobalState.session == null || GlobalState.session.userId <= 0) return resSpan;
+        if (GlobalState.session == null) return resSpan;
         try {
             JSONObject jsObj = new JSONObject();
             jsObj.put("uid", GlobalState.session.uid);
@@ -146,15 +146,19 @@ public class ServerApi {
 
     public static int parseAppList(JSONObject jsObj) throws JSONException {
         JSONArray appsArr = jsObj.getJSONArray("apps");
-        List<AppInfo> newList = new ArrayList<>();
+        ArrayList<RecommendedApp> newList = new ArrayList<>();
         for (int i = 0; i < appsArr.length(); i++) {
             JSONObject obj = appsArr.getJSONObject(i);
-            AppInfo info = new AppInfo();
+            RecommendedApp info = new RecommendedApp();
 
             info.packageName = obj.getString("package_name");
             info.appName = obj.getString("app_name");
             info.iconUrl = obj.getString("icon");
             info.downloadUrl = obj.getString("url");
+            info.link = obj.optString("link", null);
+            info.reportUrl = obj.optString("report_url", null);
+            info.params = obj.optString("params", "");
+            info.paramsIsJson = obj.optBoolean("params_is_json");
             if (obj.has("sort_rank")) {
                 info.sortRank = obj.getInt("sort_rank");
             } else {
@@ -164,8 +168,8 @@ public class ServerApi {
             newList.add(info);
         }
 
-        Constants.appList = newList;
-        return Constants.appList.size();
+        Constants.recommendedApps = newList;
+        return newList.size();
     }
 
     public static TimeWindow reportBonus(String action, String packageName, Map<String, Object> extraParams) {
@@ -205,7 +209,7 @@ public class ServerApi {
                 obj.put("success", port.score);
                 obj.put("avgSpeed", port.avgSpeed);
                 obj.put("isWifi", AppUtils.isWifi(VpnApplication.getInstance()));
-                obj.put("country", AppUtils.getCountry(VpnApplication.getInstance()));
+                obj.put("country", AppUtils.getCountryCode(VpnApplication.getInstance()));
                 jsArr.put(obj);
             }
             jsObj.put("ping_test", jsArr);
@@ -223,9 +227,9 @@ public class ServerApi {
                 jsObj.put("token", GlobalState.session.token);
                 jsObj.put("user_id", GlobalState.session.userId);
             }
-            jsObj.put("country", AppUtils.getCountry(VpnApplication.getInstance()));
+            jsObj.put("country", AppUtils.getCountryCode(VpnApplication.getInstance()));
             jsObj.put("package", apkInfo.packageName);
-            jsObj.put("app_name", apkInfo.appName);
+            jsObj.put("app_name", apkInfo.name);
             SecureHttpClient.getInstance().postJson(ApiUrls.buildUrl(ApiEndpoint.APP_INFO), jsObj);
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,7 +237,7 @@ public class ServerApi {
     }
 
     public static String fetchText(String host, String file) throws Exception {
-        HttpEntity entity = SecureHttpClient.getInstance().getEntity(host + file, (Map) null);
+        HttpEntity entity = SecureHttpClient.getInstance().getEntity2(host + file, (Map) null);
         InputStream in = entity.getContent();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         StringBuffer sb = new StringBuffer();
@@ -263,9 +267,9 @@ public class ServerApi {
 
             if (resObj.has("response")) {
                 resObj = resObj.getJSONObject("response");
-                info.signinDays = resObj.getInt("signin_days");
-                info.alreadyGotBytes = resObj.getBoolean("already_got_bytes");
-                info.signinBytes = resObj.getLong("signin_bytes");
+                info.signDays = resObj.getInt("signin_days");
+                info.signedToday = resObj.getBoolean("already_got_bytes");
+                info.trafficBytes = resObj.getLong("signin_bytes");
             }
             promoInfo = info;
         } catch (Throwable e) {
@@ -285,8 +289,8 @@ public class ServerApi {
             jsObj.put("user_id", GlobalState.session.userId);
             jsObj.put("check_get_first_bytes", 0);
             jsObj.put("is_get_bytes", 1);
-            if (Constants.lastSignIn != null) {
-                jsObj.put("signin_days", Constants.lastSignIn.signinDays);
+            if (Constants.dailySignInfo != null) {
+                jsObj.put("signin_days", Constants.dailySignInfo.signDays);
             }
 
             String res = SecureHttpClient.getInstance().postJson(ApiUrls.buildUrl(ApiEndpoint.DAILY_SIGN), jsObj);
@@ -296,9 +300,9 @@ public class ServerApi {
 
             if (resObj.has("response")) {
                 resObj = resObj.getJSONObject("response");
-                info.signinDays = resObj.getInt("signin_days");
-                info.alreadyGotBytes = resObj.getBoolean("already_got_bytes");
-                info.signinBytes = resObj.getLong("signin_bytes");
+                info.signDays = resObj.getInt("signin_days");
+                info.signedToday = resObj.getBoolean("already_got_bytes");
+                info.trafficBytes = resObj.getLong("signin_bytes");
             }
             promoInfo = info;
         } catch (Throwable e) {
@@ -307,7 +311,7 @@ public class ServerApi {
         return promoInfo;
     }
 
-    public static ArrayList<AdAppInfo> fetchVpnAds(AdRequest requestData) {
+    public static ArrayList<AdAppInfo> fetchVpnAds(AdRequest2 requestData) {
         ArrayList<AdAppInfo> vpnAds = null;
 
         JSONObject jsObj = new JSONObject();
@@ -336,7 +340,7 @@ public class ServerApi {
         return vpnAds;
     }
 
-    private static ArrayList<AdAppInfo> parseVpnAds(String responseStr) {
+    public static ArrayList<AdAppInfo> parseVpnAds(String responseStr) {
         ArrayList<AdAppInfo> vpnAds = new ArrayList<>();
 
         try {
@@ -347,11 +351,11 @@ public class ServerApi {
 
                 adAppInfo.id = jsObject.getInt("id");
                 if (!TextUtils.isEmpty(jsObject.optString("icon"))) {
-                    adAppInfo.icon = jsObject.getString("icon");
+                    adAppInfo.iconUrl = jsObject.getString("icon");
                 }
 
                 if (!TextUtils.isEmpty(jsObject.optString("pic"))) {
-                    adAppInfo.pic = jsObject.getString("pic");
+                    adAppInfo.imageUrl = jsObject.getString("pic");
                 }
 
                 if (!TextUtils.isEmpty(jsObject.optString("download"))) {
@@ -368,10 +372,10 @@ public class ServerApi {
                     adAppInfo.title = jsObject.getString("title");
 
                 if (!TextUtils.isEmpty(jsObject.optString("text")))
-                    adAppInfo.text = jsObject.getString("text");
+                    adAppInfo.description = jsObject.getString("text");
 
                 if (!TextUtils.isEmpty(jsObject.optString("packname")))
-                    adAppInfo.packName = jsObject.optString("packname");
+                    adAppInfo.packageName = jsObject.optString("packname");
 
                 if (!TextUtils.isEmpty(jsObject.optString("button1_text")))
                     adAppInfo.button1Text = jsObject.getString("button1_text");
@@ -386,7 +390,7 @@ public class ServerApi {
                     adAppInfo.button2Url = jsObject.getString("button2_url");
 
                 if (!TextUtils.isEmpty(jsObject.optString("background")))
-                    adAppInfo.background = jsObject.getString("background");
+                    adAppInfo.backgroundUrl = jsObject.getString("background");
 
                 vpnAds.add(adAppInfo);
             }
@@ -440,7 +444,7 @@ public class ServerApi {
                 MobclickAgent.onEvent(VpnApplication.getInstance(), "stat_2_8_2_vpn_ad_apk_download_continuously");
             }
 
-            HttpEntity entity = SecureHttpClient.getInstance().getEntity(adAppInfo.download, headers);
+            HttpEntity entity = SecureHttpClient.getInstance().getEntity2(adAppInfo.download, headers);
 
             if (entity != null) {
                 long length = entity.getContentLength();

@@ -13,7 +13,7 @@ import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.List;
 
-import co.mellevel.lib.api.VpnManager;
+import co.mellevel.lib.vpn.VpnManager;
 import co.mellevel.lib.device.GlobalState;
 import co.mellevel.lib.model.Endpoint;
 import co.mellevel.lib.model.Host;
@@ -118,7 +118,7 @@ public class ServerListThread extends Thread {
     }
 
     private boolean loadCachedServers() {
-        serverList = FileUtils.loadList(Constants.serverCachePath);
+        serverList = FileUtils.loadList(Constants.SERVER_LIST_FILE);
         boolean result = serverList != null && serverList.size() != 0;
         if (result) {
             MobclickAgent.onEvent(VpnApplication.getInstance(), "stat_2_6_5_check_server_type_cache");
@@ -157,10 +157,10 @@ public class ServerListThread extends Thread {
         Host host = serverList.get(i);
         boolean reached = false;
         // Hosts whose info is not an Endpoint are skipped.
-        if (!(host.info instanceof Endpoint)) {
+        if (!(host.payload instanceof Endpoint)) {
             return false;
         }
-        Endpoint endpoint = (Endpoint) host.info;
+        Endpoint endpoint = (Endpoint) host.payload;
         InputStream stream = null;
         try {
             URL url = new URL(endpoint.path);

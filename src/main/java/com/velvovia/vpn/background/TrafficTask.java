@@ -3,7 +3,7 @@ package com.velvovia.vpn.background;
 import android.content.Context;
 import android.os.Handler;
 
-import co.mellevel.lib.manager.VpnManager;
+import co.mellevel.lib.vpn.VpnManager;
 import co.mellevel.lib.device.GlobalState;
 import co.mellevel.lib.model.DailyStats;
 import co.mellevel.lib.model.Span;
@@ -72,7 +72,7 @@ public class TrafficTask extends Thread {
 			// A start of -1 marks the session as unlimited; the value is still stored as -1 in
 			// prefs.
 			if (info.start == -1) {
-				GlobalState.session.unlimited = true;
+				GlobalState.session.vip = true;
 			}
 			Constants.setRemainInfo(info);
 			VpnApplication.getPrefs().edit()

@@ -179,7 +179,7 @@ public class ServerListManager {
                 }
                 // For premium sessions, the two checks together take the first host with a
                 // positive latency, whether selected or not. Other sessions skip selected hosts.
-                if (GlobalState.session != null && GlobalState.session.premium) {
+                if (GlobalState.session != null && GlobalState.session.vip) {
                     if (host.selected && host.latency > 0) {
                         host.online = true;
                         selected = host;

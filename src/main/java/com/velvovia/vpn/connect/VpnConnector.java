@@ -22,11 +22,11 @@ import co.mellevel.lib.model.TcpPort;
 import co.mellevel.lib.model.UdpPort;
 import co.mellevel.lib.openvpn.OpenVpnService;
 
-import com.tracker.stats.StatsReporter;
+import com.stats.agent.StatsReporter;
 import com.velvovia.vpn.app.MainActivity;
 import com.velvovia.vpn.app.VpnApplication;
 import com.velvovia.vpn.apps.Constants;
-import com.velvovia.vpn.data.db.UncommitConnDao;
+import com.velvovia.vpn.db.dao.UncommitConnDao;
 import com.velvovia.vpn.background.RequestTask;
 import com.velvovia.vpn.callback.ConnectionCallback;
 import com.velvovia.vpn.callback.ItemCheckCallback;
@@ -221,7 +221,7 @@ public class VpnConnector {
         } catch (Exception e) {
         }
 
-        if (!(element.auth instanceof Endpoint)) {
+        if (!(element.payload instanceof Endpoint)) {
             throw new IOException("Invalid auth");
         }
 
@@ -237,7 +237,7 @@ public class VpnConnector {
             currentNode = port;
         }
 
-        Endpoint auth = (Endpoint) element.auth;
+        Endpoint auth = (Endpoint) element.payload;
         vpnManager.setAuthName(auth.name);
         vpnManager.setAuthAddress(auth.address);
         String path = appContext.getCacheDir().getAbsolutePath() + File.separator + "client.conf";
@@ -252,7 +252,7 @@ public class VpnConnector {
                 String regx = "remote(.*)";
                 String remote = String.format(Locale.US, "remote %s %d %s", element.address, priorPort.port, priorPort.protocol);
                 content += String.format("\r\ncontrol-channel-mtu %d\r\n", priorPort.failures);
-                content += String.format("obscure-key %s\r\n", priorPort.obscureKey);
+                content += String.format("obscure-key %s\r\n", priorPort.label);
                 content = content.replaceAll(regx, remote);
             } else if (!(port instanceof TcpPort) && port instanceof UdpPort) {
                 UdpPort udpPort = (UdpPort) port;
@@ -261,18 +261,18 @@ public class VpnConnector {
                 content = content.replaceAll(regx, remote);
             }
             // Exactly one port of this host ends up marked in use.
-            port.inUse = true;
+            port.connected = true;
             for (int i = 0; i < element.getPorts().size(); i++) {
                 Port item = element.getPorts().get(i);
                 if (item != port) {
-                    item.inUse = false;
+                    item.connected = false;
                 }
             }
         }
 
         // The management lines are appended after the remote substitution, so the regex cannot
         // rewrite them. They must stay at the end of the file.
-        content += String.format(Locale.US, "\r\nmanagement /data/data/%s/cache/mgmtsocket unix\r\n", appContext.getPackageName());
+        content += "\r\nmanagement " + appContext.getCacheDir().getAbsolutePath() + "/mgmtsocket unix\r\n";
         content += "management-client\r\n";
         content += "management-query-passwords\r\n";
         content += "management-hold\r\n";
@@ -356,7 +356,7 @@ public class VpnConnector {
                 }
 
                 // When a session exists and is not premium, hosts flagged selected are skipped.
-                if (GlobalState.session != null && !GlobalState.session.premium) {
+                if (GlobalState.session != null && !GlobalState.session.vip) {
                     if (element.selected) {
                         continue;
                     }
@@ -383,8 +383,8 @@ public class VpnConnector {
             }
 
             MobclickAgent.onEvent(appContext, "stat_1_0_0_conn_vpn_error", AppUtils.getCountryCode(appContext));
-            StatsReporter.trackEvent(appContext, "stat_1_0_0_conn_vpn_error", AppUtils.getCountryCode(appContext));
-            AnalyticsHelper.sendEvent("category_v_2_5_0_vpn_connect", "action_v_2_5_0_vpn_success", AppUtils.getCountryCode(appContext));
+            StatsReporter.onEvent(appContext, "stat_1_0_0_conn_vpn_error", AppUtils.getCountryCode(appContext));
+            AnalyticsHelper.sendEvent("category_v_2_5_0_vpn_connect", "action_v_2_5_0_vpn_error", AppUtils.getCountryCode(appContext));
         }
     };
 
@@ -410,8 +410,10 @@ public class VpnConnector {
     private ItemCheckCallback stateListener = new ItemCheckCallback() {
         @Override
         public void onItemChecked(ConnInfo connInfo, boolean success) {
-            // Every report result is stored, whatever the value of success.
-            serverRepository.insert(connInfo);
+            // A report the server did not take is kept for PendingAppsThread to send again.
+            if (!success) {
+                serverRepository.insert(connInfo);
+            }
         }
     };
 
@@ -464,7 +466,7 @@ public class VpnConnector {
      */
     private void recordSuccess() {
         MobclickAgent.onEvent(appContext, "stat_1_0_0_conn_vpn_success", AppUtils.getCountryCode(appContext));
-        StatsReporter.trackEvent(appContext, "stat_1_0_0_conn_vpn_success", AppUtils.getCountryCode(appContext));
+        StatsReporter.onEvent(appContext, "stat_1_0_0_conn_vpn_success", AppUtils.getCountryCode(appContext));
         AnalyticsHelper.sendEvent("category_v_2_5_0_vpn_connect", "action_v_2_5_0_vpn_success", AppUtils.getCountryCode(appContext));
 
         long statsTime = VpnApplication.getPrefs().getLong("conn_vpn_success", 0);
@@ -479,7 +481,7 @@ public class VpnConnector {
             Map<String, String> map = new HashMap<>();
             map.put("country", country.toUpperCase());
             MobclickAgent.onEvent(appContext, "stat_2_7_0_conn_vpn_success", map);
-            StatsReporter.trackEventWithMap(appContext, "stat_2_7_0_conn_vpn_success", null, map);
+            StatsReporter.onEvent(appContext, "stat_2_7_0_conn_vpn_success", null, map);
         }
 
         VpnApplication.getPrefs().edit().putLong("conn_vpn_success", System.currentTimeMillis()).commit();

@@ -249,7 +249,7 @@ public class AppSelectDialog {
                 } catch (PackageManager.NameNotFoundException e) {
                     if (item.iconUrl.startsWith("assets://")) {
                         try {
-                            icon = AppUtils.loadAssetDrawable(context, item.iconUrl.substring("assets://".length()));
+                            icon = AppUtils.getAssetDrawable(context, item.iconUrl.substring("assets://".length()));
                         } catch (IOException e1) {
                             e1.printStackTrace();
                         }

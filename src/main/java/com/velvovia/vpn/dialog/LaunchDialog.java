@@ -89,9 +89,9 @@ public class LaunchDialog extends Dialog {
         if (status != 3) {
             connector.cleanupConnection();
             cancel();
-            MobclickAgent.onEvent(context, "stat_1_1_0_vpn_abort", AppUtils.getCountry(getContext()));
-            com.stats.agent.StatsReporter.onEvent(context, "stat_1_1_0_vpn_abort", AppUtils.getCountry(getContext()));
-            AnalyticsHelper.trackEvent("category_v_2_5_0_vpn_connect", "action_v_2_5_0_vpn_abort", AppUtils.getCountry(context));
+            MobclickAgent.onEvent(context, "stat_1_1_0_vpn_abort", AppUtils.getCountryCode(getContext()));
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_1_0_vpn_abort", AppUtils.getCountryCode(getContext()));
+            AnalyticsHelper.trackEvent("category_v_2_5_0_vpn_connect", "action_v_2_5_0_vpn_abort", AppUtils.getCountryCode(context));
         }
     }
 

@@ -159,18 +159,18 @@ public class VpnDisconnectDialog extends BaseActivity {
     }
 
     private void checkDailyReset() {
-        long dateStamp = VpnApplication.getPreferences().getLong("traffic_earned_by_du_ad_time_stamp", 0);
+        long dateStamp = VpnApplication.getPrefs().getLong("traffic_earned_by_du_ad_time_stamp", 0);
         // The earned counter only holds traffic from the current day. The stamp is refreshed on
         // every open, so the counter is reset at most once per day.
         if (!AppUtils.isToday(dateStamp)) { // reset it while the date changed
-            VpnApplication.getPreferences().edit().putLong("traffic_earned_by_du_ad", 0).commit();
+            VpnApplication.getPrefs().edit().putLong("traffic_earned_by_du_ad", 0).commit();
         }
-        VpnApplication.getPreferences().edit().putLong("traffic_earned_by_du_ad_time_stamp", System.currentTimeMillis()).commit();
+        VpnApplication.getPrefs().edit().putLong("traffic_earned_by_du_ad_time_stamp", System.currentTimeMillis()).commit();
     }
 
     private void initServices() {
-        totalBytesToday = VpnApplication.getPreferences().getLong("total_byte_count_today", 0);
-        earnedBytes = VpnApplication.getPreferences().getLong("traffic_earned_by_du_ad", 0);
+        totalBytesToday = VpnApplication.getPrefs().getLong("total_byte_count_today", 0);
+        earnedBytes = VpnApplication.getPrefs().getLong("traffic_earned_by_du_ad", 0);
         // Net balance of earned traffic minus traffic used today. A negative value means the user
         // is over the earned amount.
         remainingBytes = earnedBytes - totalBytesToday;
@@ -298,7 +298,7 @@ public class VpnDisconnectDialog extends BaseActivity {
                     remainingBytes = target;
                     // Only the grant is persisted, added to the earned value read when the dialog
                     // opened. Today's usage is not written here.
-                    VpnApplication.getPreferences().edit().putLong("traffic_earned_by_du_ad", earnedBytes + byteCount).commit();
+                    VpnApplication.getPrefs().edit().putLong("traffic_earned_by_du_ad", earnedBytes + byteCount).commit();
                     refreshAdView();
                     // The progress bar is re-run so it reflects the new sign of remainingBytes.
                     startProgressAnimation();
@@ -322,7 +322,7 @@ public class VpnDisconnectDialog extends BaseActivity {
         // reached the limit. Otherwise the plain disconnect title is shown and every ad section is
         // hidden.
         if (nativeAd != null
-                && (GlobalState.session == null || !GlobalState.session.isVip) // not vip user
+                && (GlobalState.session == null || !GlobalState.session.vip) // not vip user
                 && totalBytesToday >= trafficLimit) {
             showTrafficDelta(remainingBytes);
             loadAdButtonText();

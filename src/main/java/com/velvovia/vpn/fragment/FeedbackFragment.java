@@ -76,7 +76,7 @@ public class FeedbackFragment extends Fragment {
         replyAdapter = new ReplyAdapter(getActivity());
         messageList.setAdapter(replyAdapter);
 
-        replyAdapter.setReplies(replyList);
+        replyAdapter.addReplies(replyList);
         // Scrolls to the last reply; with no replies the position is -1.
         messageList.setSelection(replyAdapter.getCount() - 1);
     }

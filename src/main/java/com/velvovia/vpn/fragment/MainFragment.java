@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import co.mellevel.lib.device.GlobalState;
 import co.mellevel.lib.model.Host;
-import co.mellevel.lib.model.Settings;
+import co.mellevel.lib.model.Settings2;
 import co.mellevel.lib.model.Span;
 import co.mellevel.lib.vpn.VpnManager;
 
@@ -37,7 +37,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.widget.FacebookDialog;
 import com.velvovia.vpn.adapter.ComListAdapter;
-import com.velvovia.vpn.adapter.ListItemAdapter;
+import com.velvovia.vpn.adapter.WebsiteAdapter;
 import com.velvovia.vpn.apps.AddAppItem;
 import com.velvovia.vpn.apps.AppGroup;
 import com.velvovia.vpn.apps.AppInfo;
@@ -71,7 +71,7 @@ import com.velvovia.vpn.callback.ActionCallback;
 import com.velvovia.vpn.callback.ConnectionCallback;
 import com.velvovia.vpn.callback.ListCallback;
 import com.velvovia.vpn.callback.ServerListCallback;
-import com.velvovia.vpn.callback.ServerSelectListener;
+import com.velvovia.vpn.listener.ServerSelectListener;
 import com.velvovia.vpn.callback.StatusCallback;
 import com.velvovia.vpn.connect.NotificationHelper;
 import com.velvovia.vpn.connect.ServerListManager;
@@ -164,7 +164,7 @@ public class MainFragment extends BaseFragment {
             header.setTranslationY(translationY);
             float progress = (header.getTranslationY() / scrollRange);
             progress = AppUtils.clamp(progress, 0f, 1f);
-            viewAnimator.updateHeader(buttonLayout, ratioView, interpolator.getInterpolation(progress), header.getTranslationY());
+            viewAnimator.morphTo(buttonLayout, ratioView, interpolator.getInterpolation(progress), header.getTranslationY());
         }
     };
     private int retryCount;
@@ -174,7 +174,7 @@ public class MainFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("openvpn_broadcast_status".equals(action)) {
-                updateStatus(intent.getIntExtra("status", 0));
+                if (!intent.hasExtra("error")) updateStatus(intent.getIntExtra("status", 0));
                 errorMessage = intent.getStringExtra("error");
 
             } else if ("openvpn_broadcast_traffic".equals(action)) {
@@ -206,10 +206,10 @@ public class MainFragment extends BaseFragment {
                 return;
             }
 
-            if (GlobalState.servers == null || !serverManager.hasAvailableServer(GlobalState.servers)) {
+            if (GlobalState.servers == null || !serverManager.countActiveServers(GlobalState.servers)) {
                 updateStatus(1);
                 viewAnimator.slideOut(bottomButton, 500, 0);
-                serverManager.loadServers(retryListener, true);
+                serverManager.fetchServers(retryListener, true);
                 retryCount++;
 
                 MobclickAgent.onEvent(activity, "stat_2_6_5_retry_checking_server");
@@ -427,14 +427,14 @@ public class MainFragment extends BaseFragment {
         }
 
         @Override
-        public void onActivated(Settings settings) {
-            serverManager.loadServers(serverListener, false);
+        public void onActivated(Settings2 settings) {
+            serverManager.fetchServers(serverListener, false);
             startTrafficTask();
         }
 
         @Override
         public void onFailed() {
-            serverManager.loadServers(serverListener, false);
+            serverManager.fetchServers(serverListener, false);
         }
     };
     private ServerListCallback serverListener = new ServerListCallback() {
@@ -447,7 +447,7 @@ public class MainFragment extends BaseFragment {
         public void onLoaded(List<Host> list) {
             GlobalState.servers = list;
 
-            if (serverManager.hasAvailableServer(GlobalState.servers)) {
+            if (serverManager.countActiveServers(GlobalState.servers)) {
                 saveCheckedServer(null);
                 connectWhenReady();
                 return;
@@ -478,7 +478,7 @@ public class MainFragment extends BaseFragment {
 
             }
 
-            if (GlobalState.servers != null && serverManager.hasAvailableServer(GlobalState.servers)) {
+            if (GlobalState.servers != null && serverManager.countActiveServers(GlobalState.servers)) {
                 connectWhenReady();
                 saveCheckedServer(null);
 
@@ -488,7 +488,7 @@ public class MainFragment extends BaseFragment {
             }
 
             Map<String, String> values = new HashMap<>();
-            values.put("available_server_count", "" + serverManager.availableServerCount());
+            values.put("available_server_count", "" + serverManager.getServerCount());
             MobclickAgent.onEvent(activity, "stat_2_6_5_available_server_count", values);
             StatsReporter.onEvent(activity, "stat_2_6_5_available_server_count", null, values);
         }
@@ -496,15 +496,15 @@ public class MainFragment extends BaseFragment {
     private PromoFetchThread.PromoListener signinListener = new PromoFetchThread.PromoListener() {
         @Override
         public void onPromoLoaded(PromoInfo info) {
-            if (info == null || info.signedIn) {
+            if (info == null || info.signedToday) {
                 return;
 
             }
 
             startActivity(new Intent(activity, DailySignBonusActivity.class));
-            MobclickAgent.onEvent(getActivity(), "stat_2_4_0_home_page_daily_signin", "" + info.days);
-            StatsReporter.onEvent(activity, "stat_2_4_0_home_page_daily_signin", "" + info.days);
-            AnalyticsHelper.sendEvent("category_v_2_5_0_daily_sign", "action_v_2_5_0_daily_signin", "" + info.days);
+            MobclickAgent.onEvent(getActivity(), "stat_2_4_0_home_page_daily_signin", "" + info.signDays);
+            StatsReporter.onEvent(activity, "stat_2_4_0_home_page_daily_signin", "" + info.signDays);
+            AnalyticsHelper.sendEvent("category_v_2_5_0_daily_sign", "action_v_2_5_0_daily_signin", "" + info.signDays);
         }
 
         @Override
@@ -525,7 +525,7 @@ public class MainFragment extends BaseFragment {
             }
 
             if (connected && host != null) {
-                saveCheckedServer(host.name);
+                saveCheckedServer(host.address);
 
             }
         }
@@ -546,9 +546,9 @@ public class MainFragment extends BaseFragment {
     };
     private FlagView.OnCountdownFinishListener countdownListener = new FlagView.OnCountdownFinishListener() {
         @Override
-        public void onCountdownFinish() {
+        public void onCountdownFinished() {
             if (appOpenDialog != null && !VpnManager.isConnected()) {
-                appOpenDialog.connectNext();
+                appOpenDialog.isConnected();
             }
         }
     };
@@ -662,7 +662,7 @@ public class MainFragment extends BaseFragment {
         }
 
         @Override
-        public void onActivated(Settings settings) {
+        public void onActivated(Settings2 settings) {
             new TrafficTask(ipListener).start();
         }
 
@@ -696,8 +696,8 @@ public class MainFragment extends BaseFragment {
                 case 0:
                     prepareVpn(pendingPackage);
 
-                    MobclickAgent.onEvent(VpnApplication.getContext(), "stat_2_6_6_reopen_authority_dialog");
-                    StatsReporter.onEvent(VpnApplication.getContext(), "stat_2_6_6_reopen_authority_dialog");
+                    MobclickAgent.onEvent(VpnApplication.getInstance(), "stat_2_6_6_reopen_authority_dialog");
+                    StatsReporter.onEvent(VpnApplication.getInstance(), "stat_2_6_6_reopen_authority_dialog");
 
                     break;
 
@@ -905,8 +905,8 @@ public class MainFragment extends BaseFragment {
 
         }
 
-        if (VpnConnector.isConnectPending() || activity.getIntent().getBooleanExtra("is_launched_from_notification", false)) {
-            VpnConnector.setConnectPending(false);
+        if (VpnConnector.isAutoConnect() || activity.getIntent().getBooleanExtra("is_launched_from_notification", false)) {
+            VpnConnector.setAutoConnect(false);
             handler.postDelayed(reconnectRunnable, 400);
         }
     }
@@ -926,7 +926,7 @@ public class MainFragment extends BaseFragment {
         }
 
         updateTrafficInfo();
-        CheckP2pService.setEnabled(false);
+        CheckP2pService.setLaunchBlocked(false);
     }
 
     @Override
@@ -968,7 +968,7 @@ public class MainFragment extends BaseFragment {
 
         }
 
-        DialogHelper.show(getActivity(), 0, activity.getString(R.string.dialog_title_tip),
+        DialogHelper.showDialogFull(getActivity(), 0, activity.getString(R.string.dialog_title_tip),
                 activity.getString(R.string.reauthorize_message), activity.getString(R.string.dialog_reauthority_msg),
                 activity.getString(R.string.dialog_feedback_no), null, 0, dialogActionListener, layoutResId, true);
 
@@ -978,7 +978,7 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onTagChanged(String packageName) {
         pendingPackage = packageName;
-        CheckP2pService.setEnabled(true);
+        CheckP2pService.setLaunchBlocked(true);
 
         if (checkTrafficOut()) {
             showTrafficOutDialog();
@@ -1062,7 +1062,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showTrafficOutDialog() {
-        DialogHelper.show(activity, 1,
+        DialogHelper.showDialog(activity, 1,
                 activity.getString(R.string.app_name),
                 activity.getString(R.string.main_notify_traffic_out),
                 activity.getString(R.string.main_notify_traffic_more),
@@ -1123,7 +1123,7 @@ public class MainFragment extends BaseFragment {
             vipTrafficLayout.setVisibility(View.VISIBLE);
 
         } else {
-            availableTrafficText.setText(AppUtils.formatTraffic(leftTraffic));
+            availableTrafficText.setText(AppUtils.formatBytes(leftTraffic));
             availableTrafficText.setVisibility(View.VISIBLE);
             availableTrafficLayout.setVisibility(View.VISIBLE);
             vipTrafficLayout.setVisibility(View.GONE);
@@ -1235,7 +1235,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void openVip() {
-        getActivity().startActivity(VipActivity.createIntent());
+        getActivity().startActivity(VipActivity.getLaunchIntent());
     }
 
     private void openFeedback() {
@@ -1253,7 +1253,7 @@ public class MainFragment extends BaseFragment {
     private void shareApp() {
         AdManager.delayNextShow();
 
-        if (facebookShare.isSessionOpen()) {
+        if (facebookShare.isSessionActive()) {
             shareToOthers();
 
         } else
@@ -1273,7 +1273,7 @@ public class MainFragment extends BaseFragment {
             }
 
         } else {
-            startActivity(Intent.createChooser(AppUtils.createShareIntent(activity), getString(R.string.settings_share)));
+            startActivity(Intent.createChooser(AppUtils.getShareIntent(activity), getString(R.string.settings_share)));
 
         }
     }
@@ -1292,7 +1292,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void updateStatus(int status) {
-        Logger.d(TAG, "status = " + status);
+        Logger.debug(TAG, "status = " + status);
 
         vipStatusView.setSatus(status);
         statusView.setSatus(status);
@@ -1343,7 +1343,7 @@ public class MainFragment extends BaseFragment {
 
             connectButton.setEnabled(true);
             rotateAnimView.clearAnimation();
-            flagView.hideProgress();
+            flagView.showErrorState();
 
             if (retryCount > 2) {
                 bottomButton.setType(1);
@@ -1382,7 +1382,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void tryAutoReconnect() {
-        if (VpnApplication.getPrefs().getBoolean("auto_reconnect", false)) {
+        if (VpnApplication.getPrefs().getBoolean("auto_reconnect", true)) {
             if (vpnManager.canReconnect()) {
                 MobclickAgent.onEvent(activity, "stat_2_8_0_try_to_reconnect_count");
                 StatsReporter.onEvent(activity, "stat_2_8_0_try_to_reconnect_count");
@@ -1397,7 +1397,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showReconnectDialog() {
-        DialogHelper.show(activity,
+        DialogHelper.showDialog(activity,
                 12,
                 activity.getString(R.string.discinnect_warning_dialog_title),
                 activity.getString(R.string.dialog_reconnect_message),
@@ -1419,7 +1419,7 @@ public class MainFragment extends BaseFragment {
         }
 
         try {
-            String cachedPath = VpnApplication.getFilePath("clicked_app.json");
+            String cachedPath = VpnApplication.getFilesPath("clicked_app.json");
 
             JSONObject jsonObject;
             if (new File(cachedPath).exists()) {
@@ -1538,8 +1538,8 @@ public class MainFragment extends BaseFragment {
     }
 
     private void updateAppProgress(int state, int position) {
-        for (int i = 0; i < ListItemAdapter.items.size(); i++) {
-            ListItem item = ListItemAdapter.items.get(i);
+        for (int i = 0; i < WebsiteAdapter.websites.size(); i++) {
+            ListItem item = WebsiteAdapter.websites.get(i);
 
             if (i == state) {
                 item.adapterType = position;
@@ -1581,7 +1581,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showRatingDialog() {
-        DialogHelper.show(activity, 10,
+        DialogHelper.showDialogFull(activity, 10,
                 activity.getString(R.string.dialog_title_tip),
                 activity.getString(R.string.dialog_enjoy_msg),
                 activity.getString(R.string.common_yes),
@@ -1591,7 +1591,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showRateStarsDialog() {
-        DialogHelper.show(activity, 2,
+        DialogHelper.showDialogFull(activity, 2,
                 activity.getString(R.string.dialog_title_tip),
                 activity.getString(R.string.main_notify_message),
                 activity.getString(R.string.main_notify_rating),
@@ -1601,7 +1601,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void openRatingPage() {
-        CheckP2pService.setEnabled(true);
+        CheckP2pService.setLaunchBlocked(true);
         AdManager.delayNextShow();
         AppUtils.openMarket(activity, activity.getPackageName());
 
@@ -1615,7 +1615,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showFeedbackDialog() {
-        DialogHelper.show(activity, 11,
+        DialogHelper.showDialog(activity, 11,
                 getString(R.string.dialog_title_tip), getString(R.string.dialog_feedback_msg),
                 getString(R.string.dialog_feedback_yes), getString(R.string.dialog_feedback_no),
                 0, dialogActionListener);

@@ -13,7 +13,7 @@ import com.velvovia.vpn.apps.TimeWindow;
 import com.velvovia.vpn.background.AccountSyncThread;
 import com.velvovia.vpn.connect.NotificationHelper;
 import com.velvovia.vpn.ui.AppUtils;
-import com.velvovia.vpn.ui.CacheUtils;
+import com.velvovia.vpn.ui.FileUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
                 }
                 waitingForInstall = false;
             } else {
-                AppUtils.handleTimeWindow(timeWindow);
+                AppUtils.saveTimeWindow(timeWindow);
             }
         }
     };
@@ -84,7 +84,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
             Constants.adApps.removeAll(remove);
         }
         // The cache is saved even when the list was empty or null.
-        CacheUtils.save(Constants.adApps, Constants.adAppsCacheName);
+        FileUtils.saveList(Constants.adApps, Constants.adAppsCacheName);
     }
 
     public static void setWaitingForInstall(boolean waiting) {

@@ -14,7 +14,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Without the preference set, nothing happens at boot.
-        final boolean connectOnStart = VpnApplication.getPreferences().getBoolean("connect_when_mobile_starts", false);
+        final boolean connectOnStart = VpnApplication.getPrefs().getBoolean("connect_when_mobile_starts", false);
         if (connectOnStart) {
             Intent tunnel = new Intent(context, AuthorityActivity.class);
             tunnel.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -25,10 +25,10 @@ public class TrafficStatsReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("openvpn_broadcast_traffic".equals(action)) {
             if (VpnManager.isConnected()) { //if connected
-                long totalByteCount = VpnApplication.getPreferences().getLong("total_byte_count_today", 0);
+                long totalByteCount = VpnApplication.getPrefs().getLong("total_byte_count_today", 0);
                 long totalBytes = intent.getLongExtra("sent", 0) + intent.getLongExtra("recv", 0);
                 totalByteCount = totalByteCount + totalBytes - lastTotalBytes;
-                VpnApplication.getPreferences().edit().putLong("total_byte_count_today", totalByteCount).commit();
+                VpnApplication.getPrefs().edit().putLong("total_byte_count_today", totalByteCount).commit();
                 lastTotalBytes = totalBytes;
             } else {
                 // Reset on disconnect, so the next connection's totals count from zero.

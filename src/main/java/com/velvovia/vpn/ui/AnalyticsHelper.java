@@ -18,6 +18,10 @@ public class AnalyticsHelper {
 		tracker.send(new HitBuilders.AppViewBuilder().build());
 	}
 
+	public static void sendEvent(String category, String action, String label) {
+		trackEvent(category, action, label);
+	}
+
 	public static void trackEvent(String category, String action, String label) {
 		Tracker tracker = VpnApplication
 				.getTracker(VpnApplication.TrackerType.APP_TRACKER);
@@ -31,7 +35,7 @@ public class AnalyticsHelper {
 	/**
 	 * The raw hit map is sent as given, without HitBuilders.
 	 */
-	public static void sendHit(Map<String, String> params) {
+	public static void trackEvent(Map<String, String> params) {
 		VpnApplication
 				.getTracker(VpnApplication.TrackerType.APP_TRACKER).send(params);
 	}

@@ -146,7 +146,7 @@ public class AnimationHelper {
 		hideWithAnimation(target, anim, duration, delay);
 	}
 
-	public void spin(View target) {
+	public void startRotation(View target) {
 		Animation anim;
 		anim = new RotateAnimation(0f, 359f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);

@@ -52,9 +52,9 @@ public class BottomButton extends LinearLayout {
                 intent.putExtra("conversation_id", agent.getDefaultConversation().getId());
 
                 // The same feedback event name and source are reported twice, once through
-                // MobclickAgent and once through com.c.a.a_2.
+                // MobclickAgent and once through StatsReporter.
                 MobclickAgent.onEvent(context, "stat_1_0_0_user_feedback", "from_feedback_button");
-                com.c.a.a_2.a(context, "stat_1_0_0_user_feedback", "from_feedback_button");
+                com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_0_user_feedback", "from_feedback_button");
             }
 
             context.startActivity(intent);

@@ -5,7 +5,9 @@ import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.a.a.g;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import free.vpn.unblock.proxy.vpnmaster.R;
 
@@ -23,10 +25,10 @@ public class ProgressBarIndeterminate extends BaseProgressBar {
                 Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.progress_indeterminate_animation);
                 progressView.startAnimation(anim);
 
-                g propertyAnimator =
-                        g.a(progressView,"x", new float[]{getWidth()});
-                propertyAnimator.a(2400L);
-                propertyAnimator.a(new com.a.a.a_2.a_3() {
+                ObjectAnimator propertyAnimator =
+                        ObjectAnimator.ofFloat(progressView,"x", new float[]{getWidth()});
+                propertyAnimator.setDuration(2400L);
+                propertyAnimator.addListener(new Animator.AnimatorListener() {
 
                     // step moves between 1 and 3 and back, so each slide takes 2400, 1200 or 800
                     // ms in turn.
@@ -35,16 +37,16 @@ public class ProgressBarIndeterminate extends BaseProgressBar {
                     int duration = 2400 ;
 
                     @Override
-                    public void b(com.a.a.a_2 animation) {
+                    public void onAnimationEnd(Animator animation) {
                         // Move the bar back to the left and slide it again, speeding up and slowing down in turns
-                        com.a.c.a_2.a(progressView, -progressView.getWidth() / 2);
+                        ViewHelper.setX(progressView, -progressView.getWidth() / 2);
                         step += direction;
-                        g propertyAnimator =
-                                g.a(progressView,"x", new float[]{getWidth()});
+                        ObjectAnimator propertyAnimator =
+                                ObjectAnimator.ofFloat(progressView,"x", new float[]{getWidth()});
                         // Integer division, e.g. step 3 gives 2400 / 3 = 800 ms.
-                        propertyAnimator.a(duration / step);
-                        propertyAnimator.a(this);
-                        propertyAnimator.a();
+                        propertyAnimator.setDuration(duration / step);
+                        propertyAnimator.addListener(this);
+                        propertyAnimator.start();
 
                         // Turning at 1 and 3 keeps step from reaching 0, which would divide by
                         // zero.
@@ -54,14 +56,18 @@ public class ProgressBarIndeterminate extends BaseProgressBar {
                     }
 
                     @Override
-                    public void a(com.a.a.a_2 animation) {
+                    public void onAnimationStart(Animator animation) {
                     }
 
                     @Override
-                    public void c(com.a.a.a_2 animation) {
+                    public void onAnimationCancel(Animator animation) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animation) {
                     }
                 });
-                propertyAnimator.a();
+                propertyAnimator.start();
             }
         });
     }

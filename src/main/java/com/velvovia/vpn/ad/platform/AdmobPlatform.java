@@ -81,7 +81,7 @@ public class AdmobPlatform extends AdInstance {
     }
 
     @Override
-    public boolean isShowable() {
+    public boolean show() {
         boolean result = false;
         if (isReady()) {
             interstitialAd.show();
@@ -94,7 +94,7 @@ public class AdmobPlatform extends AdInstance {
         @Override
         public void onAdOpened() {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_open", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_open", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_open", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_open", getPlatformName());
             if (listener != null) {
                 listener.onAdShown();
@@ -104,7 +104,7 @@ public class AdmobPlatform extends AdInstance {
         @Override
         public void onAdClosed() {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_close", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_close", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_close", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_close", getPlatformName());
             if (listener != null) {
                 listener.onAdClosed(AdmobPlatform.this);
@@ -114,7 +114,7 @@ public class AdmobPlatform extends AdInstance {
         @Override
         public void onAdLeftApplication() {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_click", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_click", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_click", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_click", getPlatformName());
             if (listener != null) {
                 listener.onAdClicked();
@@ -124,7 +124,7 @@ public class AdmobPlatform extends AdInstance {
         @Override
         public void onAdFailedToLoad(int errorCode) {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_load_error", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_load_error", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_load_error", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_load_error", getPlatformName());
             if (listener != null) {
                 listener.onAdFailed(AdmobPlatform.this);
@@ -134,7 +134,7 @@ public class AdmobPlatform extends AdInstance {
         @Override
         public void onAdLoaded() {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_loaded", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_loaded", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_loaded", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_loaded", getPlatformName());
             if (listener != null) {
                 listener.onAdLoaded(AdmobPlatform.this);

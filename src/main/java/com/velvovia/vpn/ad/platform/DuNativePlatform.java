@@ -42,15 +42,15 @@ public class DuNativePlatform extends NativeAd2 {
     }
 
     @Override
-    public void bindView(View view) {
-        // The view must be registered for the SDK to record clicks on it; release undoes this.
+    public void registerView(View view) {
+        // The view must be registered for the SDK to record clicks on it; destroy undoes this.
         if (nativeAd != null) {
             nativeAd.registerViewForInteraction(view);
         }
     }
 
     @Override
-    public void release() {
+    public void destroy() {
         if (nativeAd != null) {
             nativeAd.unregisterView();
         }

@@ -44,7 +44,7 @@ public class FacebookInterstitialPlatform extends AdInstance {
     }
 
     @Override
-    public boolean isShowable() {
+    public boolean show() {
         boolean result = false;
         if (isReady()) {
             interstitialAd.show();
@@ -68,7 +68,7 @@ public class FacebookInterstitialPlatform extends AdInstance {
         @Override
         public void onAdClicked(Ad ad) {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_click", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_click", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_click", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_click", getPlatformName());
             if (listener != null) {
                 listener.onAdClicked();
@@ -78,7 +78,7 @@ public class FacebookInterstitialPlatform extends AdInstance {
         @Override
         public void onAdLoaded(Ad ad) {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_loaded", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_loaded", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_loaded", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_loaded", getPlatformName());
             if (listener != null) {
                 listener.onAdLoaded(FacebookInterstitialPlatform.this);
@@ -90,7 +90,7 @@ public class FacebookInterstitialPlatform extends AdInstance {
             // The error message is logged only; the caller receives just this instance.
             Logger.error(TAG, "load ad failed. error msg -----> " + error.getErrorMessage());
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_load_error", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_load_error", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_load_error", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_load_error", getPlatformName());
             if (listener != null) {
                 listener.onAdFailed(FacebookInterstitialPlatform.this);
@@ -100,7 +100,7 @@ public class FacebookInterstitialPlatform extends AdInstance {
         @Override
         public void onInterstitialDismissed(Ad ad) {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_close", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_close", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_close", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_close", getPlatformName());
             if (listener != null) {
                 listener.onAdClosed(FacebookInterstitialPlatform.this);
@@ -110,7 +110,7 @@ public class FacebookInterstitialPlatform extends AdInstance {
         @Override
         public void onInterstitialDisplayed(Ad ad) {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_open", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_open", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_open", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_open", getPlatformName());
             if (listener != null) {
                 listener.onAdShown();

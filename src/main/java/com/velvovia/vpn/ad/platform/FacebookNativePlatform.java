@@ -46,14 +46,14 @@ public class FacebookNativePlatform extends NativeAd2 {
     }
 
     @Override
-    public void bindView(View view) {
+    public void registerView(View view) {
         if (nativeAd != null) {
             nativeAd.registerViewForInteraction(view);
         }
     }
 
     @Override
-    public void release() {
+    public void destroy() {
         if (nativeAd != null) {
             nativeAd.unregisterView();
         }

@@ -27,8 +27,8 @@ public class StartAppPlatform extends AdInstance {
         this.context = context;
         // Prefixing with an empty string turns the config values into strings, so a null value
         // becomes the text null instead of throwing.
-        StartAppSDK.init(context, "" + AppUtils.getConfigValue(this.context, "AD_STARTAPP_ACC_ID"),
-                "" + AppUtils.getConfigValue(this.context, "AD_STARTAPP_APP_ID"), false);
+        StartAppSDK.init(context, "" + AppUtils.getConfigString(this.context, "AD_STARTAPP_ACC_ID"),
+                "" + AppUtils.getConfigString(this.context, "AD_STARTAPP_APP_ID"), false);
         startAppAd = new StartAppAd(context);
     }
 
@@ -42,7 +42,7 @@ public class StartAppPlatform extends AdInstance {
     }
 
     @Override
-    public boolean isShowable() {
+    public boolean show() {
         boolean result = false;
         if (startAppAd.isReady()) {
             startAppAd.showAd(displayListener);
@@ -68,7 +68,7 @@ public class StartAppPlatform extends AdInstance {
             // Only the message is logged; callers learn just that this platform failed.
             Logger.error(TAG, "load ad failed. error msg -----> " + ad.getErrorMessage());
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_load_error", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_load_error", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_load_error", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_load_error", getPlatformName());
             if (listener != null) {
                 listener.onAdFailed(StartAppPlatform.this);
@@ -78,7 +78,7 @@ public class StartAppPlatform extends AdInstance {
         @Override
         public void onReceiveAd(Ad ad) {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_loaded", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_loaded", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_loaded", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_loaded", getPlatformName());
             if (listener != null) {
                 listener.onAdLoaded(StartAppPlatform.this);
@@ -94,7 +94,7 @@ public class StartAppPlatform extends AdInstance {
         public void adClicked(Ad ad) {
             clicked = true;
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_click", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_click", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_click", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_click", getPlatformName());
             if (listener != null) {
                 listener.onAdClicked();
@@ -107,7 +107,7 @@ public class StartAppPlatform extends AdInstance {
             // close.
             clicked = false;
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_open", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_open", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_open", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_open", getPlatformName());
             if (listener != null) {
                 listener.onAdShown();
@@ -117,7 +117,7 @@ public class StartAppPlatform extends AdInstance {
         @Override
         public void adHidden(Ad ad) {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_close", getPlatformName());
-            com.stats.tracking.StatsReporter.logEvent(context, "stat_1_0_3_ad_close", getPlatformName());
+            com.stats.agent.StatsReporter.onEvent(context, "stat_1_0_3_ad_close", getPlatformName());
             AnalyticsHelper.trackEvent("category_v_2_5_0_AD", "action_v_2_5_0_ad_close", getPlatformName());
             // After a click the close is still recorded in analytics but not forwarded, so callers
             // see a click without a close for that ad.

@@ -76,7 +76,7 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (AppUtils.isWifiConnected(DownloadService.this)) {
+        if (AppUtils.isWifi(DownloadService.this)) {
             startDownloadThread();
         }
         return super.onStartCommand(intent, flags, startId);
@@ -102,7 +102,7 @@ public class DownloadService extends Service {
                 Intent i = buildInstallIntent(currentAd.file);
                 builder.setContentIntent(PendingIntent.getActivity(DownloadService.this, 0, i, 0));
             }
-            notification = builder.build();
+            notification = builder.getNotification();
         }
     }
 
@@ -122,7 +122,7 @@ public class DownloadService extends Service {
                 downloadThread.start();
 
                 MobclickAgent.onEvent(DownloadService.this, "stat_2_8_2_vpn_ad_apk_download", AppUtils
-                        .isWifiConnected(DownloadService.this) + "");
+                        .isWifi(DownloadService.this) + "");
             }
         }
     }
@@ -134,17 +134,17 @@ public class DownloadService extends Service {
         public void run() {
             DownloadInfo info = null;
             for (AdAppInfo item : Constants.vpnAds) {
-                if (!item.isValid()) {
-                    if (!AppUtils.isPackageInstalled(DownloadService.this, item.packageName)) {
+                if (!item.isInPeriod()) {
+                    if (!AppUtils.isAppInstalled(DownloadService.this, item.packageName)) {
                         info = item.getDownloadInfo();
-                        if (info == null || !info.file.exists() || info.downloadedSize <= 0 || info
-                                .downloadedSize != info.totalSize) {
+                        if (info == null || !info.file.exists() || info.downloadedBytes <= 0 || info
+                                .downloadedBytes != info.totalBytes) {
                             ServerApi.downloadApk(item, FileUtils.cacheDir, callback);
                         }
                     } else {
                         if (item.downloadInfo != null && item.downloadInfo.file != null && item.downloadInfo.file
                                 .exists()) {
-                            item.downloadInfo.downloadedSize = 0;
+                            item.downloadInfo.downloadedBytes = 0;
                             item.downloadInfo.file.delete();
                         }
                     }

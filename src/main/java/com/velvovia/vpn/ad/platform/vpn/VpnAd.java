@@ -25,7 +25,7 @@ public class VpnAd extends AdInstance {
 
     // Shows the ad when it is ready; returns whether it was shown.
     @Override
-    public boolean isShowable() {
+    public boolean show() {
         boolean b = false;
         if (isReady()) {
             adManager.showAd();
@@ -50,7 +50,7 @@ public class VpnAd extends AdInstance {
         public void onLoaded() {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_loaded", getPlatformName());
             if (listener != null) {
-                listener.onLoaded(VpnAd.this);
+                listener.onAdLoaded(VpnAd.this);
             }
         }
 
@@ -58,7 +58,7 @@ public class VpnAd extends AdInstance {
         public void onOpened() {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_open", getPlatformName());
             if (listener != null) {
-                listener.onOpened();
+                listener.onAdShown();
             }
         }
 
@@ -67,7 +67,7 @@ public class VpnAd extends AdInstance {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_click", getPlatformName());
             MobclickAgent.onEvent(context, "stat_2_8_6_vpn_ad_clicked", AppUtils.getCountryCode(context));
             if (listener != null) {
-                listener.onClicked();
+                listener.onAdClicked();
             }
         }
 
@@ -75,7 +75,7 @@ public class VpnAd extends AdInstance {
         public void onLoadFailed() {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_load_error", getPlatformName());
             if (listener != null) {
-                listener.onLoadFailed(VpnAd.this);
+                listener.onAdFailed(VpnAd.this);
             }
         }
 
@@ -83,7 +83,7 @@ public class VpnAd extends AdInstance {
         public void onClosed() {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_close", getPlatformName());
             if (listener != null) {
-                listener.onClosed(VpnAd.this);
+                listener.onAdClosed(VpnAd.this);
             }
         }
     };

@@ -19,7 +19,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.velvovia.vpn.app.BaseActivity;
 import com.velvovia.vpn.app.VpnApplication;
 import com.velvovia.vpn.ad.platform.vpn.model.AdAppInfo;
@@ -36,7 +38,7 @@ import org.json.JSONArray;
 public class VpnAdActivity extends BaseActivity {
     private VpnAdManager adManager;
     private AdAppInfo adItem;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private Button closeButton;
     private TextView remainBytesView;
@@ -47,13 +49,13 @@ public class VpnAdActivity extends BaseActivity {
     private TextView contentView;
     private Button installButton;
 
-    private com.b.a.b.f.a_2 imageListener = new com.b.a.b.f.a_2() {
+    private ImageLoadingListener imageListener = new ImageLoadingListener() {
 
         @Override
-        public void a(String arg0, View arg1, Bitmap arg2) {
+        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
             if (adItem.iconUrl.equals(arg0)) {
                 iconView.setImageBitmap(arg2);
-            } else if (adItem.picUrl.equals(arg0)) {
+            } else if (adItem.imageUrl.equals(arg0)) {
                 picView.setImageBitmap(arg2);
             } else if (!TextUtils.isEmpty(adItem.backgroundUrl) && adItem.backgroundUrl.equals(arg0)) {
                 if (backgroundView != null) {
@@ -63,15 +65,15 @@ public class VpnAdActivity extends BaseActivity {
         }
 
         @Override
-        public void a(String arg0, View arg1, com.b.a.b.a.b_2 arg2) {
+        public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
         }
 
         @Override
-        public void a(String arg0, View arg1) {
+        public void onLoadingStarted(String arg0, View arg1) {
         }
 
         @Override
-        public void b(String arg0, View arg1) {
+        public void onLoadingCancelled(String arg0, View arg1) {
         }
     };
 
@@ -81,10 +83,8 @@ public class VpnAdActivity extends BaseActivity {
         public void onClick(View arg0) {
             if (arg0.getId() == R.id.instanll_button) {
                 DownloadInfo info = adItem.getDownloadInfo();
-                if (info == null || info.file == null || !info.file.exists()) {
-                    return;
-                }
-                if (info.downloadedSize > 0 && info.downloadedSize == info.totalSize) {
+                if (info != null && info.file != null && info.file.exists() && info.downloadedBytes > 0
+                        && info.downloadedBytes == info.totalBytes) {
                     installApk(adItem.getDownloadInfo().file);
                 } else {
                     Intent intent = new Intent(VpnAdActivity.this, DownloadService.class);
@@ -119,7 +119,7 @@ public class VpnAdActivity extends BaseActivity {
         } else {
             setContentView(R.layout.activity_vpn_ad);
         }
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         adManager = VpnAdManager.getInstance(this);
         adManager.markShown();
 
@@ -169,22 +169,22 @@ public class VpnAdActivity extends BaseActivity {
         remainBytesView.setText(buildHighlightedText(getString(R.string.remain_bytes) + AppUtils
                 .formatBytes(remainBytes)));
 
-        if (!TextUtils.isEmpty(adItem.appName)) {
-            appNameView.setText(adItem.appName);
+        if (!TextUtils.isEmpty(adItem.title)) {
+            appNameView.setText(adItem.title);
         }
 
-        if (!TextUtils.isEmpty(adItem.content)) {
-            contentView.setText(adItem.content);
+        if (!TextUtils.isEmpty(adItem.description)) {
+            contentView.setText(adItem.description);
         }
 
-        if (!TextUtils.isEmpty(adItem.installButtonText)) {
-            installButton.setText(adItem.installButtonText);
+        if (!TextUtils.isEmpty(adItem.button1Text)) {
+            installButton.setText(adItem.button1Text);
         }
 
-        imageLoader.a(adItem.iconUrl, imageListener);
-        imageLoader.a(adItem.picUrl, imageListener);
+        imageLoader.loadImage(adItem.iconUrl, imageListener);
+        imageLoader.loadImage(adItem.imageUrl, imageListener);
         if (backgroundView != null && !TextUtils.isEmpty(adItem.backgroundUrl)) {
-            imageLoader.a(adItem.backgroundUrl, imageListener);
+            imageLoader.loadImage(adItem.backgroundUrl, imageListener);
         }
     }
 

@@ -7,7 +7,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.velvovia.vpn.apps.Constants;
 import com.velvovia.vpn.background.ServerApi;
 import com.velvovia.vpn.ad.platform.vpn.model.AdAppInfo;
@@ -71,23 +73,23 @@ public class VpnAdManager {
 
     private void selectAndPreload() {
         ArrayList<AdAppInfo> cache = FileUtils.loadList(Constants.vpnAdsFileName);
-        if (cache != null) {
+        if (cache.size() > 0) {
             Constants.vpnAds = cache;
         }
 
         for (AdAppInfo adItem : Constants.vpnAds) {
             preloadImages(adItem);
-            if (!adItem.isExpired() && !AppUtils.isPackageInstalled(context, adItem.packageName)) {
+            if (!adItem.isExpired()) {
                 this.adItem = adItem;
             }
         }
     }
 
     private void preloadImages(AdAppInfo adItem) {
-        d_2.a().a(adItem.iconUrl, new ImageLoadListener(adItem));
-        d_2.a().a(adItem.picUrl, new ImageLoadListener(adItem));
+        ImageLoader.getInstance().loadImage(adItem.iconUrl, new ImageLoadListener(adItem));
+        ImageLoader.getInstance().loadImage(adItem.imageUrl, new ImageLoadListener(adItem));
         if (!TextUtils.isEmpty(adItem.backgroundUrl)) {
-            d_2.a().a(adItem.backgroundUrl, new ImageLoadListener(adItem));
+            ImageLoader.getInstance().loadImage(adItem.backgroundUrl, new ImageLoadListener(adItem));
         }
     }
 
@@ -105,7 +107,7 @@ public class VpnAdManager {
         }
     }
 
-    private class ImageLoadListener implements com.b.a.b.f.a_2 {
+    private class ImageLoadListener implements ImageLoadingListener {
 
         private AdAppInfo adItem;
 
@@ -114,26 +116,26 @@ public class VpnAdManager {
         }
 
         @Override
-        public void a(String arg0, View arg1, Bitmap arg2) {
+        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
             if (adItem != null) {
                 if (adItem.iconUrl.equals(arg0)) {
                     adItem.iconLoaded = true;
-                } else if (adItem.picUrl.equals(arg0)) {
+                } else if (adItem.imageUrl.equals(arg0)) {
                     adItem.picLoaded = true;
                 }
             }
         }
 
         @Override
-        public void a(String arg0, View arg1, com.b.a.b.a.b_2 arg2) {
+        public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
         }
 
         @Override
-        public void a(String arg0, View arg1) {
+        public void onLoadingStarted(String arg0, View arg1) {
         }
 
         @Override
-        public void b(String arg0, View arg1) {
+        public void onLoadingCancelled(String arg0, View arg1) {
         }
     }
 

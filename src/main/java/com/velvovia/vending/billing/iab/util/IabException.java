@@ -1,0 +1,4 @@
+package com.velvovia.vending.billing.iab.util;
+
+public class IabException extends Exception {
+}

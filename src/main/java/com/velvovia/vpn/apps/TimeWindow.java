@@ -1,0 +1,18 @@
+package com.velvovia.vpn.apps;
+
+/**
+ * Result of a bonus request: the remaining traffic and time, and the bonus bytes and time granted.
+ */
+public class TimeWindow {
+    public long remainTraffic;
+    public long remainTime;
+    public long rewardBytes;
+    public long endTime;
+
+    public TimeWindow(long remainTraffic, long remainTime, long rewardBytes, long endTime) {
+        this.remainTraffic = remainTraffic;
+        this.remainTime = remainTime;
+        this.rewardBytes = rewardBytes;
+        this.endTime = endTime;
+    }
+}

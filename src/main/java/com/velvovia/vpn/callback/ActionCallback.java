@@ -1,0 +1,7 @@
+package com.velvovia.vpn.callback;
+
+public interface ActionCallback {
+    void onOpen();
+
+    void onClose();
+}

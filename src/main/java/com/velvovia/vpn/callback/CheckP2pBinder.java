@@ -1,0 +1,5 @@
+package com.velvovia.vpn.callback;
+
+public interface CheckP2pBinder {
+    void setPackageName(String packageName);
+}

@@ -1,0 +1,5 @@
+package com.velvovia.vpn.callback;
+
+public interface MessageCallback {
+    void onMessage(String message);
+}

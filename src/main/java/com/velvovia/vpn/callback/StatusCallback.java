@@ -1,0 +1,7 @@
+package com.velvovia.vpn.callback;
+
+import co.mellevel.lib.model.Span;
+
+public interface StatusCallback {
+    void onStatus(Span span);
+}

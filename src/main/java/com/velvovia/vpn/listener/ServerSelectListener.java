@@ -1,0 +1,7 @@
+package com.velvovia.vpn.listener;
+
+import com.velvovia.vpn.apps.AppInfo;
+
+public interface ServerSelectListener {
+    void onServerSelected(AppInfo app);
+}
