@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
@@ -52,6 +53,7 @@ public class ApiServer {
     final Set<String> orderIds = new HashSet<>();
     final Map<String, JSONArray> feedback = new HashMap<>();
     final SecureRandom random = new SecureRandom();
+    VpnServerStub vpn;
 
     static class Account {
         int uid, userId;
@@ -66,8 +68,8 @@ public class ApiServer {
     }
 
     /**
-     * Starts on 127.0.0.1:port (0 for a free one), serving hosts whose ports are the VPN server
-     * stand-in's ({protocol, port, label} each), and points the app at it through api.base.url and
+     * Starts on 127.0.0.1:port (0 for a free one), serving hosts on the given VPN server ports
+     * ({protocol, port, label} each), and points the app at it through api.base.url and
      * api.fixed.base.
      */
     public static ApiServer start(int port, JSONArray vpnPorts) throws Exception {
@@ -77,22 +79,16 @@ public class ApiServer {
         return current = s;
     }
 
-    /**
-     * Starts the VPN server stand-in and this server once, with the hosts on the stand-in's UDP
-     * and TCP ports, and installs the openvpn stand-in into the app.
-     */
-    public static synchronized ApiServer startAll(Context context) throws Exception {
-        if (current == null) {
-            JSONObject data = readData();
-            VpnServerStub vpn = new VpnServerStub(data.getString("port_label"), 20, 0);
-            start(0, new JSONArray().put(port(data, "udp", vpn.listenUdp(0))).put(port(data, "tcp", vpn.listenTcp(0))));
-        }
+    /** Starts with the VPN server stand-in on free UDP and TCP ports, and installs the openvpn stand-in. */
+    public static ApiServer start(Context context, int port) throws Exception {
+        String label = readData().getString("port_label");
+        VpnServerStub vpn = new VpnServerStub(label, 20, 0);
+        ApiServer s = start(port, new JSONArray()
+                .put(new JSONObject().put("protocol", "udp").put("port", vpn.listenUdp(0)).put("label", label))
+                .put(new JSONObject().put("protocol", "tcp").put("port", vpn.listenTcp(0)).put("label", label)));
+        s.vpn = vpn;
         OpenVpnStub.install(context);
-        return current;
-    }
-
-    static JSONObject port(JSONObject data, String protocol, int port) throws Exception {
-        return new JSONObject().put("protocol", protocol).put("port", port).put("label", data.getString("port_label"));
+        return s;
     }
 
     static JSONObject readData() throws Exception {
@@ -101,8 +97,8 @@ public class ApiServer {
 
     ApiServer(int port, JSONArray vpnPorts) throws Exception {
         data = readData();
-        ports = vpnPorts;
         freeBytes = data.getLong("free_bytes");
+        ports = vpnPorts;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/", this::handle);
@@ -112,6 +108,7 @@ public class ApiServer {
 
     public void stop() {
         http.stop(0);
+        if (vpn != null) vpn.close();
     }
 
     /** Checks a VPN login (the credentials the server list hands out); the VPN server stand-in calls it. */
@@ -137,14 +134,14 @@ public class ApiServer {
     }
 
     /** The developer's answer in the feedback conversation of a uid. */
-    public synchronized void reply(String uid, String content) throws Exception {
+    synchronized void reply(String uid, String content) throws Exception {
         JSONArray talk = feedback.computeIfAbsent(uid, k -> new JSONArray());
         talk.put(new JSONObject().put("id", "dev-" + talk.length()).put("type", "dev_reply")
                 .put("content", content).put("created_at", now()));
     }
 
     Account vpnUser(String user) {
-        return user != null && user.startsWith("u") ? accounts.get(Integer.parseInt(user.substring(1))) : null;
+        return user.matches("u\\d{1,9}") ? accounts.get(Integer.parseInt(user.substring(1))) : null;
     }
 
     /** The server's clock; a test moves it on with clockShift to play the next day. */
@@ -174,9 +171,7 @@ public class ApiServer {
     String hex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
-        return sb.toString();
+        return new BigInteger(1, b).toString(16);
     }
 
     void handle(HttpExchange ex) throws IOException {

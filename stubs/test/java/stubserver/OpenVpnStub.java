@@ -64,15 +64,9 @@ public class OpenVpnStub {
         System.exit(vpn.run());
     }
 
-    /**
-     * The management socket path is the one in client.conf; where its folder does not exist on
-     * this host (client.conf names /data/data/...), the socket of that name in the working
-     * directory, the app's cache dir, is used.
-     */
     int run() throws Exception {
         File path = new File(conf.get("management").split(" ")[0]);
-        if (!path.getParentFile().isDirectory()) path = new File(path.getName()).getAbsoluteFile();
-        mgmt = SocketChannel.open(UnixDomainSocketAddress.of(path.toPath()));
+        mgmt = SocketChannel.open(UnixDomainSocketAddress.of(path.toPath().toRealPath()));
         new Thread(this::readCommands).start();
         String[] remote = conf.get("remote").split("\\s+");
         String proto = remote.length > 2 ? remote[2] : conf.getOrDefault("proto", "udp");

@@ -19,6 +19,7 @@ import com.velvovia.vpn.apps.PromoInfo;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +38,16 @@ public class AccountApiTest {
     @Before
     public void activate() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        api = ApiServer.startAll(context);
+        api = ApiServer.start(context, 0);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         vpn = VpnManager.getInstance(context);
         GlobalState.session = null;
         vpn.activate(null);
+    }
+
+    @After
+    public void stop() {
+        api.stop();
     }
 
     private long remainBytes() {

@@ -15,12 +15,15 @@ import android.provider.Settings;
 import co.mellevel.lib.device.GlobalState;
 import co.mellevel.lib.model.Host;
 import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.vpn.VpnManager;
 
 import com.velvovia.vpn.background.PortTester;
 import com.velvovia.vpn.background.ServerListThread;
 import com.velvovia.vpn.callback.ServerListCallback;
+import com.velvovia.vpn.db.dao.UncommitConnDao;
 import com.velvovia.vpn.ui.ConfigBuilder;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -54,7 +57,7 @@ public class VpnConnectTest {
     @Test
     public void connectsWithTrafficThenDisconnects() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ApiServer.startAll(app);
+        ApiServer api = ApiServer.start(app, 0);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "connect-test");
         IntentFilter filter = new IntentFilter(OpenVpnService.BROADCAST_SERVICE_STATUS);
         filter.addAction(OpenVpnService.BROADCAST_SERVICE_TRAFFIC);
@@ -66,7 +69,14 @@ public class VpnConnectTest {
             }
         }, filter);
 
+        // Singletons of an earlier test in this sandbox hold its application.
+        for (Class<?> c : new Class<?>[]{VpnConnector.class, VpnManager.class, UncommitConnDao.class, ConfigBuilder.class}) {
+            Field field = c.getDeclaredField(c == ConfigBuilder.class ? "template" : "instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         GlobalState.session = null;
+        GlobalState.servers = null;
         new ServerListThread(new ServerListCallback() {
             public void onStart() {
             }
@@ -95,5 +105,6 @@ public class VpnConnectTest {
 
         VpnConnector.getInstance().cleanupConnection();
         await(() -> statuses.get(statuses.size() - 1) == 0);
+        api.stop();
     }
 }

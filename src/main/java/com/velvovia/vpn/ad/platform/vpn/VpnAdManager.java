@@ -79,7 +79,7 @@ public class VpnAdManager {
 
         for (AdAppInfo adItem : Constants.vpnAds) {
             preloadImages(adItem);
-            if (!adItem.isExpired()) {
+            if (!adItem.isExpired() && !AppUtils.isAppInstalled(context, adItem.packageName)) {
                 this.adItem = adItem;
             }
         }
