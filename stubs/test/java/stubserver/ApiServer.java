@@ -44,6 +44,7 @@ public class ApiServer {
     public final String base;
     public final List<JSONObject> connInfos = new ArrayList<>(), pings = new ArrayList<>(),
             appInfos = new ArrayList<>(), connLogs = new ArrayList<>();
+    public final List<String> clickReports = new java.util.concurrent.CopyOnWriteArrayList<>();
     final HttpServer http;
     final JSONObject data;
     final JSONArray ports;
@@ -83,12 +84,19 @@ public class ApiServer {
     public static ApiServer start(Context context, int port) throws Exception {
         String label = readData().getString("port_label");
         VpnServerStub vpn = new VpnServerStub(label, 20, 0);
+        int udp = vpn.listenUdp(InetAddress.getByName(address(0)), 0);
+        for (int i = 1; i < readData().getJSONArray("servers").length(); i++) vpn.listenUdp(InetAddress.getByName(address(i)), udp);
         ApiServer s = start(port, new JSONArray()
-                .put(new JSONObject().put("protocol", "udp").put("port", vpn.listenUdp(0)).put("label", label))
+                .put(new JSONObject().put("protocol", "udp").put("port", udp).put("label", label))
                 .put(new JSONObject().put("protocol", "tcp").put("port", vpn.listenTcp(0)).put("label", label)));
         s.vpn = vpn;
         OpenVpnStub.install(context);
         return s;
+    }
+
+    /** Each host of the list has its own loopback address: 127.0.0.1, 127.0.0.2, ... */
+    static String address(int i) {
+        return "127.0.0." + (i + 1);
     }
 
     static JSONObject readData() throws Exception {
@@ -244,7 +252,7 @@ public class ApiServer {
         JSONArray hosts = data.getJSONArray("servers"), out = new JSONArray();
         for (int i = 0; i < hosts.length(); i++) {
             JSONObject h = new JSONObject(hosts.getJSONObject(i).toString());
-            h.put("address", "127.0.0.1").put("ports", ports).put("fallback", false)
+            h.put("address", address(i)).put("ports", ports).put("fallback", false)
                     .put("auth", new JSONObject().put("name", "u" + a.uid).put("address", a.vpnPassword)
                             .put("path", base + "/ovpn/" + i));
             out.put(h);
@@ -370,10 +378,13 @@ public class ApiServer {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(img, "png", png);
             send(ex, 200, "image/png", png.toByteArray(), null);
+        } else if (path.startsWith("/report/")) {
+            clickReports.add(ex.getRequestURI().toString());
+            send(ex, 200, "text/plain", new byte[0], null);
         } else if (path.startsWith("/ovpn/")) {
             JSONArray hosts = data.getJSONArray("servers");
             int i = Integer.parseInt(name);
-            String remote = ports.length() == 0 ? "" : String.format("remote 127.0.0.1 %d %s\n",
+            String remote = ports.length() == 0 ? "" : String.format("remote %s %d %s\n", address(i),
                     ports.getJSONObject(0).getInt("port"), ports.getJSONObject(0).getString("protocol"));
             send(ex, i < hosts.length() ? 200 : 404, "text/plain",
                     data.getString("ovpn_template").replace("{remote}", remote).getBytes("UTF-8"), null);
@@ -383,11 +394,13 @@ public class ApiServer {
         }
     }
 
-    /** A small zip named after the package, so each download has its own bytes. */
+    /** A small zip named after the package, so each download has its own bytes; fixed time, so they don't change. */
     byte[] apk(String name) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("assets/package.txt"));
+            ZipEntry entry = new ZipEntry("assets/package.txt");
+            entry.setTime(0);
+            zip.putNextEntry(entry);
             for (int i = 0; i < 2000; i++) zip.write((name + " " + i + "\n").getBytes("UTF-8"));
         }
         return bytes.toByteArray();

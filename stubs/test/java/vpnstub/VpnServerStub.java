@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -38,7 +40,12 @@ public class VpnServerStub implements Closeable {
 
     /** Listens on a UDP port (0 for any) and returns it. */
     public int listenUdp(int port) throws IOException {
-        DatagramSocket socket = new DatagramSocket(port);
+        return listenUdp(null, port);
+    }
+
+    /** Listens on a UDP port of one address (null for all), so that replies come from the address probed. */
+    public int listenUdp(InetAddress address, int port) throws IOException {
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(address, port));
         sockets.add(socket);
         daemon(() -> {
             byte[] buffer = new byte[2048];

@@ -2,6 +2,7 @@
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.widget.FacebookDialog;
@@ -28,6 +29,10 @@ public class UiLifecycleHelper {
     }
 
     public void onStop() {
+    }
+
+    // The login result; this stand-in's session opens at once, so it has nothing to finish.
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     public void onDestroy() {

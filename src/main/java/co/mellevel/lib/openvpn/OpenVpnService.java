@@ -78,8 +78,9 @@ public class OpenVpnService extends VpnService {
         @Override
         public void onError(int which, String reason) {
             Log.w(TAG, which + " error:" + reason);
+            // Every error ends the session, so listeners get -1 rather than the old status again.
             Intent intent = new Intent(BROADCAST_SERVICE_STATUS);
-            intent.putExtra("status", which);
+            intent.putExtra("status", -1);
             intent.putExtra("error", reason);
             sendBroadcast(intent);
         }

@@ -207,7 +207,7 @@ public class VpnManager {
     }
 
     public boolean isRegistered() {
-        return isActivated();
+        return isActivated() && GlobalState.session.userId > 0;
     }
 
     public boolean isVipUser() {

@@ -32,11 +32,9 @@ public class AuthorityActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 10019 pairs this result with the permission request started in onCreate; a
-        // result with any other code just closes the screen.
-        if (requestCode == 10019) {
-            if (resultCode == RESULT_OK) {
-                startVpnService();
-            }
+        // denied request, or a result with any other code, just closes the screen.
+        if (requestCode == 10019 && resultCode == RESULT_OK) {
+            startVpnService();
         } else {
             finish();
         }

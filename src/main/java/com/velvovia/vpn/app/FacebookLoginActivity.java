@@ -1,5 +1,6 @@
 package com.velvovia.vpn.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.Session;
@@ -63,6 +64,12 @@ public class FacebookLoginActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         uiHelper.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        uiHelper.onActivityResult(requestCode, resultCode, data);
     }
 
     private Session.StatusCallback statusCallback = new Session.StatusCallback() {

@@ -57,13 +57,12 @@ public class QuestActivity extends HorizontalActivity {
     private static QuestItem pendingAdItem;
     private static QuestAdapter adapter;
     /**
-     * Static listener shared by the share, rate, "googleLike" and ad-click rewards; it holds no
-     * reference to an activity instance.
+     * Listener shared by the share, rate, "googleLike" and ad-click rewards.
      */
-    private static AccountSyncThread.AccountListener rewardCallback = new AccountSyncThread.AccountListener() {
+    private AccountSyncThread.AccountListener rewardCallback = new AccountSyncThread.AccountListener() {
         @Override
         public void onAccountUpdated(TimeWindow n1) {
-            AppUtils.saveTimeWindow(n1);
+            grantReward(n1);
         }
     };
 
@@ -267,19 +266,19 @@ public class QuestActivity extends HorizontalActivity {
                 items.add(item2);
             }
             String file = VpnApplication.getFilesPath(Constants.KEY_QUESTS);
-            String content = FileUtils.readString(file, "UTF-8");
+            String content = new File(file).exists() ? FileUtils.readString(file, "UTF-8") : null;
             // Falls back to the copy in prefs when the file is empty or missing.
             if (TextUtils.isEmpty(content)) {
                 content = VpnApplication.getPrefs().getString(Constants.KEY_QUESTS, null);
             }
             items.addAll(parseQuests(content));
-            if (pendingAdItem != null) {
-                insertAdItem(pendingAdItem);
-            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
         adapter.setItems(items);
+        if (pendingAdItem != null) {
+            insertAdItem(pendingAdItem);
+        }
     }
 
     /**

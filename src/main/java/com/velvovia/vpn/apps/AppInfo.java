@@ -30,9 +30,10 @@ public class AppInfo implements Serializable {
     public AppInfo() {
     }
 
-    AppInfo(String packageName, String appName) {
+    AppInfo(String packageName, String appName, String iconUrl) {
         this.packageName = packageName;
         this.appName = appName;
+        this.iconUrl = iconUrl;
     }
 
     public boolean isRemovable() {

@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * Checks whether each website of the list can be reached, reporting each row's state
- * (1 checking, 2 reached, 0 failed) and at the end whether anything was reached.
+ * (1 checking, 2 reached, 0 failed) and at the end whether anything was reached. The system
+ * property api.fixed.base, when set, is checked in place of each site.
  */
 public class AppScanner {
     private static boolean blocked;
@@ -61,7 +62,7 @@ public class AppScanner {
 
     private static boolean reach(String url) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("api.fixed.base", url)).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             int code = connection.getResponseCode();

@@ -27,9 +27,9 @@ public class Constants {
     public static final String KEY_QUESTS = "quests.json";
 
     public static final List<AppInfo> DEFAULT_APPS = Arrays.asList(
-            new AppInfo("com.google.android.youtube", "YouTube"),
-            new AppInfo("com.facebook.katana", "Facebook"),
-            new AppInfo("com.twitter.android", "Twitter"));
+            new AppInfo("com.google.android.youtube", "YouTube", "assets://icons/youtube.png"),
+            new AppInfo("com.facebook.katana", "Facebook", "assets://icons/facebook.png"),
+            new AppInfo("com.twitter.android", "Twitter", "assets://icons/twitter.png"));
 
     public static List<AppInfo> userApps;
     public static ArrayList<RecommendedApp> recommendedApps = new ArrayList<>();

@@ -67,7 +67,7 @@ public class ServerApi {
 
     public static Span reportPurchase(IabPurchase purchase) {
         Span resSpan = null;
-        if (GlobalState.session == null) return resSpan;
+        if (GlobalState.session == null || GlobalState.session.userId <= 0) return resSpan;
         try {
             JSONObject jsObj = new JSONObject();
             jsObj.put("uid", GlobalState.session.uid);

@@ -296,9 +296,9 @@ public class VpnDisconnectDialog extends BaseActivity {
                     handler.postDelayed(this, 20);
                 } else {
                     remainingBytes = target;
-                    // Only the grant is persisted, added to the earned value read when the dialog
-                    // opened. Today's usage is not written here.
-                    VpnApplication.getPrefs().edit().putLong("traffic_earned_by_du_ad", earnedBytes + byteCount).commit();
+                    // Only the grants are persisted, added up in the earned value. Today's usage is
+                    // not written here.
+                    VpnApplication.getPrefs().edit().putLong("traffic_earned_by_du_ad", earnedBytes += byteCount).commit();
                     refreshAdView();
                     // The progress bar is re-run so it reflects the new sign of remainingBytes.
                     startProgressAnimation();

@@ -120,8 +120,8 @@ public class FeedbackFragment extends Fragment {
             messageInput.setText("");
             messageList.setSelection(replyAdapter.getCount() - 1);
 
-            // The reply is added to the conversation separately from the adapter; the listener
-            // ignores both sync results, so the list is not refreshed from the server.
+            // The reply is added to the conversation separately from the adapter; the developer's
+            // replies that the sync brings back are added to the list by the listener.
             conversation.addUserReply(content);
             conversation.sync(syncListener);
             // updateUserInfo runs on a background thread, so it does not block the click handler.
@@ -142,6 +142,7 @@ public class FeedbackFragment extends Fragment {
 
         @Override
         public void onReceiveDevReply(List<Reply> replyList) {
+            replyAdapter.addReplies(replyList);
         }
     };
 }

@@ -174,7 +174,7 @@ public class MainFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("openvpn_broadcast_status".equals(action)) {
-                if (!intent.hasExtra("error")) updateStatus(intent.getIntExtra("status", 0));
+                updateStatus(intent.getIntExtra("status", 0));
                 errorMessage = intent.getStringExtra("error");
 
             } else if ("openvpn_broadcast_traffic".equals(action)) {
@@ -430,6 +430,7 @@ public class MainFragment extends BaseFragment {
         public void onActivated(Settings2 settings) {
             serverManager.fetchServers(serverListener, false);
             startTrafficTask();
+            new PromoFetchThread(true, signinListener).start();
         }
 
         @Override
@@ -548,7 +549,7 @@ public class MainFragment extends BaseFragment {
         @Override
         public void onCountdownFinished() {
             if (appOpenDialog != null && !VpnManager.isConnected()) {
-                appOpenDialog.isConnected();
+                appOpenDialog.updateStatus(9);
             }
         }
     };

@@ -152,6 +152,26 @@ public class OpenVpnServiceTest {
     }
 
     @Test
+    public void aReceivedCountThatStaysForFiveMinutesEndsTheSession() throws Exception {
+        OpenVpnService service = Robolectric.buildService(OpenVpnService.class).create().startCommand(0, 1).get();
+        connectClient();
+        send(">STATE:1700000000,CONNECTED,SUCCESS,10.8.0.6\n>BYTECOUNT:4096,1024");
+        waitFor(() -> broadcasts.get(broadcasts.size() - 1).getAction().equals(OpenVpnService.BROADCAST_SERVICE_TRAFFIC));
+        // No report for five minutes, then one with the same received count.
+        Field thread = OpenVpnService.class.getDeclaredField("managementThread");
+        thread.setAccessible(true);
+        Field lastTraffic = OpenVpnManagementThread.class.getDeclaredField("lastTrafficTime");
+        lastTraffic.setAccessible(true);
+        lastTraffic.setLong(thread.get(service), System.currentTimeMillis() - 301000);
+        send(">BYTECOUNT:4096,2048");
+
+        assertEquals("signal SIGINT", in.readLine());
+        waitFor(() -> statuses().contains(0));
+        assertTrue(broadcasts.stream().anyMatch(i -> "Client recv timeout, thread abort".equals(i.getStringExtra("error"))
+                && i.getIntExtra("status", 0) == -1));
+    }
+
+    @Test
     public void failedLoginEndsTheSessionAndItsLogIsUploaded() throws Exception {
         OpenVpnService.setVpnAccount("user");
         OpenVpnService.setVpnPassword("secret");
@@ -164,7 +184,8 @@ public class OpenVpnServiceTest {
         assertEquals("signal SIGINT", in.readLine());
         assertNull(in.readLine());
         waitFor(() -> statuses().contains(0));
-        assertTrue(broadcasts.stream().anyMatch(i -> String.valueOf(i.getStringExtra("error")).startsWith("Auth failed")));
+        assertTrue(broadcasts.stream().anyMatch(i -> String.valueOf(i.getStringExtra("error")).startsWith("Auth failed")
+                && i.getIntExtra("status", 0) == -1));
 
         HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         BlockingQueue<String> uploads = new LinkedBlockingQueue<>();

@@ -30,6 +30,12 @@ public class IInAppBillingService {
         }
     }
 
+    /** For tests only: forgets what earlier tests set. */
+    public static synchronized void resetForTest() {
+        owned.clear();
+        paying.clear();
+    }
+
     public static String getSkuDetails(String sku) {
         for (String[] item : CATALOGUE) {
             if (item[0].equals(sku)) {
