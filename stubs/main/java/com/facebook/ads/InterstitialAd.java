@@ -2,14 +2,9 @@
 // dialog; a tap is a click, closing the dialog dismisses it.
 package com.facebook.ads;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.TextView;
 
 public class InterstitialAd implements Ad {
     private final Context context;
@@ -43,25 +38,17 @@ public class InterstitialAd implements Ad {
             return false;
         }
         loaded = false;
-        final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        TextView view = new TextView(context);
-        view.setText("Ad");
-        view.setGravity(Gravity.CENTER);
-        view.setOnClickListener(new View.OnClickListener() {
+        adstub.PlaceholderAd.show(context, new Runnable() {
             @Override
-            public void onClick(View v) {
+            public void run() {
                 listener.onAdClicked(InterstitialAd.this);
-                dialog.dismiss();
             }
-        });
-        dialog.setContentView(view);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        }, new Runnable() {
             @Override
-            public void onDismiss(DialogInterface d) {
+            public void run() {
                 listener.onInterstitialDismissed(InterstitialAd.this);
             }
         });
-        dialog.show();
         listener.onInterstitialDisplayed(this);
         return true;
     }

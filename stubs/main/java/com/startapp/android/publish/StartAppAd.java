@@ -2,14 +2,9 @@
 // is a click, closing the dialog hides the ad.
 package com.startapp.android.publish;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.TextView;
 
 public class StartAppAd extends Ad {
     private final Context context;
@@ -39,25 +34,17 @@ public class StartAppAd extends Ad {
             return false;
         }
         ready = false;
-        final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        TextView view = new TextView(context);
-        view.setText("Ad");
-        view.setGravity(Gravity.CENTER);
-        view.setOnClickListener(new View.OnClickListener() {
+        adstub.PlaceholderAd.show(context, new Runnable() {
             @Override
-            public void onClick(View v) {
+            public void run() {
                 listener.adClicked(StartAppAd.this);
-                dialog.dismiss();
             }
-        });
-        dialog.setContentView(view);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        }, new Runnable() {
             @Override
-            public void onDismiss(DialogInterface d) {
+            public void run() {
                 listener.adHidden(StartAppAd.this);
             }
         });
-        dialog.show();
         listener.adDisplayed(this);
         return true;
     }

@@ -2,14 +2,9 @@
 // dialog; a tap is a click (the user leaves the app), closing the dialog closes the ad.
 package com.google.android.gms.ads;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.TextView;
 
 public class InterstitialAd {
     private final Context context;
@@ -46,25 +41,17 @@ public class InterstitialAd {
             return;
         }
         loaded = false;
-        final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        TextView view = new TextView(context);
-        view.setText("Ad");
-        view.setGravity(Gravity.CENTER);
-        view.setOnClickListener(new View.OnClickListener() {
+        adstub.PlaceholderAd.show(context, new Runnable() {
             @Override
-            public void onClick(View v) {
+            public void run() {
                 listener.onAdLeftApplication();
-                dialog.dismiss();
             }
-        });
-        dialog.setContentView(view);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        }, new Runnable() {
             @Override
-            public void onDismiss(DialogInterface d) {
+            public void run() {
                 listener.onAdClosed();
             }
         });
-        dialog.show();
         listener.onAdOpened();
     }
 }
