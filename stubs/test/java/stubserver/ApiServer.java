@@ -154,9 +154,11 @@ public class ApiServer {
 
     /** The server's clock; a test moves it on with clockShift to play the next day. */
     public volatile long clockShift;
+    /** The time of the request being answered (0 between requests): one answer reads the clock once. */
+    long requestTime;
 
     long now() {
-        return System.currentTimeMillis() + clockShift;
+        return requestTime != 0 ? requestTime : System.currentTimeMillis() + clockShift;
     }
 
     String today() {
@@ -192,7 +194,12 @@ public class ApiServer {
             String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
             Object res;
             synchronized (this) {
-                res = post(path, new JSONObject(body));
+                requestTime = System.currentTimeMillis() + clockShift;
+                try {
+                    res = post(path, new JSONObject(body));
+                } finally {
+                    requestTime = 0;
+                }
             }
             send(ex, res == null ? 403 : 200, "application/json",
                     (res == null ? "{\"error\":\"unknown session or path\"}" : res.toString()).getBytes("UTF-8"), null);
