@@ -20,6 +20,12 @@ public class ConfigSyncer extends Thread {
             syncConfig();
         } catch (Exception e) {
         }
+        try {
+            // The quest list that QuestActivity reads; when the fetch fails, the last copy stays.
+            String quests = ServerApi.fetchText(Constants.configBaseUrl, Constants.KEY_QUESTS);
+            FileUtils.writeString(VpnApplication.getFilesPath(Constants.KEY_QUESTS), quests, "UTF-8");
+        } catch (Exception e) {
+        }
     }
 
     private void syncConfig() throws IOException, JSONException {

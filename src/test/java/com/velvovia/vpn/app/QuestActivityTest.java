@@ -2,11 +2,13 @@ package com.velvovia.vpn.app;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.widget.ListView;
 
 import co.mellevel.lib.device.GlobalState;
@@ -17,11 +19,10 @@ import com.velvovia.vpn.apps.QuestItem;
 
 import free.vpn.unblock.proxy.vpnmaster.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,14 +89,9 @@ public class QuestActivityTest extends AppTestBase {
         tap("share");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
         leaveAndReturn();
-        awaitToast(R.string.main_ad_bonus_bytes, 50);
-        assertEquals(before + 50 * MB, remainTraffic());
+        awaitToast(R.string.main_ad_bonus_bytes, 20);
+        assertEquals(before + 20 * MB, remainTraffic());
         assertEquals(asList("rate", "share", "ad"), rows());
-    }
-
-    private static JSONObject quest(String pkg, String title, int amount) throws Exception {
-        return new JSONObject().put("app", pkg).put("title", title).put("amount", amount)
-                .put("url", "http://quests.example/" + title);
     }
 
     private void install(String pkg) {
@@ -104,23 +100,32 @@ public class QuestActivityTest extends AppTestBase {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
+    /** The server's list: all = [Chatter, Tubely], US = [Tubely US (replaces Tubely), Picbook]. */
     @Test
-    public void questListTakesCountryRowsAndLeavesOutInstalledApps() throws Exception {
-        VpnApplication.getPrefs().edit().putString(Constants.KEY_QUESTS, new JSONObject()
-                .put("all", new JSONArray().put(quest("q.a", "A", 5)).put(quest("q.b", "B", 5)))
-                .put("US", new JSONArray().put(quest("q.b", "B-us", 8)).put(quest("q.c", "C", 30)))
-                .put("DE", new JSONArray().put(quest("q.d", "D", 9))).toString()).commit();
-        install("q.a");
-        start();
-        assertEquals(asList("rate", "share", "ad", "B-us", "C"), rows());
+    public void serverQuestsArriveAndAnInstallIsPaidOnce() throws Exception {
+        Constants.baseUrl = Constants.configBaseUrl = api.base + "/";
+        install("com.example.picbook");
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.bonus_layout).performClick();
+        File file = new File(VpnApplication.getFilesPath(Constants.KEY_QUESTS));
+        await(() -> file.length() > 0);
+        quests = Robolectric.buildActivity(QuestActivity.class, started(QuestActivity.class)).setup();
+        list = quests.get().findViewById(R.id.listViewQuests);
+        await(() -> rows().contains("ad"));
+        assertEquals(asList("rate", "share", "ad", "Chatter", "Tubely US"), rows());
         long before = serverRemain();
-        tap("C");
-        assertEquals("http://quests.example/C", shadowOf(app).getNextStartedActivity().getDataString());
-        install("q.c");
+        tap("Chatter");
+        assertEquals(api.base + "/apk/com.example.chatter.apk", shadowOf(app).getNextStartedActivity().getDataString());
+        install("com.example.chatter");
         leaveAndReturn();
         awaitToast(R.string.main_ad_bonus_bytes, 30);
         assertEquals(before + 30 * MB, remainTraffic());
-        assertEquals(asList("rate", "share", "ad", "B-us"), rows());
+        assertEquals(asList("rate", "share", "ad", "Tubely US"), rows());
+        ShadowToast.reset();
+        leaveAndReturn();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(before + 30 * MB, serverRemain());
     }
 
     @Test

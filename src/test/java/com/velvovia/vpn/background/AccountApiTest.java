@@ -73,8 +73,8 @@ public class AccountApiTest {
     @Test
     public void bonusRaisesRemainingTraffic() {
         long before = remainBytes();
-        assertEquals(100 * MB, ServerApi.reportBonus("rate_app", context.getPackageName(), null).rewardBytes);
-        assertEquals(before + 100 * MB, remainBytes());
+        assertEquals(200 * MB, ServerApi.reportBonus("rate_app", context.getPackageName(), null).rewardBytes);
+        assertEquals(before + 200 * MB, remainBytes());
     }
 
     @Test
@@ -82,8 +82,7 @@ public class AccountApiTest {
         IabPurchase purchase = new IabPurchase("inapp", "{\"orderId\":\"GPA.1-" + GlobalState.session.uid
                 + "\",\"packageName\":\"" + context.getPackageName() + "\",\"productId\":\"vpn_day_30\","
                 + "\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"t\"}", "signature");
-        long days = ServerApi.reportPurchase(purchase).end / 86400;
-        assertTrue(days == 29 || days == 30);
+        assertEquals(30 * 86400, ServerApi.reportPurchase(purchase).end);
         assertEquals(-1, remainBytes());
     }
 
