@@ -16,9 +16,9 @@ public class TrafficStatsReceiver extends BroadcastReceiver {
     /**
      * Sent plus received bytes are cumulative for the current connection, so only the growth since
      * the last broadcast is added. Example: a previous total of 1000 and a new total of 1500 add
-     * 500.
+     * 500. Static, so that the receivers of several home screens count each byte once.
      */
-    private long lastTotalBytes = 0;
+    private static long lastTotalBytes = 0;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -34,6 +34,9 @@ public class TrafficStatsReceiver extends BroadcastReceiver {
                 // Reset on disconnect, so the next connection's totals count from zero.
                 lastTotalBytes = 0;
             }
+        } else if ("openvpn_broadcast_status".equals(action) && !VpnManager.isConnected()) {
+            // The same reset when no traffic broadcast comes between two connections.
+            lastTotalBytes = 0;
         }
     }
 }

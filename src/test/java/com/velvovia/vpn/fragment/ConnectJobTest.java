@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -16,6 +17,7 @@ import android.content.SharedPreferences;
 
 import co.mellevel.lib.device.GlobalState;
 import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.vpn.VpnManager;
 
 import com.velvovia.vpn.app.MainActivity;
 import com.velvovia.vpn.app.VpnApplication;
@@ -115,6 +117,49 @@ public class ConnectJobTest {
         runUntil(() -> statuses.get(statuses.size() - 1) == 0 && shows(host.app.getString(R.string.check_status_touch_to_connect)));
         assertFalse(VpnConnector.getInstance().getCurrentServer() == null);
         assertEquals(1, host.api.connInfos.size());
+    }
+
+    /** Disconnects through the home screen's button and the disconnect dialog. */
+    private void disconnect() throws Exception {
+        host.tap("connect_button");
+        host.run(500);
+        assertTrue(host.top() instanceof VpnDisconnectDialog);
+        host.tap("disconnect_button");
+        runUntil(() -> statuses.get(statuses.size() - 1) == 0 && shows(host.app.getString(R.string.check_status_touch_to_connect)));
+    }
+
+    @Test
+    public void theDaysCountAddsEachSessionOnceWhateverTheHomeScreens() throws Exception {
+        launch();
+        // Each session's own total (sent + received) as its last traffic broadcast while connected gave it.
+        List<Long> sessions = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter(OpenVpnService.BROADCAST_SERVICE_STATUS);
+        filter.addAction(OpenVpnService.BROADCAST_SERVICE_TRAFFIC);
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (sessions.isEmpty() || !VpnManager.isConnected() && sessions.get(sessions.size() - 1) > 0) sessions.add(0L);
+                if (VpnManager.isConnected() && OpenVpnService.BROADCAST_SERVICE_TRAFFIC.equals(intent.getAction())) {
+                    sessions.set(sessions.size() - 1, intent.getLongExtra("sent", 0) + intent.getLongExtra("recv", 0));
+                }
+            }
+        }, filter);
+        runUntil(() -> !sessions.isEmpty() && sessions.get(0) > 0);
+        disconnect();
+        assertEquals((long) sessions.get(0), prefs().getLong("total_byte_count_today", 0));
+
+        host.tap("connect_button");
+        runUntil(() -> sessions.size() == 2 && sessions.get(1) > 0);
+        // Home again from the status notification: a second MainActivity with its own receiver.
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String connected = host.app.getString(R.string.check_status_connected);
+        Activity home = host.top();
+        shadowOf(notifications).getAllNotifications().stream().filter(n ->
+                String.valueOf(shadowOf(n).getContentText()).startsWith(connected)).findFirst().get().contentIntent.send();
+        long before = sessions.get(1);
+        runUntil(() -> host.top() != home && sessions.get(1) > before);
+        disconnect();
+        assertEquals(sessions.get(0) + sessions.get(1), prefs().getLong("total_byte_count_today", 0));
     }
 
     @Test
