@@ -23,20 +23,16 @@ public class TrafficStatsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("openvpn_broadcast_traffic".equals(action)) {
-            if (VpnManager.isConnected()) { //if connected
-                long totalByteCount = VpnApplication.getPrefs().getLong("total_byte_count_today", 0);
-                long totalBytes = intent.getLongExtra("sent", 0) + intent.getLongExtra("recv", 0);
-                totalByteCount = totalByteCount + totalBytes - lastTotalBytes;
-                VpnApplication.getPrefs().edit().putLong("total_byte_count_today", totalByteCount).commit();
-                lastTotalBytes = totalBytes;
-            } else {
-                // Reset on disconnect, so the next connection's totals count from zero.
-                lastTotalBytes = 0;
-            }
-        } else if ("openvpn_broadcast_status".equals(action) && !VpnManager.isConnected()) {
-            // The same reset when no traffic broadcast comes between two connections.
+        if (!VpnManager.isConnected()) {
+            // Reset on disconnect, by a traffic or status broadcast, so the next connection's
+            // totals count from zero.
             lastTotalBytes = 0;
+        } else if ("openvpn_broadcast_traffic".equals(action)) {
+            long totalByteCount = VpnApplication.getPrefs().getLong("total_byte_count_today", 0);
+            long totalBytes = intent.getLongExtra("sent", 0) + intent.getLongExtra("recv", 0);
+            totalByteCount = totalByteCount + totalBytes - lastTotalBytes;
+            VpnApplication.getPrefs().edit().putLong("total_byte_count_today", totalByteCount).commit();
+            lastTotalBytes = totalBytes;
         }
     }
 }

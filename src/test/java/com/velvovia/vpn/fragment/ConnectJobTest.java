@@ -2,12 +2,14 @@ package com.velvovia.vpn.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -104,19 +106,20 @@ public class ConnectJobTest {
         assertTrue(statuses.toString(), statuses.indexOf(5) < statuses.indexOf(8));
         assertFalse(statuses.contains(-1));
         assertTrue(shows(AppUtils.formatBytes(prefs().getLong("remain_traffic", 0)) + "  [textViewAvailable]"));
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
-                String.valueOf(shadowOf(n).getContentText()).startsWith(connected + "  \u2193")));
+        assertNotNull(notification(connected + "  \u2193"));
         assertEquals(VpnConnector.getInstance().getCurrentServer().address, host.api.connInfos.get(0).getString("host"));
         assertTrue(UncommitConnDao.getInstance(host.app).queryAll().isEmpty());
 
-        host.tap("connect_button");
-        host.run(500);
-        assertTrue(host.top() instanceof VpnDisconnectDialog);
-        host.tap("disconnect_button");
-        runUntil(() -> statuses.get(statuses.size() - 1) == 0 && shows(host.app.getString(R.string.check_status_touch_to_connect)));
+        disconnect();
         assertFalse(VpnConnector.getInstance().getCurrentServer() == null);
         assertEquals(1, host.api.connInfos.size());
+    }
+
+    /** The status notification whose text starts so, or null. */
+    private Notification notification(String text) {
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> String.valueOf(shadowOf(n).getContentText()).startsWith(text)).findFirst().orElse(null);
     }
 
     /** Disconnects through the home screen's button and the disconnect dialog. */
@@ -151,11 +154,8 @@ public class ConnectJobTest {
         host.tap("connect_button");
         runUntil(() -> sessions.size() == 2 && sessions.get(1) > 0);
         // Home again from the status notification: a second MainActivity with its own receiver.
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        String connected = host.app.getString(R.string.check_status_connected);
         Activity home = host.top();
-        shadowOf(notifications).getAllNotifications().stream().filter(n ->
-                String.valueOf(shadowOf(n).getContentText()).startsWith(connected)).findFirst().get().contentIntent.send();
+        notification(host.app.getString(R.string.check_status_connected)).contentIntent.send();
         long before = sessions.get(1);
         runUntil(() -> host.top() != home && sessions.get(1) > before);
         disconnect();
