@@ -9,10 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -24,48 +22,27 @@ import com.velvovia.vpn.ui.FileUtils;
 
 import free.vpn.unblock.proxy.vpnmaster.R;
 
-import java.lang.reflect.Field;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.ApiServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class VipActivityTest {
-    private Application app;
-    private ApiServer api;
-
+public class VipActivityTest extends AppTestBase {
     @Before
     public void activate() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        api = ApiServer.start(app, 0);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
-        Field field = VpnManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-        GlobalState.session = null;
         VpnManager.getInstance(app).activate(null);
         IInAppBillingService.resetForTest();
     }
 
-    @After
-    public void stop() {
-        api.stop();
-        GlobalState.session = null;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** The shorter wait that these screens keep (AppTestBase waits 30 s). */
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
