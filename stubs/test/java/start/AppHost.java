@@ -91,10 +91,8 @@ public class AppHost {
     }
 
     private AppHost() throws Exception {
-        for (Class<?> c : new Class<?>[]{VpnManager.class, OpenVpnService.class, VpnConnector.class, ServerListManager.class,
-                NotificationHelper.class, OverlayManager.class, UncommitConnDao.class, VpnAdManager.class}) {
-            set(c, "instance", null);
-        }
+        clearInstances(VpnManager.class, OpenVpnService.class, VpnConnector.class, ServerListManager.class,
+                NotificationHelper.class, OverlayManager.class, UncommitConnDao.class, VpnAdManager.class);
         set(ConfigBuilder.class, "template", null);
         GlobalState.session = null;
         GlobalState.servers = null;
@@ -102,6 +100,11 @@ public class AppHost {
         Constants.baseUrl = Constants.configBaseUrl = api.base + "/";
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-" + System.nanoTime());
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    /** Clears the singletons of these classes, as a new process of the app starts with none. */
+    public static void clearInstances(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) set(c, "instance", null);
     }
 
     private static void set(Class<?> c, String field, Object value) throws Exception {

@@ -48,6 +48,7 @@ import org.robolectric.annotation.Config;
 import shadow.ShadowLocalServerSocket;
 import shadow.ShadowLocalSocket;
 import shadow.ShadowVpnServiceBuilder;
+import start.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowLocalSocket.class, ShadowLocalServerSocket.class, ShadowVpnServiceBuilder.class})
@@ -75,9 +76,7 @@ public class OpenVpnServiceTest {
         File exe = new File(lib, "libopenvpn.so");
         Files.writeString(exe.toPath(), "#!/bin/sh\necho \"$*\" > started\nexec sleep 30\n");
         exe.setExecutable(true);
-        Field instance = VpnManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.clearInstances(VpnManager.class);
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {

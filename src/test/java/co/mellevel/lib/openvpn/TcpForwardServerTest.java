@@ -10,7 +10,6 @@ import co.mellevel.lib.vpn.VpnManager;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import start.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcpForwardServerTest {
@@ -42,9 +43,7 @@ public class TcpForwardServerTest {
     @Test
     public void relaysOrDropsEachConnectionByItsAppStrategy() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Field instance = VpnManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.clearInstances(VpnManager.class);
         VpnManager manager = VpnManager.getInstance(app);
         Robolectric.buildService(OpenVpnService.class).create();
         int uid = (Integer) Files.getAttribute(Path.of("/proc/self"), "unix:uid");

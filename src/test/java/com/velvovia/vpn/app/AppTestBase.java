@@ -15,7 +15,6 @@ import co.mellevel.lib.vpn.VpnManager;
 import com.velvovia.vpn.connect.VpnConnector;
 import com.velvovia.vpn.db.dao.UncommitConnDao;
 
-import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import start.AppHost;
 import stubserver.ApiServer;
 
 /** A fresh device and account on the stub API server for each test. */
@@ -38,11 +38,7 @@ public abstract class AppTestBase {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         // Singletons of an earlier test in this sandbox hold its application.
-        for (Class<?> c : new Class<?>[]{VpnManager.class, VpnConnector.class, UncommitConnDao.class}) {
-            Field field = c.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppHost.clearInstances(VpnManager.class, VpnConnector.class, UncommitConnDao.class);
         GlobalState.session = null;
     }
 

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +20,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -56,7 +54,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,31 +65,18 @@ import org.robolectric.shadow.api.Shadow;
 
 import free.vpn.unblock.proxy.vpnmaster.R;
 import start.AppHost;
-import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DrawerScreensTest {
-    private Application app;
-    private ApiServer api;
-
+public class DrawerScreensTest extends AppTestBase {
     @Before
     public void start() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        api = ApiServer.start(app, 0);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "drawer");
-        // Singletons of an earlier test in this sandbox hold its application.
-        for (Class<?> c : new Class<?>[]{VpnManager.class, OverlayManager.class}) {
-            Field field = c.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppHost.clearInstances(OverlayManager.class);
         Constants.appList = null;
         Constants.baseUrl = Constants.configBaseUrl = api.base + "/";
     }
 
     @After
     public void stop() throws Exception {
-        api.stop();
         UmengUpdateAgent.setUpdateListener(null);
         // The service's monitor loops for good: end the one this test started.
         Field monitor = CheckP2pService.class.getDeclaredField("monitorThread");
@@ -104,7 +88,8 @@ public class DrawerScreensTest {
 
     private final List<Intent> seen = new ArrayList<>();
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** The wait that these screens keep: it moves the main looper's clock on (AppTestBase's only idles). */
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) return;

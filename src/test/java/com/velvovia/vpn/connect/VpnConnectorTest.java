@@ -22,7 +22,6 @@ import com.velvovia.vpn.db.dao.UncommitConnDao;
 import com.velvovia.vpn.ui.ConfigBuilder;
 import com.velvovia.vpn.ui.FileUtils;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import start.AppHost;
 import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +47,7 @@ public class VpnConnectorTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> c : new Class<?>[]{VpnConnector.class, UncommitConnDao.class, VpnManager.class}) {
-            Field field = c.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppHost.clearInstances(VpnConnector.class, UncommitConnDao.class, VpnManager.class);
         ConfigBuilder.load("client\r\nremote template.example 1 udp\r\ndev tun\r\n");
         GlobalState.session = null;
         GlobalState.servers = new ArrayList<>();

@@ -23,7 +23,6 @@ import com.velvovia.vpn.ui.AppUtils;
 
 import free.vpn.unblock.proxy.vpnmaster.R;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -35,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import start.AppHost;
 import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +48,7 @@ public class VpnDisconnectDialogTest {
         ApiServer api = ApiServer.start(0, new JSONArray());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "native-ad-test");
         // Singletons of an earlier test in this sandbox hold its application and session.
-        for (Class<?> c : new Class<?>[]{VpnManager.class, NotificationHelper.class}) {
-            Field field = c.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppHost.clearInstances(VpnManager.class, NotificationHelper.class);
         GlobalState.session = null;
         VpnApplication.getPrefs().edit().putLong("total_byte_count_today", 50 * MB).commit();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -32,7 +32,6 @@ import com.velvovia.vpn.ui.FileUtils;
 import free.vpn.unblock.proxy.vpnmaster.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,6 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import start.AppHost;
 import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +64,7 @@ public class VpnAdManagerTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         server = ApiServer.start(0, new JSONArray());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Field instance = VpnAdManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.clearInstances(VpnAdManager.class);
     }
 
     @After
