@@ -238,8 +238,7 @@ public class TcpForwardServer extends Thread {
       // 转发端口信息, 由于发送connect广播有延时, 在这里等待一段时间
       ForwardItem item = null;
       // This waits for the port entry for at most 3 tries of 10 ms each, about 30 ms, and blocks
-      // the selector thread meanwhile. If no entry appears, the accepted channel is left open and
-      // is not registered.
+      // the selector thread meanwhile. If no entry appears, the accepted channel is closed.
       for (int j = 0; j < 3; j++) {
         item = OpenVpnManagementThread.tcpPorts.get(port);
         if (item != null) {
@@ -252,6 +251,7 @@ public class TcpForwardServer extends Thread {
         if (debug) {
           Log.w("TEST", tag + " not found forward port:" + port);
         }
+        closeQuietly(localChannel);
         return;
       }
 
@@ -346,13 +346,14 @@ public class TcpForwardServer extends Thread {
           }
         }
         buffer.clear();
-        // The loop drains the source until read returns 0 or -1. Each chunk is written with a
-        // single write, so on a non-blocking channel any unwritten remainder of a chunk is
-        // dropped.
+        // The loop drains the source until read returns 0 or -1. Each chunk is written until none
+        // of it remains, as a non-blocking write may take only part of it.
         ret = srcChannel.read(buffer);
         if (ret > 0) {
           buffer.flip();
-          dstChannel.write(buffer);
+          while (buffer.hasRemaining()) {
+            dstChannel.write(buffer);
+          }
           bytes += ret;
         }
       } catch (Throwable e) {
@@ -412,6 +413,9 @@ public class TcpForwardServer extends Thread {
       // 1 s pause.
       SystemClock.sleep(1000);
     } finally {
+      for (TcpForwardSession session : new ArrayList<TcpForwardSession>(sessionsByLocalKey.values())) {
+        closeSession(session);
+      }
       closeQuietly(serverChannel);
       serverChannel = null;
       closeQuietly(selector);
@@ -530,6 +534,7 @@ public class TcpForwardServer extends Thread {
           closeQuietly(socketChannel);
         }
         logEvent("stat_2_9_0_redirect", "test_end", String.valueOf(redirectOkCount));
+        timer.cancel();
       }
     }, 5 * 1000);
   }

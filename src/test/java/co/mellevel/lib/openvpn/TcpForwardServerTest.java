@@ -1,5 +1,6 @@
 package co.mellevel.lib.openvpn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,16 +44,34 @@ public class TcpForwardServerTest {
         return socket;
     }
 
-    @Test
-    public void relaysOrDropsEachConnectionByItsAppStrategy() throws Exception {
+    private VpnManager manager;
+    private int port;
+
+    private TcpForwardServer startServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppHost.clearInstances(VpnManager.class);
-        VpnManager manager = VpnManager.getInstance(app);
+        manager = VpnManager.getInstance(app);
         Robolectric.buildService(OpenVpnService.class).create();
         int uid = (Integer) Files.getAttribute(Path.of("/proc/self"), "unix:uid");
         shadowOf(app.getPackageManager()).setPackagesForUid(uid, "app.one");
         manager.setStrategy("app.one", ForwardStrategy.DROP);
+        ServerSocket free = new ServerSocket(0);
+        port = free.getLocalPort();
+        free.close();
+        TcpForwardServer server = new TcpForwardServer(app, port);
+        server.start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (IOException notYet) {
+                Thread.sleep(20);
+            }
+        }
+        return server;
+    }
 
+    @Test
+    public void relaysOrDropsEachConnectionByItsAppStrategy() throws Exception {
         try (ServerSocket echo = new ServerSocket(0)) {
             new Thread(() -> {
                 try (Socket peer = echo.accept()) {
@@ -57,19 +79,8 @@ public class TcpForwardServerTest {
                 } catch (IOException ignored) {
                 }
             }).start();
-            ServerSocket free = new ServerSocket(0);
-            int port = free.getLocalPort();
-            free.close();
-            TcpForwardServer server = new TcpForwardServer(app, port);
-            server.start();
+            TcpForwardServer server = startServer();
             try {
-                for (int i = 0; i < 100; i++) {
-                    try (Socket probe = new Socket("127.0.0.1", port)) {
-                        break;
-                    } catch (IOException notYet) {
-                        Thread.sleep(20);
-                    }
-                }
                 try (Socket dropped = connect(port, echo.getLocalPort())) {
                     assertEquals(-1, dropped.getInputStream().read());
                 }
@@ -81,6 +92,37 @@ public class TcpForwardServerTest {
                     new DataInputStream(direct.getInputStream()).readFully(reply);
                     assertEquals("ping", new String(reply));
                 }
+            } finally {
+                server.interrupt();
+            }
+        }
+    }
+
+    @Test
+    public void relaysALargeTransferWholeAndClosesWhatItCannotOrNoLongerServe() throws Exception {
+        byte[] data = new byte[8 << 20];
+        new Random(1).nextBytes(data);
+        try (ServerSocket slow = new ServerSocket()) {
+            slow.setReceiveBufferSize(4096);
+            slow.bind(new InetSocketAddress("127.0.0.1", 0));
+            // Reads only after a pause, so the forwarder's writes to it fill its buffers.
+            FutureTask<byte[]> received = new FutureTask<>(() -> {
+                Socket peer = slow.accept();
+                Thread.sleep(500);
+                return peer.getInputStream().readNBytes(data.length);
+            });
+            new Thread(received).start();
+            TcpForwardServer server = startServer();
+            manager.setStrategy("app.one", ForwardStrategy.DIRECT);
+            try (Socket unknown = new Socket("127.0.0.1", port);
+                 Socket client = connect(port, slow.getLocalPort())) {
+                unknown.setSoTimeout(5000);
+                assertEquals(-1, unknown.getInputStream().read());
+
+                client.getOutputStream().write(data);
+                assertArrayEquals(data, received.get(20, TimeUnit.SECONDS));
+                server.interrupt();
+                assertEquals(-1, client.getInputStream().read());
             } finally {
                 server.interrupt();
             }
