@@ -57,6 +57,7 @@ class OpenVpnManagementThread extends Thread {
     private long lastHoldTime = 0;
     private long connectTime;
     private long lastTrafficTime = 0;
+    private long lastReportTime = 0;
     private long bytesIn = 0;
     private long bytesOut = 0;
     private long downSpeed = 0;
@@ -126,14 +127,14 @@ class OpenVpnManagementThread extends Thread {
 
     public long getRecvSpeed() {
         // Speeds change only on byte-count reports, so a value older than 10 s is shown as 0.
-        if (System.currentTimeMillis() - lastTrafficTime > 10000L) {
+        if (System.currentTimeMillis() - lastReportTime > 10000L) {
             return 0L;
         }
         return downSpeed;
     }
 
     public long getSendSpeed() {
-        if (System.currentTimeMillis() - lastTrafficTime > 10000L) {
+        if (System.currentTimeMillis() - lastReportTime > 10000L) {
             return 0L;
         }
         return upSpeed;
@@ -368,6 +369,7 @@ class OpenVpnManagementThread extends Thread {
         // Resetting the traffic time makes the receive timeout and the next speed interval count
         // from this release.
         lastTrafficTime = System.currentTimeMillis();
+        lastReportTime = lastTrafficTime;
         sendCommand("hold release\n");
         // Asks for a byte count every 2 seconds; those reports drive the speed and timeout checks.
         sendCommand("bytecount 2\n");
@@ -482,7 +484,7 @@ class OpenVpnManagementThread extends Thread {
                 disconnect();
                 return;
             } else {
-                long duration = now - lastTrafficTime;
+                long duration = now - lastReportTime;
                 // Speeds are computed only for report gaps between 1 s and 60 s. Example: in
                 // rising from 10000 to 30000 over 2000 ms gives 20000 * 1000 / 2000 = 10000
                 // bytes/s.
@@ -493,9 +495,10 @@ class OpenVpnManagementThread extends Thread {
                     downSpeed = 0L;
                     upSpeed = 0L;
                 }
+                if (in != bytesIn) lastTrafficTime = now;
                 bytesIn = in;
                 bytesOut = out;
-                lastTrafficTime = now;
+                lastReportTime = now;
                 broadcastTraffic();
                 return;
             }
@@ -617,6 +620,10 @@ class OpenVpnManagementThread extends Thread {
             return true;
         } catch (Exception e) {
             Log.w("openvpn", "Could not send fd over socket:" + e);
+            try {
+                pfd.close();
+            } catch (IOException ignore) {
+            }
             return false;
         }
     }

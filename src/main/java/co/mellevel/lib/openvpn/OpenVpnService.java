@@ -278,6 +278,7 @@ public class OpenVpnService extends VpnService {
     public void onDestroy() {
         super.onDestroy();
         releaseResources();
+        setInstance(null);
     }
 
     @Override

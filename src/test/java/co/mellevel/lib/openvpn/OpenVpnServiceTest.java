@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import shadow.ShadowLocalServerSocket;
@@ -151,23 +152,48 @@ public class OpenVpnServiceTest {
     }
 
     @Test
-    public void aReceivedCountThatStaysForFiveMinutesEndsTheSession() throws Exception {
+    public void aServiceStoppedByRevokeIsNoLongerReportedRunningOrConnected() throws Exception {
+        ServiceController<OpenVpnService> service = Robolectric.buildService(OpenVpnService.class).create().startCommand(0, 1);
+        connectClient();
+        send(">STATE:1700000000,CONNECTED,SUCCESS,10.8.0.6");
+        waitFor(OpenVpnService::isConnected);
+        service.get().onRevoke();
+        service.destroy();
+        assertFalse(OpenVpnService.isConnected());
+        assertFalse(OpenVpnService.isRunning());
+    }
+
+    /** Moves the last received time back by each gap in turn, each followed by a report of the same count. */
+    private void sameReceivedCountEndsTheSessionAfter(long... gaps) throws Exception {
         OpenVpnService service = Robolectric.buildService(OpenVpnService.class).create().startCommand(0, 1).get();
         connectClient();
         send(">STATE:1700000000,CONNECTED,SUCCESS,10.8.0.6\n>BYTECOUNT:4096,1024");
-        waitFor(() -> broadcasts.get(broadcasts.size() - 1).getAction().equals(OpenVpnService.BROADCAST_SERVICE_TRAFFIC));
-        // No report for five minutes, then one with the same received count.
         Field thread = OpenVpnService.class.getDeclaredField("managementThread");
         thread.setAccessible(true);
         Field lastTraffic = OpenVpnManagementThread.class.getDeclaredField("lastTrafficTime");
         lastTraffic.setAccessible(true);
-        lastTraffic.setLong(thread.get(service), System.currentTimeMillis() - 301000);
-        send(">BYTECOUNT:4096,2048");
+        for (int i = 0; i < gaps.length; i++) {
+            long reports = i + 1;
+            waitFor(() -> broadcasts.stream().filter(b -> b.getAction().equals(OpenVpnService.BROADCAST_SERVICE_TRAFFIC)).count() == reports);
+            lastTraffic.setLong(thread.get(service), lastTraffic.getLong(thread.get(service)) - gaps[i]);
+            send(">BYTECOUNT:4096," + (2048 + i));
+        }
 
-        assertEquals("signal SIGINT", in.readLine());
         waitFor(() -> statuses().contains(0));
+        assertEquals("signal SIGINT", in.readLine());
         assertTrue(broadcasts.stream().anyMatch(i -> "Client recv timeout, thread abort".equals(i.getStringExtra("error"))
                 && i.getIntExtra("status", 0) == -1));
+    }
+
+    @Test
+    public void aReceivedCountThatStaysForFiveMinutesEndsTheSession() throws Exception {
+        // No report for five minutes, then one with the same received count.
+        sameReceivedCountEndsTheSessionAfter(301000);
+    }
+
+    @Test
+    public void reportsOfAnUnchangedReceivedCountDoNotRestartTheFiveMinutes() throws Exception {
+        sameReceivedCountEndsTheSessionAfter(299000, 2000);
     }
 
     @Test
