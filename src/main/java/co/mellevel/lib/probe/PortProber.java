@@ -150,29 +150,38 @@ public class PortProber {
     }
 
     private void registerChannels(Map<Channel, Probe> channels, Selector selector) throws IOException {
+        // A probe whose channel fails to open, connect or send stays unanswered; the others go on.
         for (Probe p : udpTasks) {
-            DatagramChannel channel = DatagramChannel.open();
-            channels.put(channel, p);
-            channel.configureBlocking(false);
-            // Binding to null picks an ephemeral local port before connecting.
-            channel.socket().bind(null);
+            try {
+                DatagramChannel channel = DatagramChannel.open();
+                channels.put(channel, p);
+                channel.configureBlocking(false);
+                // Binding to null picks an ephemeral local port before connecting.
+                channel.socket().bind(null);
 
-            channel.register(selector, SelectionKey.OP_READ);
-            channel.connect(new InetSocketAddress(p.host.address, p.port.port));
-            // UDP sends all probes at once right after connecting; TCP sends only after the
-            // connect finishes in readTcp.
-            p.sendAll(channel);
+                channel.register(selector, SelectionKey.OP_READ);
+                channel.connect(new InetSocketAddress(p.host.address, p.port.port));
+                // UDP sends all probes at once right after connecting; TCP sends only after the
+                // connect finishes in readTcp.
+                p.sendAll(channel);
 
-            Log.v("TEST", "Local:" + channel.socket().getLocalSocketAddress() +
-                    ", remote:" + channel.socket().getRemoteSocketAddress());
+                Log.v("TEST", "Local:" + channel.socket().getLocalSocketAddress() +
+                        ", remote:" + channel.socket().getRemoteSocketAddress());
+            } catch (Throwable ex) {
+                ex.printStackTrace();
+            }
         }
 
         for (Probe p : tcpTasks) {
-            SocketChannel channel = SocketChannel.open();
-            channels.put(channel, p);
-            channel.configureBlocking(false);
-            channel.register(selector, SelectionKey.OP_READ);
-            channel.connect(new InetSocketAddress(p.host.address, p.port.port));
+            try {
+                SocketChannel channel = SocketChannel.open();
+                channels.put(channel, p);
+                channel.configureBlocking(false);
+                channel.register(selector, SelectionKey.OP_READ);
+                channel.connect(new InetSocketAddress(p.host.address, p.port.port));
+            } catch (Throwable ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

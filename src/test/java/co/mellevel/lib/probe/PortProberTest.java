@@ -59,4 +59,24 @@ public class PortProberTest {
             assertEquals(host.getPorts().get(0).delay, host.latency);
         }
     }
+
+    @Test
+    public void aHostThatCannotBeResolvedLeavesTheOthersProbed() throws Exception {
+        try (VpnServerStub server = new VpnServerStub("k3y", 25, 0)) {
+            Host unknown = new Host();
+            unknown.address = "nohost.invalid";
+            unknown.addPorts(Arrays.<Port>asList(port("udp", 1194, "k3y"), port("tcp", 443, "k3y")));
+            Host host = new Host();
+            host.address = "127.0.0.1";
+            host.addPorts(Arrays.<Port>asList(port("udp", server.listenUdp(0), "k3y"), port("tcp", server.listenTcp(0), "k3y")));
+
+            PortProber prober = new PortProber();
+            prober.setHosts(Arrays.asList(unknown, host));
+            prober.start();
+
+            assertEquals(0, unknown.getPorts().size());
+            assertEquals(2, host.getPorts().size());
+            assertTrue(host.latency > 0);
+        }
+    }
 }
