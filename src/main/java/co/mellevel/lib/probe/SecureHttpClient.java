@@ -20,7 +20,6 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
@@ -30,7 +29,7 @@ import org.json.JSONObject;
 
 public class SecureHttpClient {
 
-    private static SecureHttpClient instance;
+    private static volatile SecureHttpClient instance;
     public static final String TAG = SecureHttpClient.class.getName();
 
     private HttpClient client;
@@ -67,9 +66,7 @@ public class SecureHttpClient {
                 Log.v(TAG, bodyData);
             }
             StringEntity bodyEntity = new StringEntity(bodyData, charset);
-            // This sets Content-Encoding, not Content-Type; the body's type comes from the
-            // StringEntity.
-            bodyEntity.setContentEncoding(new BasicHeader("Content-Type", contentType));
+            bodyEntity.setContentType(contentType + "; charset=" + charset);
             result = EntityUtils.toString(postEntity(url, bodyEntity, null));
             // These two lines log URL and response even when debug is off.
             Log.d(TAG, "url:   " + url);
@@ -152,6 +149,10 @@ public class SecureHttpClient {
                 // exception.
                 if (response.getStatusLine().getStatusCode() == 200 || response.getStatusLine().getStatusCode() == 206) {
                     return response.getEntity();
+                }
+                // The unused body is read to its end, so the pooled connection is released.
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
                 }
             } catch (IOException e) {
                 lastException = e;

@@ -214,12 +214,14 @@ public class OpenVpnServiceTest {
 
         HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         BlockingQueue<String> uploads = new LinkedBlockingQueue<>();
+        List<List<String>> types = new ArrayList<>();
         api.createContext("/service/conn_log/", exchange -> {
             String upload = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] body = "{\"code\":0}".getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
+            types.add(exchange.getRequestHeaders().get("Content-Type"));
             uploads.add(upload);
         });
         api.start();
@@ -228,6 +230,7 @@ public class OpenVpnServiceTest {
             OpenVpnService.clearConnectLog("vpn.example", 1194, true);
             Robolectric.buildService(ReportService.class).create().startCommand(0, 1);
             JSONObject report = new JSONObject(uploads.poll(10, TimeUnit.SECONDS));
+            assertEquals(Arrays.asList("application/json; charset=UTF-8"), types.get(0));
             assertEquals("vpn.example", report.getString("host"));
             assertEquals(1194, report.getInt("port"));
             String log = report.getString("log");

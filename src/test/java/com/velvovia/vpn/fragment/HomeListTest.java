@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import co.mellevel.lib.vpn.VpnManager;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velvovia.vpn.adapter.ComListAdapter;
 import com.velvovia.vpn.adapter.WebsiteAdapter;
 import com.velvovia.vpn.app.VpnApplication;
@@ -41,6 +42,7 @@ import com.velvovia.vpn.ui.FileUtils;
 import free.vpn.unblock.proxy.vpnmaster.R;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -251,6 +253,23 @@ public class HomeListTest {
         } finally {
             Locale.setDefault(locale);
             api.stop();
+        }
+    }
+
+    @Test
+    public void popularAppsComeFromTheAssetEachTimeTheServerAnswersAnError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, 4);
+            exchange.getResponseBody().write("none".getBytes());
+            exchange.close();
+        });
+        server.start();
+        Constants.configBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            for (int i = 0; i < 3; i++) assertEquals("[Popular]", popGroups());
+        } finally {
+            server.stop(0);
         }
     }
 
