@@ -82,7 +82,7 @@ public class Host implements Serializable, Comparable {
 
         if (this.latency < 0) return 1;
         if (another.latency < 0) return -1;
-        // Equal latencies return -1 both ways, so the order is not symmetric for ties.
+        if (this.latency == another.latency) return compareScore(another);
         return (this.latency <= another.latency) ? -1 : 1;
     }
 

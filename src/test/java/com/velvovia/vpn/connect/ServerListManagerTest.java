@@ -69,4 +69,14 @@ public class ServerListManagerTest {
         VpnApplication.getPrefs().edit().putString("checked_server", "fast").commit();
         assertEquals("fast", manager.selectServer().address);
     }
+
+    @Test
+    public void serversOfEqualLatencyAreSortedByScore() {
+        GlobalState.session = new Settings2();
+        GlobalState.servers = null;
+        Host high = host("high", 20, false);
+        high.score = 9;
+        manager.sortServers(new ArrayList<>(Arrays.asList(high, host("low", 20, false), host("fast", 10, false))));
+        assertEquals(Arrays.asList("fast", "high", "low"), names(GlobalState.servers).subList(2, 5));
+    }
 }
