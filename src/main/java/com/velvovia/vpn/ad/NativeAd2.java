@@ -6,7 +6,6 @@ public abstract class NativeAd2 {
     protected String title;
     protected String description;
     protected String iconUrl;
-    // The platforms store the cover image URL here and the call-to-action text in coverUrl.
     protected String actionText;
     protected String coverUrl;
     protected float rating;
@@ -37,7 +36,7 @@ public abstract class NativeAd2 {
     }
 
     public String getImageUrl() {
-        return actionText;
+        return coverUrl;
     }
 
     public float getRating() {

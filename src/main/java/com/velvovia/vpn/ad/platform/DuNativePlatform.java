@@ -68,10 +68,8 @@ public class DuNativePlatform extends NativeAd2 {
                 description = ad.getShortDesc();
                 rating = ad.getRatings();
                 iconUrl = ad.getIconUrl();
-                // actionText receives the image URL and coverUrl the call-to-action text, as
-                // assigned here; readers of these fields get them in that order.
-                actionText = ad.getImageUrl();
-                coverUrl = ad.getCallToAction();
+                actionText = ad.getCallToAction();
+                coverUrl = ad.getImageUrl();
             }
             // Listeners are told of a load even when ad was null and no fields were copied.
             if (listener != null) {

@@ -94,11 +94,9 @@ public class FacebookNativePlatform extends NativeAd2 {
                     iconUrl = nativeAd.getAdIcon().getUrl();
                 }
                 if (nativeAd.getAdCoverImage() != null) {
-                    // Cover image URL goes to actionText and call-to-action text to coverUrl,
-                    // matching the Du platform's layout of these fields.
-                    actionText = nativeAd.getAdCoverImage().getUrl();
+                    coverUrl = nativeAd.getAdCoverImage().getUrl();
                 }
-                coverUrl = nativeAd.getAdCallToAction();
+                actionText = nativeAd.getAdCallToAction();
             }
 
             if (listener != null) {
