@@ -97,7 +97,8 @@ public class ConnectAppAdapter extends BaseAdapter {
 
     /**
      * The positive button keeps the app off the VPN with DIRECT. The negative button turns the
-     * switch back on and restores FORWARD.
+     * switch back on and restores FORWARD; closing the dialog with back or outside it turns the
+     * switch back on, which keeps FORWARD.
      */
     private void showTrafficWarning(final CompoundButton button, final ApkInfo app) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -120,6 +121,12 @@ public class ConnectAppAdapter extends BaseAdapter {
             public void onClick(DialogInterface dialog, int which) {
                 button.setChecked(true);
                 vpnManager.setStrategy(app.packageName, TcpForwardServer.ForwardStrategy.FORWARD);
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                button.setChecked(true);
             }
         });
         // The don't-show-again checkbox is read on dismiss, so it is saved whichever way the

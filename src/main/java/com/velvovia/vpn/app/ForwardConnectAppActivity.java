@@ -14,8 +14,6 @@ import com.velvovia.vpn.apps.Constants;
 
 import free.vpn.unblock.proxy.vpnmaster.R;
 
-import java.util.concurrent.Executors;
-
 /***
  * 选取转发连接的App的页面
  *
@@ -40,8 +38,7 @@ public class ForwardConnectAppActivity extends HorizontalActivity {
 
         //读取App信息的线程
         loadTask = new LoadAppsTask();
-        // Each creation of the screen builds a new pool of 5 threads to run the load.
-        loadTask.executeOnExecutor(Executors.newFixedThreadPool(5), 0);
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
     }
 
     private void initViews() {

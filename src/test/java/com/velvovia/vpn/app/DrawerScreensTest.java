@@ -44,8 +44,10 @@ import com.umeng.update.UmengUpdateAgent;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -300,6 +302,12 @@ public class DrawerScreensTest extends AppTestBase {
 
         CompoundButton chatter = switchOf(list, "Chatter");
         assertTrue(chatter.isChecked());
+        // Closing the warning with back keeps the app on the VPN, and its switch on.
+        chatter.performClick();
+        ShadowAlertDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chatter.isChecked());
+        assertEquals(ForwardStrategy.FORWARD, vpn.getForwardStrategy(10101));
         chatter.performClick();
         AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         warning.<CheckBox>findViewById(R.id.check_box).setChecked(true);
@@ -317,6 +325,21 @@ public class DrawerScreensTest extends AppTestBase {
         chatter.performClick();
         assertEquals(ForwardStrategy.FORWARD, vpn.getForwardStrategy(10101));
         back(forward);
+    }
+
+    @Test
+    public void forwardScreenOpenedAgainLeavesNoThreadsBehind() throws Exception {
+        // The first opening starts the threads that the app and the test keep anyway.
+        Set<Thread> before = null;
+        for (int i = 0; i < 4; i++) {
+            if (i == 1) before = Thread.getAllStackTraces().keySet();
+            ActivityController<ForwardConnectAppActivity> screen = Robolectric.buildActivity(ForwardConnectAppActivity.class).setup();
+            await(() -> screen.get().findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+            screen.pause().stop().destroy();
+        }
+        Set<Thread> left = new HashSet<>(Thread.getAllStackTraces().keySet());
+        left.removeAll(before);
+        assertTrue(left.toString(), left.size() < 3);
     }
 
     private int reconnectDialogs() {
