@@ -3,6 +3,7 @@ package com.velvovia.vpn.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,14 +92,19 @@ public class AppListAdapter extends BaseAdapter {
                 icon = AppUtils.loadCachedIcon(context, appInfo.iconUrl);
                 if (!appInfo.isRemovable()) {
                     holder.uninstallIcon.setVisibility(View.INVISIBLE);
+                } else {
+                    holder.uninstallIcon.setVisibility(View.VISIBLE);
                 }
             }
 
+            // A load still running for the row's previous app is ignored once iconUrl changes.
+            holder.iconUrl = appInfo.iconUrl;
             if (icon != null) {
                 holder.iconView.setImageDrawable(icon);
             } else {
-                // With no installed or cached icon, the image is fetched asynchronously and
-                // IconLoadListener sets it when loading completes.
+                // With no installed or cached icon, the row is blank until the image is fetched
+                // asynchronously and IconLoadListener sets it when loading completes.
+                holder.iconView.setImageDrawable(null);
                 imageLoader.loadImage(appInfo.iconUrl, new IconLoadListener(holder));
             }
 
@@ -116,10 +122,12 @@ public class AppListAdapter extends BaseAdapter {
         SquareImageView iconView;
         SquareImageView uninstallIcon;
         TextView nameView;
+        String iconUrl;
     }
 
     /**
-     * Only completion is handled; start, failure and cancel leave the current image unchanged.
+     * Only completion is handled, and only while the row still shows the app of this load; start,
+     * failure and cancel leave the current image unchanged.
      */
     private class IconLoadListener implements ImageLoadingListener {
         private ItemHolder holder;
@@ -138,7 +146,7 @@ public class AppListAdapter extends BaseAdapter {
 
         @Override
         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-            holder.iconView.setImageBitmap(bitmap);
+            if (TextUtils.equals(s, holder.iconUrl)) holder.iconView.setImageBitmap(bitmap);
         }
 
         @Override

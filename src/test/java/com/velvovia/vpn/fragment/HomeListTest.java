@@ -2,6 +2,8 @@ package com.velvovia.vpn.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,12 +25,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import co.mellevel.lib.vpn.VpnManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velvovia.vpn.adapter.AppListAdapter;
 import com.velvovia.vpn.adapter.ComListAdapter;
 import com.velvovia.vpn.adapter.WebsiteAdapter;
 import com.velvovia.vpn.app.VpnApplication;
@@ -216,6 +223,29 @@ public class HomeListTest {
         until(() -> !host.api.clickReports.isEmpty() && host.outside.stream().anyMatch(i -> i.getDataString().equals("market://details?id=" + STREAMY)));
         assertEquals("[/report/click?pkg=" + STREAMY + "]", host.api.clickReports.toString());
         assertTrue(read(VpnApplication.getFilesPath("clicked_app.json")).has(STREAMY));
+    }
+
+    @Test
+    public void aReusedTileShowsItsOwnAppsIconAndUninstallBadge() throws Exception {
+        Drawable youtubeIcon = new ColorDrawable(Color.RED);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(YOUTUBE, youtubeIcon);
+        AppInfo installed = new AppInfo(), missing = new AppInfo();
+        installed.packageName = YOUTUBE;
+        missing.packageName = STREAMY;
+        missing.iconUrl = "assets://ad/placeholder.png";
+        AppListAdapter tiles = new AppListAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(installed, missing), null);
+        View tile = tiles.getView(0, null, null);
+        ImageView icon = tile.findViewById(R.id.app_icon_imageview);
+        tiles.getView(1, tile, null);
+        assertNull(icon.getDrawable());
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.icon_uninstall).getVisibility());
+        // The tile goes back to YouTube before the load of Streamy's icon ends.
+        tiles.getView(0, tile, null);
+        for (int i = 0; i < 100 && icon.getDrawable() == youtubeIcon; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(youtubeIcon, icon.getDrawable());
     }
 
     @Test
