@@ -50,12 +50,11 @@ public class QuestActivity extends HorizontalActivity {
     public static final String TAG = QuestActivity.class.getSimpleName();
 
     /**
-     * Static so the ad, the cached ad row and the adapter outlive this instance; onCreate replaces
-     * the adapter each time and onDestroy clears the ad state.
+     * Static so the ad and the cached ad row outlive this instance; onDestroy clears the ad state.
      */
     private static NativeAd nativeAd;
     private static QuestItem pendingAdItem;
-    private static QuestAdapter adapter;
+    private QuestAdapter adapter;
     /**
      * Listener shared by the share, rate, "googleLike" and ad-click rewards.
      */
@@ -475,6 +474,7 @@ public class QuestActivity extends HorizontalActivity {
             if (adError != null) {
                 if (Constants.nativeAdItem != null) {
                     insertAdItem(Constants.nativeAdItem);
+                    pendingAdItem = Constants.nativeAdItem;
                 }
             }
             MobclickAgent.onEvent(VpnApplication.getInstance(),
