@@ -156,12 +156,12 @@ public class ServerListAdapter extends BaseAdapter {
         } else {
             viewHolder.nameView.setText(server.region);
         }
-        // A missing flag asset or a null country only logs; the recycled row then keeps its
-        // previous flag.
+        // A missing flag asset or a null country logs and leaves the row without a flag.
         try {
             BitmapDrawable flag = AppUtils.getAssetDrawable(context, String.format(Locale.US, "flags/%s.png", server.country.toLowerCase(Locale.US)));
             viewHolder.flagView.setImageDrawable(flag);
         } catch (Throwable e) {
+            viewHolder.flagView.setImageDrawable(null);
             e.printStackTrace();
         }
         // Status order matters: unreachable first, then negative latency, then bands of 0–120 ms

@@ -92,4 +92,10 @@ public class AboutActivity extends HorizontalActivity {
         Intent intent = new Intent(this, PrivacyPolicyActivity.class);
         startActivity(intent);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        UmengUpdateAgent.setUpdateListener(null);
+    }
 }

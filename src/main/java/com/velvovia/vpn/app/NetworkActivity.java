@@ -215,6 +215,7 @@ public class NetworkActivity extends HorizontalActivity {
 
         @Override
         protected void onPostExecute(Void v) {
+            listView.onRefreshComplete();
             if (GlobalState.servers != null) {
                 serverAdapter.refresh();
                 serverAdapter.notifyDataSetChanged();

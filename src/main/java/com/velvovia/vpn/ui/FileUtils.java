@@ -125,17 +125,14 @@ public class FileUtils {
 	}
 
 	/**
-	 * Errors are only logged. On failure the stream is not closed and the file may be partial.
+	 * Errors are only logged. The stream is closed either way; on failure the file may be partial.
 	 */
 	public static <T> void saveList(List<T> dataArrays,
 			String fileName) {
-		try {
-			String filePath = VpnApplication.getFilesPath(fileName);
-			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(filePath));
+		try (ObjectOutputStream oos = new ObjectOutputStream(
+				new FileOutputStream(VpnApplication.getFilesPath(fileName)))) {
 			oos.writeObject(dataArrays);
 			oos.flush();
-			oos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -144,12 +141,9 @@ public class FileUtils {
 	@SuppressWarnings("unchecked")
 	public static <T> ArrayList<T> loadList(String fileName) {
 		ArrayList<T> oList = new ArrayList<T>();
-		try {
-			String filePath = VpnApplication.getFilesPath(fileName);
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(
-					filePath));
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(
+				VpnApplication.getFilesPath(fileName)))) {
 			oList.addAll((ArrayList<T>) ois.readObject());
-			ois.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -37,6 +37,9 @@ public class DownloadService extends Service {
                 case 1:
                     currentAd = (DownloadInfo) msg.obj;
                     if (notificationManager != null && notification != null) {
+                        // Built again now that the file is known, so a tap opens the installer.
+                        notification = null;
+                        buildNotification();
                         notificationManager.notify(2, notification);
                         startActivity(buildInstallIntent(currentAd.file));
                     }

@@ -39,6 +39,7 @@ public class VpnAdActivity extends BaseActivity {
     private VpnAdManager adManager;
     private AdAppInfo adItem;
     private ImageLoader imageLoader;
+    private boolean serviceBound;
 
     private Button closeButton;
     private TextView remainBytesView;
@@ -88,7 +89,7 @@ public class VpnAdActivity extends BaseActivity {
                     installApk(adItem.getDownloadInfo().file);
                 } else {
                     Intent intent = new Intent(VpnAdActivity.this, DownloadService.class);
-                    bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                    serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 }
 
                 if (adItem != null) {
@@ -218,6 +219,9 @@ public class VpnAdActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (serviceBound) {
+            unbindService(serviceConnection);
+        }
         if (adItem != null) {
             adManager.release();
         }
