@@ -141,10 +141,13 @@ public class VpnConnector {
             GlobalState.servers = FileUtils.loadList(Constants.SERVER_LIST_FILE);
         }
 
-        // The service is bound only when a config file was written for some host.
+        // The service is bound only when a config file was written for some host; otherwise the
+        // failure is reported as when every host failed.
         boolean connectSuccess = selectFirstServer();
         if (connectSuccess) {
             bindService();
+        } else {
+            mainHandler.post(errorReportTask);
         }
     }
 
@@ -157,18 +160,18 @@ public class VpnConnector {
     }
 
     /**
-     * Picks the first host that is online with a positive latency. Any exception, including an
-     * IOException for a non-Endpoint auth, is swallowed and reported as false.
+     * Picks the first host that is online with a positive latency and whose config can be written.
+     * A host whose config throws, for example an IOException for a non-Endpoint auth, is skipped.
      */
     private boolean selectFirstServer() {
-        try {
-            for (Host element : GlobalState.servers) {
-                if (element.online && element.latency > 0) {
+        for (Host element : GlobalState.servers) {
+            if (element.online && element.latency > 0) {
+                try {
                     writeConfig(element);
                     return true;
+                } catch (Exception e) {
                 }
             }
-        } catch (Exception e) {
         }
         return false;
     }

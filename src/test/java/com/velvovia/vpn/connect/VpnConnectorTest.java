@@ -134,6 +134,19 @@ public class VpnConnectorTest {
     }
 
     @Test
+    public void skipsAHostWhoseConfigCannotBeWrittenAndReportsWhenNoneIsLeft() throws Exception {
+        GlobalState.servers.get(0).payload = null;
+        GlobalState.servers.get(1).online = true;
+        connector.connect(null);
+        assertEquals("remote h2 1194 udp", remote());
+
+        GlobalState.servers.get(1).payload = null;
+        connector.connect(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("failed 1"), events);
+    }
+
+    @Test
     public void keepsAReportTheServerDidNotTakeAndSendsItOnTheNextStart() throws Exception {
         ApiServer server = ApiServer.start(0, new JSONArray());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
