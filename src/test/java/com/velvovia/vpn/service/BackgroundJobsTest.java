@@ -43,6 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
@@ -84,7 +86,7 @@ public class BackgroundJobsTest {
 
     private void front(String pkg) {
         long now = System.currentTimeMillis();
-        shadowOf((UsageStatsManager) host.app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+        shadowOf((UsageStatsManager) RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 UsageStatsBuilder.newBuilder().setPackageName(pkg).setFirstTimeStamp(now).setLastTimeStamp(now).setLastTimeUsed(now).build());
     }
 
@@ -147,6 +149,35 @@ public class BackgroundJobsTest {
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         String status = shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(status, status.startsWith(host.app.getString(R.string.check_status_connected) + "  \u2193 "));
+    }
+
+    /** The package of the next LaunchWithVpnActivity started within millis, or null. */
+    private static String prompted(long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent().getClassName().equals(LaunchWithVpnActivity.class.getName())) {
+                return started.getStringExtra("package_name");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theLaunchWatchOutlastsAnEmptyForegroundAndEndsWithItsService() throws Exception {
+        Constants.launchRecords.addAll(LaunchRecord.fromApps(Constants.DEFAULT_APPS));
+        // No app in front yet, as with the screen off.
+        ServiceController<CheckP2pService> first = Robolectric.buildService(CheckP2pService.class).create().startCommand(0, 1);
+        Thread.sleep(4000);
+        front(YOUTUBE);
+        assertEquals(YOUTUBE, prompted(5000));
+
+        // Destroyed and created again in the same process: only the new instance watches.
+        first.destroy();
+        front(FACEBOOK);
+        assertNull(prompted(4000));
+        ServiceController<CheckP2pService> second = Robolectric.buildService(CheckP2pService.class).create().startCommand(0, 1);
+        assertEquals(FACEBOOK, prompted(5000));
+        second.destroy();
     }
 
     @Test
