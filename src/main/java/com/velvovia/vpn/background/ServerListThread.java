@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -47,15 +48,16 @@ public class ServerListThread extends Thread {
         }
     };
     /**
-     * Drops unreachable hosts on the main thread; if all are dropped, onLoaded still gets an empty
-     * list.
+     * Drops unreachable hosts on the main thread from a copy, since the ping thread reads serverList
+     * at the same time; if all are dropped, onLoaded still gets an empty list.
      */
     private Runnable onResultRunnable = new Runnable() {
         @Override
         public void run() {
+            List<Host> hosts = new ArrayList<>(serverList);
             boolean shouldValidate = serverList != null && serverList.size() > 0;
             if (shouldValidate) {
-                Iterator<Host> iterator = serverList.iterator();
+                Iterator<Host> iterator = hosts.iterator();
                 while (iterator.hasNext()) {
                     Host host = iterator.next();
                     if (!host.reachable) {
@@ -64,7 +66,7 @@ public class ServerListThread extends Thread {
                 }
             }
 
-            if (listener != null) listener.onLoaded(serverList);
+            if (listener != null) listener.onLoaded(hosts);
         }
     };
     /**
@@ -110,8 +112,7 @@ public class ServerListThread extends Thread {
             handler.post(onResultRunnable);
         }
 
-        // Pinging runs on its own thread and shares serverList with onResultRunnable, which may be
-        // removing hosts at that time.
+        // Pinging runs on its own thread over serverList, which the main thread no longer changes.
         new Thread(new PingTask()).start();
         // Cleared before the ping thread finishes, so isRunning only covers the loading part.
         running = false;
