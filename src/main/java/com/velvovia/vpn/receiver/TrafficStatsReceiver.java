@@ -30,6 +30,11 @@ public class TrafficStatsReceiver extends BroadcastReceiver {
         } else if ("openvpn_broadcast_traffic".equals(action)) {
             long totalByteCount = VpnApplication.getPrefs().getLong("total_byte_count_today", 0);
             long totalBytes = intent.getLongExtra("sent", 0) + intent.getLongExtra("recv", 0);
+            // A total below the last one comes from a new connection whose disconnect no broadcast
+            // reported here, so it counts from zero.
+            if (totalBytes < lastTotalBytes) {
+                lastTotalBytes = 0;
+            }
             totalByteCount = totalByteCount + totalBytes - lastTotalBytes;
             VpnApplication.getPrefs().edit().putLong("total_byte_count_today", totalByteCount).commit();
             lastTotalBytes = totalBytes;

@@ -26,6 +26,7 @@ import com.velvovia.vpn.app.VpnApplication;
 import com.velvovia.vpn.connect.VpnConnector;
 import com.velvovia.vpn.db.dao.UncommitConnDao;
 import com.velvovia.vpn.dialog.VpnDisconnectDialog;
+import com.velvovia.vpn.receiver.TrafficStatsReceiver;
 import com.velvovia.vpn.ui.AppUtils;
 import com.velvovia.vpn.ui.FileUtils;
 
@@ -160,6 +161,17 @@ public class ConnectJobTest {
         runUntil(() -> host.top() != home && sessions.get(1) > before);
         disconnect();
         assertEquals(sessions.get(0) + sessions.get(1), prefs().getLong("total_byte_count_today", 0));
+    }
+
+    @Test
+    public void aNewConnectionsSmallerTotalAddsToTheDaysCount() throws Exception {
+        launch();
+        runUntil(() -> prefs().getLong("total_byte_count_today", 0) > 0);
+        long before = prefs().getLong("total_byte_count_today", 0);
+        // The first report of a connection made again while no home screen heard the disconnect.
+        new TrafficStatsReceiver().onReceive(host.app, new Intent(OpenVpnService.BROADCAST_SERVICE_TRAFFIC)
+                .putExtra("sent", 1L).putExtra("recv", 2L));
+        assertEquals(before + 3, prefs().getLong("total_byte_count_today", 0));
     }
 
     @Test
