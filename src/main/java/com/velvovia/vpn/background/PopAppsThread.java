@@ -52,9 +52,7 @@ public class PopAppsThread extends Thread {
         try {
             loadPopApps();
         } catch (Throwable tr) {
-            // After a failure the listener is posted twice, once here and once below, with the
-            // previous popApps.
-            handler.post(onLoadedRunnable);
+            // After a failure the listener is posted once, below, with the previous popApps.
         }
 
         handler.post(onLoadedRunnable);
@@ -64,8 +62,8 @@ public class PopAppsThread extends Thread {
 
     @Override
     public synchronized void start() {
-        super.start();
         running = true;
+        super.start();
     }
 
     private void loadPopApps() throws IOException, JSONException {

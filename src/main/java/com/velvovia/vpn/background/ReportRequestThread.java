@@ -1,7 +1,6 @@
 package com.velvovia.vpn.background;
 
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HTTP;
 
 import co.mellevel.lib.probe.SecureHttpClient;
@@ -28,7 +27,7 @@ public class ReportRequestThread extends Thread {
             // send request
             if (request.paramsIsJson) {
                 StringEntity entity = new StringEntity(request.params, HTTP.UTF_8);
-                entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+                entity.setContentType("application/json");
                 SecureHttpClient.getInstance().postEntity(request.reportUrl, entity, null);
             } else {
                 // In this mode params are appended directly to the URL, so they must already hold

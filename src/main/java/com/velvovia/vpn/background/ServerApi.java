@@ -241,8 +241,12 @@ public class ServerApi {
         InputStream in = entity.getContent();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         StringBuffer sb = new StringBuffer();
-        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-            sb.append(line);
+        try {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                sb.append(line);
+            }
+        } finally {
+            reader.close();
         }
         return sb.toString();
     }
@@ -458,15 +462,19 @@ public class ServerApi {
                 final int BUFFER_SIZE = 1024 * 4;
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int num = 0;
-                while ((num = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, num);
-                    downloadInfo.downloadedBytes += num;
-                    if (callback != null) {
-                        callback.onProgress(downloadInfo);
+                try {
+                    while ((num = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, num);
+                        downloadInfo.downloadedBytes += num;
+                        if (callback != null) {
+                            callback.onProgress(downloadInfo);
+                        }
                     }
+                    out.flush();
+                } finally {
+                    out.close();
+                    in.close();
                 }
-                out.flush();
-                out.close();
 
                 if (callback != null) {
                     callback.onSucceeded(downloadInfo);

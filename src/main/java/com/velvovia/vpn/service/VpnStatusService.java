@@ -15,6 +15,7 @@ import com.velvovia.vpn.connect.VpnConnector;
 public class VpnStatusService extends Service {
     public static final String TAG = VpnStatusService.class.getSimpleName();
     private VpnConnector vpnManager;
+    private boolean receiverRegistered = false;
 
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
 
@@ -39,9 +40,11 @@ public class VpnStatusService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         vpnManager = VpnConnector.getInstance();
-        // Registered on every start command but unregistered only once in onDestroy, so a second
-        // start registers the same receiver again.
-        registerReceiver(statusReceiver, new IntentFilter("openvpn_broadcast_status"));
+        // Registered on the first start command only, as onDestroy unregisters it once.
+        if (!receiverRegistered) {
+            registerReceiver(statusReceiver, new IntentFilter("openvpn_broadcast_status"));
+            receiverRegistered = true;
+        }
         vpnManager.connect((String) null);
         return START_STICKY;
     }
