@@ -164,19 +164,23 @@ public class BackgroundJobsTest {
 
     @Test
     public void theLaunchWatchOutlastsAnEmptyForegroundAndEndsWithItsService() throws Exception {
-        Constants.launchRecords.addAll(LaunchRecord.fromApps(Constants.DEFAULT_APPS));
+        // Apps not prompted before in this process: a prompt adds its app to the service's ignore list.
+        String video = "com.example.video", chat = "com.example.chat";
+        Constants.launchRecords.add(new LaunchRecord(video));
+        Constants.launchRecords.add(new LaunchRecord(chat));
+        CheckP2pService.setLaunchBlocked(false);
         // No app in front yet, as with the screen off.
         ServiceController<CheckP2pService> first = Robolectric.buildService(CheckP2pService.class).create().startCommand(0, 1);
         Thread.sleep(4000);
-        front(YOUTUBE);
-        assertEquals(YOUTUBE, prompted(5000));
+        front(video);
+        assertEquals(video, prompted(5000));
 
         // Destroyed and created again in the same process: only the new instance watches.
         first.destroy();
-        front(FACEBOOK);
+        front(chat);
         assertNull(prompted(4000));
         ServiceController<CheckP2pService> second = Robolectric.buildService(CheckP2pService.class).create().startCommand(0, 1);
-        assertEquals(FACEBOOK, prompted(5000));
+        assertEquals(chat, prompted(5000));
         second.destroy();
     }
 
