@@ -65,6 +65,8 @@ public class TcpForwardServer extends Thread {
   private Map<SocketChannel, RedirectServer> redirectTestChannels = new HashMap<SocketChannel, RedirectServer>();
 
   private ByteBuffer buffer = ByteBuffer.allocate(4096);
+  // The rest of a chunk that a destination channel could not take yet, by that channel.
+  private Map<SocketChannel, ByteBuffer> pendingWrites = new HashMap<SocketChannel, ByteBuffer>();
 
   public TcpForwardServer(Context context, int port) {
     this.context = context;
@@ -193,6 +195,8 @@ public class TcpForwardServer extends Thread {
     if (session != null) {
       closeQuietly(session.localChannel);
       closeQuietly(session.remoteChannel);
+      pendingWrites.remove(session.localChannel);
+      pendingWrites.remove(session.remoteChannel);
       sessionsByPort.remove(session.localPort);
       sessionsByLocalKey.remove(session.localChannel.keyFor(selector));
       sessionsByRemoteKey.remove(session.remoteChannel.keyFor(selector));
@@ -346,15 +350,23 @@ public class TcpForwardServer extends Thread {
           }
         }
         buffer.clear();
-        // The loop drains the source until read returns 0 or -1. Each chunk is written until none
-        // of it remains, as a non-blocking write may take only part of it.
+        // The loop drains the source until read returns 0 or -1. A non-blocking write may take
+        // only part of a chunk: the rest waits until the destination is writable, and the source
+        // is not read meanwhile.
         ret = srcChannel.read(buffer);
         if (ret > 0) {
           buffer.flip();
-          while (buffer.hasRemaining()) {
-            dstChannel.write(buffer);
-          }
+          dstChannel.write(buffer);
           bytes += ret;
+          if (buffer.hasRemaining()) {
+            ByteBuffer rest = ByteBuffer.allocate(buffer.remaining());
+            rest.put(buffer).flip();
+            pendingWrites.put(dstChannel, rest);
+            SelectionKey srcKey = srcChannel.keyFor(selector), dstKey = dstChannel.keyFor(selector);
+            srcKey.interestOps(srcKey.interestOps() & ~SelectionKey.OP_READ);
+            dstKey.interestOps(dstKey.interestOps() | SelectionKey.OP_WRITE);
+            break;
+          }
         }
       } catch (Throwable e) {
         if (debug) {
@@ -461,6 +473,9 @@ public class TcpForwardServer extends Thread {
     } else {
       TcpForwardSession session = sessionsByLocalKey.get(key);
       if (session != null) {
+        if (writePending(key, session.remoteChannel)) {
+          return;
+        }
         int bytes = relay(session.localChannel, session.remoteChannel, session);
         if (bytes > 0 && debug) {
           Log.v("TEST", "Session " + session + " sent:" + bytes);
@@ -469,6 +484,9 @@ public class TcpForwardServer extends Thread {
       } else {
         session = sessionsByRemoteKey.get(key);
         if (session != null) {
+          if (writePending(key, session.localChannel)) {
+            return;
+          }
           int bytes = relay(session.remoteChannel, session.localChannel, session);
           if (bytes > 0 && debug) {
             Log.v("TEST", "Session " + session + " recv:" + bytes);
@@ -480,6 +498,25 @@ public class TcpForwardServer extends Thread {
         }
       }
     }
+  }
+
+  /**
+   * Writes what the key's channel could not take before; once all of it is written, the source
+   * channel is read again. True when the key is not readable, so there is nothing to relay now.
+   */
+  private boolean writePending(SelectionKey key, SocketChannel srcChannel) throws IOException {
+    ByteBuffer rest = pendingWrites.get(key.channel());
+    if (rest == null || !key.isWritable()) {
+      return false;
+    }
+    ((SocketChannel) key.channel()).write(rest);
+    if (!rest.hasRemaining()) {
+      pendingWrites.remove(key.channel());
+      key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
+      SelectionKey srcKey = srcChannel.keyFor(selector);
+      srcKey.interestOps(srcKey.interestOps() | SelectionKey.OP_READ);
+    }
+    return !key.isReadable();
   }
 
   private void closeSessionForKey(SelectionKey key) {

@@ -70,15 +70,29 @@ public class TcpForwardServerTest {
         return server;
     }
 
+    /** Answers one connection with the 4 bytes it sends. */
+    private static void echoOnce(ServerSocket echo) {
+        new Thread(() -> {
+            try (Socket peer = echo.accept()) {
+                peer.getOutputStream().write(peer.getInputStream().readNBytes(4));
+            } catch (IOException ignored) {
+            }
+        }).start();
+    }
+
+    private String ping(ServerSocket echo) throws IOException {
+        try (Socket direct = connect(port, echo.getLocalPort())) {
+            direct.getOutputStream().write("ping".getBytes());
+            byte[] reply = new byte[4];
+            new DataInputStream(direct.getInputStream()).readFully(reply);
+            return new String(reply);
+        }
+    }
+
     @Test
     public void relaysOrDropsEachConnectionByItsAppStrategy() throws Exception {
         try (ServerSocket echo = new ServerSocket(0)) {
-            new Thread(() -> {
-                try (Socket peer = echo.accept()) {
-                    peer.getOutputStream().write(peer.getInputStream().readNBytes(4));
-                } catch (IOException ignored) {
-                }
-            }).start();
+            echoOnce(echo);
             TcpForwardServer server = startServer();
             try {
                 try (Socket dropped = connect(port, echo.getLocalPort())) {
@@ -86,12 +100,7 @@ public class TcpForwardServerTest {
                 }
 
                 manager.setStrategy("app.one", ForwardStrategy.DIRECT);
-                try (Socket direct = connect(port, echo.getLocalPort())) {
-                    direct.getOutputStream().write("ping".getBytes());
-                    byte[] reply = new byte[4];
-                    new DataInputStream(direct.getInputStream()).readFully(reply);
-                    assertEquals("ping", new String(reply));
-                }
+                assertEquals("ping", ping(echo));
             } finally {
                 server.interrupt();
             }
@@ -123,6 +132,34 @@ public class TcpForwardServerTest {
                 assertArrayEquals(data, received.get(20, TimeUnit.SECONDS));
                 server.interrupt();
                 assertEquals(-1, client.getInputStream().read());
+            } finally {
+                server.interrupt();
+            }
+        }
+    }
+
+    @Test
+    public void aDestinationThatStopsReadingHoldsUpNoOtherConnection() throws Exception {
+        try (ServerSocket stuck = new ServerSocket(0); ServerSocket echo = new ServerSocket(0)) {
+            // Takes a connection and never reads from it.
+            new Thread(() -> {
+                try (Socket peer = stuck.accept()) {
+                    Thread.sleep(20000);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            echoOnce(echo);
+            TcpForwardServer server = startServer();
+            manager.setStrategy("app.one", ForwardStrategy.DIRECT);
+            try (Socket client = connect(port, stuck.getLocalPort())) {
+                new Thread(() -> {
+                    try {
+                        client.getOutputStream().write(new byte[8 << 20]);
+                    } catch (IOException ignored) {
+                    }
+                }).start();
+                Thread.sleep(1000);
+                assertEquals("ping", ping(echo));
             } finally {
                 server.interrupt();
             }
