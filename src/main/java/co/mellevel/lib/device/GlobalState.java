@@ -1,11 +1,11 @@
 package co.mellevel.lib.device;
 
 import co.mellevel.lib.model.Host;
-import co.mellevel.lib.model.Settings2;
+import co.mellevel.lib.model.Settings;
 
 import java.util.List;
 
 public class GlobalState {
     public static List<Host> servers;
-    public static Settings2 session;
+    public static Settings session;
 }

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.net.VpnService;
-import android.provider.Settings;
+import android.provider.Settings.Secure;
 
 import co.mellevel.lib.callback.Callback;
 import co.mellevel.lib.device.GlobalState;
@@ -20,7 +20,7 @@ import co.mellevel.lib.model.Endpoint;
 import co.mellevel.lib.model.Host;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.PriorPort;
-import co.mellevel.lib.model.Settings2;
+import co.mellevel.lib.model.Settings;
 import co.mellevel.lib.model.Span;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.openvpn.TcpForwardServer;
@@ -222,16 +222,16 @@ public class VpnManager {
      * Activates this device and makes the answer the current session; onApiFail runs when the API
      * cannot be reached.
      */
-    public Settings2 activate(Callback onApiFail) {
+    public Settings activate(Callback onApiFail) {
         try {
             JSONObject body = new JSONObject();
-            body.put("device_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+            body.put("device_id", Secure.getString(context.getContentResolver(), Secure.ANDROID_ID));
             body.put("product_id", productId);
             body.put("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
             body.put("country", Locale.getDefault().getCountry());
             body.put("language", Locale.getDefault().getLanguage());
             JSONObject result = post("/service/activate/", body);
-            Settings2 session = new Settings2();
+            Settings session = new Settings();
             session.uid = result.getInt("uid");
             session.token = result.getString("token");
             session.userId = result.optInt("user_id");
@@ -248,7 +248,7 @@ public class VpnManager {
         return null;
     }
 
-    public boolean requestServerList(Settings2 session) {
+    public boolean requestServerList(Settings session) {
         if (session == null) return false;
         try {
             JSONArray servers = post("/query/servers/", sessionBody(session)).getJSONArray("servers");
@@ -268,7 +268,7 @@ public class VpnManager {
         return serverList;
     }
 
-    public Span queryRemain(Settings2 session) {
+    public Span queryRemain(Settings session) {
         try {
             JSONObject result = post("/query/remain/", sessionBody(session));
             return new Span(result.getLong("remain_bytes"), result.getLong("remain_time"));
@@ -278,7 +278,7 @@ public class VpnManager {
         }
     }
 
-    public List<DailyStats> queryDailyStats(Settings2 session) {
+    public List<DailyStats> queryDailyStats(Settings session) {
         try {
             JSONArray stats = post("/query/daily_stats/", sessionBody(session)).getJSONArray("stats");
             List<DailyStats> list = new ArrayList<>();
@@ -317,7 +317,7 @@ public class VpnManager {
         }
     }
 
-    private static JSONObject sessionBody(Settings2 session) throws JSONException {
+    private static JSONObject sessionBody(Settings session) throws JSONException {
         return new JSONObject().put("uid", session.uid).put("token", session.token).put("user_id", session.userId);
     }
 

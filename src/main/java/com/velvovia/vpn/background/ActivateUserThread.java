@@ -11,7 +11,7 @@ import java.util.Map;
 import co.mellevel.lib.vpn.VpnManager;
 import co.mellevel.lib.callback.Callback;
 import co.mellevel.lib.device.GlobalState;
-import co.mellevel.lib.model.Settings2;
+import co.mellevel.lib.model.Settings;
 
 import com.velvovia.vpn.app.VpnApplication;
 import com.velvovia.vpn.ui.AnalyticsHelper;
@@ -29,7 +29,7 @@ public class ActivateUserThread extends Thread {
     private static VpnManager vpnApi;
     private ActivateListener listener;
     private Handler handler;
-    private Settings2 serverInfo;
+    private Settings serverInfo;
 
     // reports a failed API connection
     private Callback connectCallback = new Callback() {
@@ -110,7 +110,7 @@ public class ActivateUserThread extends Thread {
     public interface ActivateListener {
         void onPrepared();
 
-        void onActivated(Settings2 settings2);
+        void onActivated(Settings settings);
 
         void onFailed();
     }

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import co.mellevel.lib.device.GlobalState;
 import co.mellevel.lib.model.Host;
-import co.mellevel.lib.model.Settings2;
+import co.mellevel.lib.model.Settings;
 import co.mellevel.lib.model.Span;
 import co.mellevel.lib.vpn.VpnManager;
 
@@ -427,7 +427,7 @@ public class MainFragment extends BaseFragment {
         }
 
         @Override
-        public void onActivated(Settings2 settings) {
+        public void onActivated(Settings settings) {
             serverManager.fetchServers(serverListener, false);
             startTrafficTask();
             new PromoFetchThread(true, signinListener).start();
@@ -663,7 +663,7 @@ public class MainFragment extends BaseFragment {
         }
 
         @Override
-        public void onActivated(Settings2 settings) {
+        public void onActivated(Settings settings) {
             new TrafficTask(ipListener).start();
         }
 

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import co.mellevel.lib.device.GlobalState;
 import co.mellevel.lib.model.Host;
-import co.mellevel.lib.model.Settings2;
+import co.mellevel.lib.model.Settings;
 import co.mellevel.lib.vpn.VpnManager;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -118,7 +118,7 @@ public class ServerListTest {
 
     @Test
     public void onlyUsableServersTheSessionMayUseArePicked() {
-        GlobalState.session = new Settings2();
+        GlobalState.session = new Settings();
         GlobalState.servers = null;
         ServerListManager.getInstance().sortServers(new ArrayList<>(Arrays.asList(
                 host("127.0.0.8", 30, true), host("127.0.0.3", -1, false), host("127.0.0.2", 20, false))));
@@ -142,7 +142,7 @@ public class ServerListTest {
 
     @Test
     public void likeButtonMovesAServerToFavouritesAndItStaysThereAfterAFetch() {
-        GlobalState.session = new Settings2();
+        GlobalState.session = new Settings();
         GlobalState.servers = null;
         ServerListManager manager = ServerListManager.getInstance();
         manager.sortServers(new ArrayList<>(Arrays.asList(host("127.0.0.1", 10, false), host("127.0.0.2", 20, false))));

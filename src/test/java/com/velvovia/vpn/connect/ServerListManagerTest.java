@@ -8,7 +8,7 @@ import android.os.Looper;
 import co.mellevel.lib.device.GlobalState;
 import co.mellevel.lib.model.Endpoint;
 import co.mellevel.lib.model.Host;
-import co.mellevel.lib.model.Settings2;
+import co.mellevel.lib.model.Settings;
 
 import com.velvovia.vpn.app.VpnApplication;
 import com.velvovia.vpn.apps.Constants;
@@ -54,7 +54,7 @@ public class ServerListManagerTest {
         Host favourite = host("fav", 80, false);
         favourite.tested = true;
         GlobalState.servers = new ArrayList<>(Arrays.asList(favourite));
-        GlobalState.session = new Settings2();
+        GlobalState.session = new Settings();
         List<Host> list = new ArrayList<>(Arrays.asList(host("dead", -1, false), host("vip", 10, true), host("fast", 20, false), favourite));
 
         manager.sortServers(list);
@@ -121,7 +121,7 @@ public class ServerListManagerTest {
 
     @Test
     public void choosesTheLastServerOrTheFirstOneTheSessionMayUse() {
-        GlobalState.session = new Settings2();
+        GlobalState.session = new Settings();
         GlobalState.servers = null;
         manager.sortServers(new ArrayList<>(Arrays.asList(host("vip", 10, true), host("fast", 20, false), host("dead", -1, false))));
         assertEquals("fast", manager.selectServer().address);
@@ -136,7 +136,7 @@ public class ServerListManagerTest {
 
     @Test
     public void serversOfEqualLatencyAreSortedByScore() {
-        GlobalState.session = new Settings2();
+        GlobalState.session = new Settings();
         GlobalState.servers = null;
         Host high = host("high", 20, false);
         high.score = 9;

@@ -3,7 +3,7 @@ package co.mellevel.lib.model;
 /**
  * Plain settings holder with an empty token and zero timeout and retries by default.
  */
-public class Settings2 {
+public class Settings {
     public int uid;
     public String token = "";
     public int userId;
