@@ -127,7 +127,7 @@ public class SecureHttpClient {
         throw lastException;
     }
 
-    public HttpEntity getEntity2(String url, Map<String, String> headers) throws URISyntaxException, IOException {
+    public HttpEntity getEntity(String url, Map<String, String> headers) throws URISyntaxException, IOException {
         HttpGet httpGet = new HttpGet(new URI(url));
         if (headers != null) {
             for (String key : headers.keySet()) {

@@ -141,7 +141,7 @@ public class PopAppsThread extends Thread {
             // downloading.
             String path = VpnApplication.getCachePath(FileUtils.urlToFileName(app.iconUrl, true));
             if (!new File(path).exists()) {
-                HttpEntity in = SecureHttpClient.getInstance().getEntity2(app.iconUrl, null);
+                HttpEntity in = SecureHttpClient.getInstance().getEntity(app.iconUrl, null);
                 byte[] bytes = EntityUtils.toByteArray(in);
                 FileUtils.writeBytes(path, bytes);
             }

@@ -32,7 +32,7 @@ public class ReportRequestThread extends Thread {
             } else {
                 // In this mode params are appended directly to the URL, so they must already hold
                 // any separator and encoding.
-                SecureHttpClient.getInstance().getEntity2(request.reportUrl + request.params, null);
+                SecureHttpClient.getInstance().getEntity(request.reportUrl + request.params, null);
             }
         } catch (Throwable tr) {
             tr.printStackTrace();

@@ -237,7 +237,7 @@ public class ServerApi {
     }
 
     public static String fetchText(String host, String file) throws Exception {
-        HttpEntity entity = SecureHttpClient.getInstance().getEntity2(host + file, (Map) null);
+        HttpEntity entity = SecureHttpClient.getInstance().getEntity(host + file, (Map) null);
         InputStream in = entity.getContent();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         StringBuffer sb = new StringBuffer();
@@ -448,7 +448,7 @@ public class ServerApi {
                 MobclickAgent.onEvent(VpnApplication.getInstance(), "stat_2_8_2_vpn_ad_apk_download_continuously");
             }
 
-            HttpEntity entity = SecureHttpClient.getInstance().getEntity2(adAppInfo.download, headers);
+            HttpEntity entity = SecureHttpClient.getInstance().getEntity(adAppInfo.download, headers);
 
             if (entity != null) {
                 long length = entity.getContentLength();
