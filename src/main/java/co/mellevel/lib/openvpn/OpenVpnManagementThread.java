@@ -96,10 +96,10 @@ class OpenVpnManagementThread extends Thread {
      * Reports the log only for successful sessions, then drops the buffer so later appends do
      * nothing and each session is reported at most once.
      */
-    public static synchronized void clearLog(String msg, int status, boolean successful) {
+    public static synchronized void clearLog(String host, int port, boolean successful) {
         if (logBuffer != null) {
             if (successful) {
-                CrashReporter.log(logBuffer.toString(), msg, status);
+                CrashReporter.log(logBuffer.toString(), host, port);
             }
             logBuffer = null;
         }

@@ -240,8 +240,8 @@ public class OpenVpnService extends VpnService {
         OpenVpnManagementThread.vpnForwardTcpPort = port;
     }
 
-    public static void clearConnectLog(String command, int percent, boolean enabled) {
-        OpenVpnManagementThread.clearLog(command, percent, enabled);
+    public static void clearConnectLog(String host, int port, boolean successful) {
+        OpenVpnManagementThread.clearLog(host, port, successful);
     }
 
     public static boolean wouldReconnected() {
