@@ -76,8 +76,8 @@ public class OpenVpnService extends VpnService {
         }
 
         @Override
-        public void onError(int which, String reason) {
-            Log.w(TAG, which + " error:" + reason);
+        public void onError(int oldStatus, String reason) {
+            Log.w(TAG, oldStatus + " error:" + reason);
             // Every error ends the session, so listeners get -1 rather than the old status again.
             Intent intent = new Intent(BROADCAST_SERVICE_STATUS);
             intent.putExtra("status", -1);
@@ -286,11 +286,11 @@ public class OpenVpnService extends VpnService {
         if(managementThread == null){
             // The VpnService builder is handed to the management thread, which sets up the tunnel
             // from it; the configure intent must be set before that.
-            Builder settings = new Builder();
+            Builder builder = new Builder();
             if(configIntent != null) {
-                settings.setConfigureIntent(configIntent);
+                builder.setConfigureIntent(configIntent);
             }
-            managementThread = new OpenVpnManagementThread(this, settings, managementListener);
+            managementThread = new OpenVpnManagementThread(this, builder, managementListener);
             managementThread.start();
         }
 
