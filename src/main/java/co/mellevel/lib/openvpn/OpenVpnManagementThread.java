@@ -71,13 +71,13 @@ class OpenVpnManagementThread extends Thread {
 
     public static String escapeText(String text) {
         text = text == null ? "" : text;
-        String escapeText = text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        String escaped = text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
         // Quotes the value once anything was escaped or it holds a space or '#'. Examples: a b
         // becomes "a b" with quotes, x"y becomes "x\"y", and abc is unchanged. Null becomes an
         // empty string.
-        if (!escapeText.equals(text) || escapeText.contains(" ") || escapeText.contains("#")) {
-            escapeText = '"' + escapeText + '"';
-            text = escapeText;
+        if (!escaped.equals(text) || escaped.contains(" ") || escaped.contains("#")) {
+            escaped = '"' + escaped + '"';
+            text = escaped;
         }
         return text;
     }
@@ -450,16 +450,14 @@ class OpenVpnManagementThread extends Thread {
             } else {
                 return;
             }
-            String tmpStr = args[2];
-            String[] oriTmpArr = tmpStr.split(":");
+            String[] destination = args[2].split(":");
 
-            tmpStr = args[1];
-            String[] tmpArr = tmpStr.split(":");
+            String[] source = args[1].split(":");
 
             ForwardItem item = new ForwardItem();
-            item.srcPort = Integer.valueOf(tmpArr[1]);
-            item.remoteIp = oriTmpArr[0];
-            item.remotePort = Integer.valueOf(oriTmpArr[1]);
+            item.srcPort = Integer.valueOf(source[1]);
+            item.remoteIp = destination[0];
+            item.remotePort = Integer.valueOf(destination[1]);
 
             ports.put(item.srcPort, item);
         } catch (Throwable e) {
@@ -515,22 +513,22 @@ class OpenVpnManagementThread extends Thread {
     private void handleNeedOk(String needOk) {
         int pos = needOk.indexOf('\'');
         int pos2 = needOk.indexOf('\'', pos + 1);
-        String status = needOk.substring(pos + 1, pos2);
+        String command = needOk.substring(pos + 1, pos2);
         String params = needOk.split(":", 2)[1];
         String result;
-        if (status.equals("PROTECTFD")) {
+        if (command.equals("PROTECTFD")) {
             // Descriptors are queued by run() in arrival order and matched to PROTECTFD requests
             // first in, first out. An empty queue yields null; the failure is only logged and the
             // request is still answered ok.
             protectFd(pendingFds.pollFirst());
             result = "ok";
-        } else if (status.equals("DNSSERVER")) {
+        } else if (command.equals("DNSSERVER")) {
             builder.addDnsServer(params);
             result = "ok";
-        } else if (status.equals("DNSDOMAIN")) {
+        } else if (command.equals("DNSDOMAIN")) {
             builder.addSearchDomain(params);
             result = "ok";
-        } else if (status.equals("ROUTE")) {
+        } else if (command.equals("ROUTE")) {
             String[] routeparts = params.split(" ");
             if (routeparts.length >= 2) {
                 NetworkAddress na = new NetworkAddress(routeparts[0], routeparts[1]);
@@ -541,7 +539,7 @@ class OpenVpnManagementThread extends Thread {
                 Log.w("openvpn", "Invalid ROUTE message:" + params);
                 result = "ok";
             }
-        } else if (status.equals("ROUTE6")) {
+        } else if (command.equals("ROUTE6")) {
             String[] routeparts = params.split("/");
             if (routeparts.length >= 2) {
                 builder.addRoute(routeparts[0], Integer.valueOf(routeparts[1]).intValue());
@@ -550,7 +548,7 @@ class OpenVpnManagementThread extends Thread {
                 Log.w("openvpn", "Invalid ROUTE6 message:" + params);
                 result = "ok";
             }
-        } else if (status.equals("IFCONFIG")) {
+        } else if (command.equals("IFCONFIG")) {
             String[] ifconfig = params.split(" ");
             if (ifconfig.length >= 3) {
                 boolean net30 = true;
@@ -566,7 +564,7 @@ class OpenVpnManagementThread extends Thread {
                 Log.w("openvpn", "Invalid ifconfig message:" + params);
                 result = "ok";
             }
-        } else if (status.equals("IFCONFIG6")) {
+        } else if (command.equals("IFCONFIG6")) {
             String[] ifconfig6 = params.split("/");
             if (ifconfig6.length >= 2) {
                 builder.addAddress(ifconfig6[0], Integer.valueOf(ifconfig6[1]).intValue());
@@ -575,10 +573,10 @@ class OpenVpnManagementThread extends Thread {
                 Log.w("openvpn", "Invalid IFCONFIG6 message:" + params);
                 result = "ok";
             }
-        } else if (status.equals("PERSIST_TUN_ACTION")) {
+        } else if (command.equals("PERSIST_TUN_ACTION")) {
             result = "NOACTION";
-        } else if (status.equals("OPENTUN")) {
-            if (openTun(status, params)) {
+        } else if (command.equals("OPENTUN")) {
+            if (openTun(command, params)) {
                 return;
             }
             result = "cancel";
@@ -587,7 +585,7 @@ class OpenVpnManagementThread extends Thread {
             Log.e("openvpn", "Unkown needok command " + needOk);
             return;
         }
-        sendCommand(String.format(Locale.US, "needok '%s' %s\n", status, result));
+        sendCommand(String.format(Locale.US, "needok '%s' %s\n", command, result));
     }
 
     private boolean openTun(String needok, String openTunParams) {
@@ -710,7 +708,7 @@ class OpenVpnManagementThread extends Thread {
         closeClientSocket();
     }
 
-    public boolean wouldReconect() {
+    public boolean wouldReconnect() {
         // Integer division: 204,799 bytes counts as 199 KiB, so more than 200 KiB needs at least
         // 205,824 bytes.
         return sessionDuration > 300 && bytesIn / 1024 > 200;

@@ -246,7 +246,7 @@ public class OpenVpnService extends VpnService {
 
     public static boolean wouldReconnected() {
         if(instance != null && instance.managementThread != null) {
-            return instance.managementThread.wouldReconect();
+            return instance.managementThread.wouldReconnect();
         }
         return false;
     }
