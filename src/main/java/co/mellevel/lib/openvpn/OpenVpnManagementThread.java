@@ -180,8 +180,7 @@ class OpenVpnManagementThread extends Thread {
     }
 
     private boolean bindManagementSocket() {
-        String mgmtsocketname = "mgmtsocket";
-        String socketName = service.getCacheDir().getAbsolutePath() + "/" + mgmtsocketname;
+        String socketName = service.getCacheDir().getAbsolutePath() + "/mgmtsocket";
         listenSocket = new LocalSocket();
         // Up to 8 bind attempts with 500 ms pauses, about 4 s in all.
         int retry = 8;
@@ -230,7 +229,7 @@ class OpenVpnManagementThread extends Thread {
      */
     private void protectFd(FileDescriptor fd) {
         try {
-            int intFd = ((Integer) FileDescriptor.class.getDeclaredMethod("getInt$").invoke(fd)).intValue();
+            int intFd = (Integer) FileDescriptor.class.getDeclaredMethod("getInt$").invoke(fd);
             service.protect(intFd);
             NativeUtils.jniclose(intFd);
         } catch (Throwable e) {
@@ -468,8 +467,8 @@ class OpenVpnManagementThread extends Thread {
     private void handleByteCount(String argument) {
         try {
             String[] args = argument.split(",");
-            long in = Long.valueOf(args[0]).longValue();
-            long out = Long.valueOf(args[1]).longValue();
+            long in = Long.parseLong(args[0]);
+            long out = Long.parseLong(args[1]);
             long now = System.currentTimeMillis();
             // Aborts if nothing was received 30 s after the last hold release, or if the received
             // count has not moved for 5 minutes.
@@ -542,7 +541,7 @@ class OpenVpnManagementThread extends Thread {
         } else if (command.equals("ROUTE6")) {
             String[] routeparts = params.split("/");
             if (routeparts.length >= 2) {
-                builder.addRoute(routeparts[0], Integer.valueOf(routeparts[1]).intValue());
+                builder.addRoute(routeparts[0], Integer.parseInt(routeparts[1]));
                 result = "ok";
             } else {
                 Log.w("openvpn", "Invalid ROUTE6 message:" + params);
@@ -567,7 +566,7 @@ class OpenVpnManagementThread extends Thread {
         } else if (command.equals("IFCONFIG6")) {
             String[] ifconfig6 = params.split("/");
             if (ifconfig6.length >= 2) {
-                builder.addAddress(ifconfig6[0], Integer.valueOf(ifconfig6[1]).intValue());
+                builder.addAddress(ifconfig6[0], Integer.parseInt(ifconfig6[1]));
                 result = "ok";
             } else {
                 Log.w("openvpn", "Invalid IFCONFIG6 message:" + params);
@@ -602,7 +601,7 @@ class OpenVpnManagementThread extends Thread {
         try {
             Method setInt = FileDescriptor.class.getDeclaredMethod("setInt$", Integer.TYPE);
             FileDescriptor fdesc = new FileDescriptor();
-            setInt.invoke(fdesc, Integer.valueOf(fd));
+            setInt.invoke(fdesc, fd);
             FileDescriptor[] fds = {fdesc};
             clientSocket.setFileDescriptorsForSend(fds);
             sendCommand(String.format(Locale.US, "needok '%s' %s\n", needok, "ok"));
@@ -629,10 +628,9 @@ class OpenVpnManagementThread extends Thread {
     private void handlePassword(String argument) {
         String alias;
         try {
-            // 39 is the single-quote character. If the quotes are missing, substring throws and
-            // the line is logged and dropped.
-            int pos = argument.indexOf(39);
-            int pos2 = argument.indexOf(39, pos + 1);
+            // If the quotes are missing, substring throws and the line is logged and dropped.
+            int pos = argument.indexOf('\'');
+            int pos2 = argument.indexOf('\'', pos + 1);
             alias = argument.substring(pos + 1, pos2);
             if (argument.startsWith("Verification Failed")) {
                 handleAuthFailure(alias, argument.substring(pos2 + 1));
@@ -688,7 +686,7 @@ class OpenVpnManagementThread extends Thread {
         if (OpenVpnService.isDebug()) {
             Log.v("openvpn", "Up:" + upSpeed + " b/s, Down:" + downSpeed + " b/s");
         }
-        Intent intent = new Intent("openvpn_broadcast_traffic");
+        Intent intent = new Intent(OpenVpnService.BROADCAST_SERVICE_TRAFFIC);
         intent.putExtra("sent", bytesOut);
         intent.putExtra("recv", bytesIn);
         intent.putExtra("upload_speed", upSpeed);
