@@ -267,8 +267,8 @@ public class PortProber {
             registerChannels(channels, selector);
             // Probing ends after 10 seconds or once every probe has a reply, whichever comes
             // first.
-            long targetExp = 10000 + System.currentTimeMillis();
-            while (System.currentTimeMillis() < targetExp) {
+            long deadline = 10000 + System.currentTimeMillis();
+            while (System.currentTimeMillis() < deadline) {
                 /* Wait up to one second for any channel to become ready. */
                 selector.select(1000);
 
@@ -356,11 +356,11 @@ public class PortProber {
         return bytesToLong(Arrays.copyOfRange(bytes, 14, 22));
     }
 
-    private static byte[] extractPayload(ByteBuffer buffer, String proto, int offset) {
+    private static byte[] extractPayload(ByteBuffer buffer, String key, int offset) {
         byte[] result = buffer.array();
 
-        if (proto != null) {
-            xorMask(buffer, proto, offset);
+        if (key != null) {
+            xorMask(buffer, key, offset);
             // After unmasking, leading zero bytes are skipped so the payload starts at the first
             // nonzero byte; with no key the offset is used unchanged.
             for (int i = offset; i < buffer.limit(); i++) {
@@ -552,14 +552,14 @@ public class PortProber {
         return buffer.getLong();
     }
 
-    private static void xorMask(ByteBuffer raw, String proto, int offset) {
-        int length = proto.length();
+    private static void xorMask(ByteBuffer raw, String key, int offset) {
+        int length = key.length();
         byte[] bytes = raw.array();
 
         for (int i = offset; i < raw.limit(); i++) {
             // The key repeats every key-length bytes, counted from offset; each character is cut
             // to its low byte.
-            bytes[i] = (byte) (bytes[i] ^ (byte) ((byte) proto.charAt((i - offset) % length) & 0xFF));
+            bytes[i] = (byte) (bytes[i] ^ (byte) ((byte) key.charAt((i - offset) % length) & 0xFF));
         }
     }
 }
