@@ -374,8 +374,7 @@ public class PortProber {
             }
         }
 
-        byte[] newResult = Arrays.copyOfRange(result, offset, buffer.limit());
-        return newResult;
+        return Arrays.copyOfRange(result, offset, buffer.limit());
     }
 
     private static void closeQuietly(Closeable channel) {
@@ -406,8 +405,7 @@ public class PortProber {
             // sequences.
             Random r = new Random(System.currentTimeMillis());
             for (int i = 0; i < count; i++) {
-                long value = r.nextLong();
-                addSequence(value);
+                addSequence(r.nextLong());
             }
         }
 
@@ -559,7 +557,7 @@ public class PortProber {
         for (int i = offset; i < raw.limit(); i++) {
             // The key repeats every key-length bytes, counted from offset; each character is cut
             // to its low byte.
-            bytes[i] = (byte) (bytes[i] ^ (byte) ((byte) key.charAt((i - offset) % length) & 0xFF));
+            bytes[i] = (byte) (bytes[i] ^ key.charAt((i - offset) % length));
         }
     }
 }
