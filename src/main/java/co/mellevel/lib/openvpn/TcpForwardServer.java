@@ -154,8 +154,7 @@ public class TcpForwardServer extends Thread {
    * so a real uid 0 in the IPv4 table also falls through to it.
    */
   private int findUidForPort(final int port) {
-    int uid = 0;
-    uid = findUidInTcp(port);
+    int uid = findUidInTcp(port);
     if (uid == 0) {
       uid = findUidInTcp6(port);
     }
@@ -203,7 +202,6 @@ public class TcpForwardServer extends Thread {
 
       // record traffic byte
       if (session.bytes >= 0) {
-        String pos = (session.bytes > 0 ? "+" : "");
         // Traffic is bucketed for the event, e.g. 3000 bytes gives "1M" and 2,000,000 bytes gives
         // "1M+".
         String value = session.bytes <= 1024 ? "1K" : (session.bytes <= 1024 * 1024 ? "1M" : "1M+");
