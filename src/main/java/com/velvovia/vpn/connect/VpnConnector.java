@@ -108,7 +108,7 @@ public class VpnConnector {
         vpnManager.setNotificationTitle(appContext.getString(R.string.app_name));
 
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(10000);
+        notificationManager.cancel(OpenVpnService.SERVICE_STOPPED_NOTIFICATION_ID);
     }
 
     /**
@@ -334,7 +334,7 @@ public class VpnConnector {
                 }
 
                 NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(10000);
+                notificationManager.cancel(OpenVpnService.SERVICE_STOPPED_NOTIFICATION_ID);
 
             } catch (Throwable t) {
                 t.printStackTrace();
