@@ -237,7 +237,7 @@ public class ServerApi {
     }
 
     public static String fetchText(String host, String file) throws Exception {
-        HttpEntity entity = SecureHttpClient.getInstance().getEntity(host + file, (Map) null);
+        HttpEntity entity = SecureHttpClient.getInstance().getEntity(host + file, null);
         InputStream in = entity.getContent();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         StringBuffer sb = new StringBuffer();

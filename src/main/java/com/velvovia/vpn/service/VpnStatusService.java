@@ -45,7 +45,7 @@ public class VpnStatusService extends Service {
             registerReceiver(statusReceiver, new IntentFilter("openvpn_broadcast_status"));
             receiverRegistered = true;
         }
-        vpnManager.connect((String) null);
+        vpnManager.connect(null);
         return START_STICKY;
     }
 
