@@ -37,51 +37,51 @@ public class ClickedAppThread extends Thread {
 
     private void reportInstalledApps() throws IOException, JSONException {
         String clickedAppRecord = VpnApplication.getFilesPath("clicked_app.json");
-        File wi = new File(clickedAppRecord);
+        File clickedFile = new File(clickedAppRecord);
         // With no click record or an empty one, nothing is read or written.
-        if (!wi.exists()) return;
+        if (!clickedFile.exists()) return;
 
         JSONObject jsonObject = new JSONObject(FileUtils.readString(clickedAppRecord, "UTF-8"));
         if (jsonObject.length() == 0) {
             return;
         }
 
-        String pendingAppRecord = VpnApplication.getFilesPath("installed_app.json");
+        String installedAppRecord = VpnApplication.getFilesPath("installed_app.json");
         JSONObject installedApps;
-        File file1 = new File(pendingAppRecord);
-        if (file1.exists()) {
-            installedApps = new JSONObject(FileUtils.readString(pendingAppRecord, "UTF-8"));
+        File installedFile = new File(installedAppRecord);
+        if (installedFile.exists()) {
+            installedApps = new JSONObject(FileUtils.readString(installedAppRecord, "UTF-8"));
         } else {
             installedApps = new JSONObject();
         }
 
-        List<String> packages1 = new ArrayList<>();
-        List<String> packages2 = new ArrayList<>();
+        List<String> installedPackages = new ArrayList<>();
+        List<String> newInstalls = new ArrayList<>();
         // A clicked app stays in the click record until it is found installed.
         for (int i = 0; i < jsonObject.length(); i++) {
             String packageName = jsonObject.names().getString(i);
             if (AppUtils.isAppInstalled(context, packageName)) {
-                packages1.add(packageName);
+                installedPackages.add(packageName);
 
                 // Already recorded installs keep their first delay and are not reported again.
                 if (!installedApps.has(packageName)) {
                     // time between the click and the detected install
                     long costTime = System.currentTimeMillis() - jsonObject.getLong(packageName);
                     installedApps.put(packageName, costTime);
-                    packages2.add(packageName);
+                    newInstalls.add(packageName);
                 }
             }
         }
 
         // Removed after the loop so the names index is not changed during iteration.
-        for (String key : packages1) {
+        for (String key : installedPackages) {
             jsonObject.remove(key);
         }
         FileUtils.writeString(clickedAppRecord, jsonObject.toString(), "UTF-8");
-        FileUtils.writeString(pendingAppRecord, installedApps.toString(), "UTF-8");
+        FileUtils.writeString(installedAppRecord, installedApps.toString(), "UTF-8");
 
         // Events are sent only after both files are written.
-        for (String packageName : packages2) {
+        for (String packageName : newInstalls) {
             MobclickAgent.onEvent(context, "stat_1_5_1_promo_app_install", packageName);
             com.stats.agent.StatsReporter.onEvent(context, "stat_1_5_1_promo_app_install", packageName);
         }
