@@ -16,22 +16,22 @@ import com.velvovia.vpn.db.dao.UncommitConnDao;
 public class PendingAppsThread extends Thread {
     public static final String TAG = PendingAppsThread.class.getSimpleName();
     private Handler handler;
-    private UncommitConnDao appCache;
+    private UncommitConnDao connDao;
 
     public PendingAppsThread(Handler handler) {
         this.handler = handler;
-        this.appCache = UncommitConnDao.getInstance(VpnApplication.getInstance());
+        this.connDao = UncommitConnDao.getInstance(VpnApplication.getInstance());
     }
 
     @Override
     public void run() {
         try {
-            List<ConnInfo> apps = appCache.queryAll();
+            List<ConnInfo> conns = connDao.queryAll();
             // All tasks start at once with no limit, one thread per stored row.
-            if (apps.size() > 0) {
-                for (int i = 0; i < apps.size(); i++) {
-                    ConnInfo appInfo = apps.get(i);
-                    RequestTask task = new RequestTask(handler, appInfo, new PendingAppListener());
+            if (conns.size() > 0) {
+                for (int i = 0; i < conns.size(); i++) {
+                    ConnInfo connInfo = conns.get(i);
+                    RequestTask task = new RequestTask(handler, connInfo, new PendingConnListener());
                     task.start();
                 }
             }
@@ -40,12 +40,12 @@ public class PendingAppsThread extends Thread {
         }
     }
 
-    private class PendingAppListener implements ItemCheckCallback {
+    private class PendingConnListener implements ItemCheckCallback {
         @Override
         public void onItemChecked(ConnInfo item, boolean result) {
             // Rows are deleted only after a successful check; failures stay for the next run.
             if (result) {
-                appCache.deleteByUserId(item);
+                connDao.deleteByUserId(item);
             }
         }
     }
