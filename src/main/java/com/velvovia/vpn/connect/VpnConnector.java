@@ -53,19 +53,18 @@ public class VpnConnector {
     private static final String TAG = VpnConnector.class.getSimpleName();
     private static VpnConnector instance;
     /**
-     * Static and shared across attempts. The locals named failCount in writeConfig and reconnect
-     * shadow it and do not touch it.
+     * Static and shared across attempts: how many times every host has failed.
      */
-    private static int failCount = 0;
+    private static int errorCount = 0;
 
     private Context appContext;
     private Handler mainHandler;
     private VpnManager vpnManager;
     private ServiceBinding serviceConnection;
-    private UncommitConnDao serverRepository;
+    private UncommitConnDao connDao;
 
     private Host currentServer;
-    private Port currentNode;
+    private Port currentPort;
     private ConnectionCallback callback;
 
     private boolean canRetryHost = true;
@@ -81,7 +80,7 @@ public class VpnConnector {
         appContext = VpnApplication.getInstance();
         vpnManager = VpnManager.getInstance(appContext);
         mainHandler = new Handler(appContext.getMainLooper());
-        serverRepository = UncommitConnDao.getInstance(appContext);
+        connDao = UncommitConnDao.getInstance(appContext);
         hostFailCounts = new HashMap<>();
         setupNotification();
     }
@@ -237,7 +236,7 @@ public class VpnConnector {
         int failCount = hostFailCounts.get(element.address);
         if (failCount < element.getPorts().size()) {
             port = element.getPorts().get(failCount);
-            currentNode = port;
+            currentPort = port;
         }
 
         Endpoint auth = (Endpoint) element.payload;
@@ -380,9 +379,9 @@ public class VpnConnector {
         public void run() {
             // This counter is static and is reset only by resetFailCount, so it keeps counting
             // across repeated error reports within one session.
-            failCount++;
-            if (callback != null && failCount > 0) {
-                callback.onCode(failCount);
+            errorCount++;
+            if (callback != null && errorCount > 0) {
+                callback.onCode(errorCount);
             }
 
             MobclickAgent.onEvent(appContext, "stat_1_0_0_conn_vpn_error", AppUtils.getCountryCode(appContext));
@@ -400,7 +399,7 @@ public class VpnConnector {
                 long duration = System.currentTimeMillis() - lastConnectTime;
                 new RequestTask(mainHandler,
                         AppUtils.buildConnReport(appContext, currentServer, duration),
-                        stateListener).start();
+                        reportListener).start();
             }
 
             // hostFailCounts is cleared after a stats send, so the next rotation starts from fresh
@@ -410,12 +409,12 @@ public class VpnConnector {
         }
     };
 
-    private ItemCheckCallback stateListener = new ItemCheckCallback() {
+    private ItemCheckCallback reportListener = new ItemCheckCallback() {
         @Override
         public void onItemChecked(ConnInfo connInfo, boolean success) {
             // A report the server did not take is kept for PendingAppsThread to send again.
             if (!success) {
-                serverRepository.insert(connInfo);
+                connDao.insert(connInfo);
             }
         }
     };
@@ -436,7 +435,7 @@ public class VpnConnector {
     }
 
     private void resetFailCount() {
-        failCount = 0;
+        errorCount = 0;
         canRetryHost = true;
     }
 
@@ -455,11 +454,11 @@ public class VpnConnector {
     public void startVpnServiceDelayed() {
         // Needs both a written config host and a chosen port. Otherwise nothing is logged or
         // started.
-        if (currentServer == null || currentNode == null) {
+        if (currentServer == null || currentPort == null) {
             return;
         }
 
-        OpenVpnService.clearConnectLog(currentServer.address, currentNode.port,true);
+        OpenVpnService.clearConnectLog(currentServer.address, currentPort.port,true);
         mainHandler.postDelayed(startServiceTask, 1000);
     }
 
