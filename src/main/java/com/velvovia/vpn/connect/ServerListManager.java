@@ -26,13 +26,13 @@ import java.util.List;
 public class ServerListManager {
     public static final String TAG = ServerListManager.class.getSimpleName();
     private static ServerListManager instance;
-    private ServerListCallback connectCallback;
+    private ServerListCallback serverListCallback;
     private ArrayList<Host> availableServers = new ArrayList<>();
     private ArrayList<Host> favoriteServers = new ArrayList<>();
     private ArrayList<Host> normalServers = new ArrayList<>();
     private int serverCount = 0;
     private boolean hasServers=false;
-    private ActionCallback sortType;
+    private ActionCallback portTestCallback;
 
     private ServerListManager() {
     }
@@ -52,32 +52,32 @@ public class ServerListManager {
      * 获取服务器列表
      */
     public void fetchServers(ServerListCallback callback, boolean refresh) {
-        setConnectCallback(callback);
-        runConnectTask(refresh);
+        setServerListCallback(callback);
+        runServerListThread(refresh);
     }
 
-    private void setConnectCallback(ServerListCallback callback) {
-        this.connectCallback = callback;
+    private void setServerListCallback(ServerListCallback callback) {
+        this.serverListCallback = callback;
     }
 
-    private void runConnectTask(boolean refresh) {
-        new ServerListThread(connectCallback,refresh).start();
+    private void runServerListThread(boolean refresh) {
+        new ServerListThread(serverListCallback,refresh).start();
     }
 
     /**
      * Port testing runs on its own thread, and its results go to the given callback.
      */
     public void refreshServers(List<Host> data, ActionCallback callback) {
-        setSortType(callback);
+        setPortTestCallback(callback);
         sortServersAsync(data);
     }
 
-    private void setSortType(ActionCallback callback) {
-        sortType = callback;
+    private void setPortTestCallback(ActionCallback callback) {
+        portTestCallback = callback;
     }
 
     private void sortServersAsync(List<Host> data) {
-        PortTester tester = new PortTester(data, sortType);
+        PortTester tester = new PortTester(data, portTestCallback);
         tester.start();
     }
 
@@ -222,8 +222,8 @@ public class ServerListManager {
         serverCount = 0;
         hasServers = false;
         if (data != null) {
-            for (Host temp : data) {
-                if (temp.latency > 0) {
+            for (Host host : data) {
+                if (host.latency > 0) {
                     hasServers = true;
                     serverCount++;
                 }
