@@ -42,7 +42,7 @@ public class PortTester extends Thread {
         try {
             mainHandler.post(startListenerRunnable);
 
-            sendServers();
+            probeServers();
 
             mainHandler.post(postResultRunnable);
 
@@ -64,16 +64,16 @@ public class PortTester extends Thread {
         public void run() {
             if (servers != null && servers.size() > 0) {
                 servers = serverManager.sortServers(servers);
-                boolean first_launch = VpnApplication.getPrefs().getBoolean("is_first_launch", true);
+                boolean firstLaunch = VpnApplication.getPrefs().getBoolean("is_first_launch", true);
 
                 if (serverManager.countActiveServers(GlobalState.servers)) {
-                    if (first_launch) {
+                    if (firstLaunch) {
                         MobclickAgent.onEvent(VpnApplication.getInstance(), "stat_2_6_4_port_test_success_first_launch");
                     } else {
                         MobclickAgent.onEvent(VpnApplication.getInstance(), "stat_2_6_4_port_test_success");
                     }
                 } else {
-                    if (first_launch) {
+                    if (firstLaunch) {
                         MobclickAgent.onEvent(VpnApplication.getInstance(), "stat_2_6_4_port_test_failed_first_launch");
                     } else {
                         MobclickAgent.onEvent(VpnApplication.getInstance(), "stat_2_6_4_port_test_failed");
@@ -90,7 +90,7 @@ public class PortTester extends Thread {
         }
     };
 
-    private void sendServers() throws InterruptedException {
+    private void probeServers() throws InterruptedException {
         if (servers == null || servers.size() == 0) {
             return;
         }
@@ -146,23 +146,23 @@ public class PortTester extends Thread {
         long lastTimeStamp = VpnApplication.getPrefs().getLong("refresh_unavailable_servers_timestamp", 0);
         if (AppUtils.isTimeExpired(lastTimeStamp)) {
             // Servers blacklisted more than once become unavailable
-            ArrayList<String> tmpList = new ArrayList<>();
+            ArrayList<String> repeatedServers = new ArrayList<>();
             for (int i = 0; i < blacklistServers.size(); i++) {
                 String ip = blacklistServers.get(i);
                 int count = 1;
                 for (int j = i + 1; j < blacklistServers.size(); j++) {
-                    String tmpIp = blacklistServers.get(j);
-                    if (ip.equals(tmpIp)) {
+                    String otherIp = blacklistServers.get(j);
+                    if (ip.equals(otherIp)) {
                         ++count;
                     }
 
                     if (count >= 2) {
-                        tmpList.add(ip);
+                        repeatedServers.add(ip);
                     }
                 }
             }
 
-            if (unavailableServers.addAll(tmpList)) {
+            if (unavailableServers.addAll(repeatedServers)) {
                 VpnApplication.getPrefs().edit().putLong("refresh_unavailable_servers_timestamp", System.currentTimeMillis()).commit();
             }
             removeDuplicates(unavailableServers);
