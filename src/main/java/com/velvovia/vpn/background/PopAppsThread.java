@@ -122,8 +122,8 @@ public class PopAppsThread extends Thread {
         return popApps;
     }
 
-    private void cacheAppIcons(List<AppGroup> tmpPopApps) {
-        for (AppGroup group : tmpPopApps) {
+    private void cacheAppIcons(List<AppGroup> popApps) {
+        for (AppGroup group : popApps) {
             for (AppInfo appInfo : group.apps) {
                 // Pinned apps keep their original icon URL.
                 if (appInfo.pinned) continue;
@@ -141,8 +141,8 @@ public class PopAppsThread extends Thread {
             // downloading.
             String path = VpnApplication.getCachePath(FileUtils.urlToFileName(app.iconUrl, true));
             if (!new File(path).exists()) {
-                HttpEntity in = SecureHttpClient.getInstance().getEntity(app.iconUrl, null);
-                byte[] bytes = EntityUtils.toByteArray(in);
+                HttpEntity entity = SecureHttpClient.getInstance().getEntity(app.iconUrl, null);
+                byte[] bytes = EntityUtils.toByteArray(entity);
                 FileUtils.writeBytes(path, bytes);
             }
             app.iconUrl = "file://" + path;
