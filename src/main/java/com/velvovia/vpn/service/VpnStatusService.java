@@ -14,7 +14,7 @@ import com.velvovia.vpn.connect.VpnConnector;
  */
 public class VpnStatusService extends Service {
     public static final String TAG = VpnStatusService.class.getSimpleName();
-    private VpnConnector vpnManager;
+    private VpnConnector connector;
     private boolean receiverRegistered = false;
 
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
@@ -27,11 +27,11 @@ public class VpnStatusService extends Service {
             if (status == -1 || status == 0) {
                 stopSelf();
             } else if (status == 9) {
-                if (!vpnManager.tryNext()) {
+                if (!connector.tryNext()) {
                     stopSelf();
                 }
             } else if (status == 8) {
-                vpnManager.scheduleStats();
+                connector.scheduleStats();
                 stopSelf();
             }
         }
@@ -39,13 +39,13 @@ public class VpnStatusService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        vpnManager = VpnConnector.getInstance();
+        connector = VpnConnector.getInstance();
         // Registered on the first start command only, as onDestroy unregisters it once.
         if (!receiverRegistered) {
             registerReceiver(statusReceiver, new IntentFilter("openvpn_broadcast_status"));
             receiverRegistered = true;
         }
-        vpnManager.connect(null);
+        connector.connect(null);
         return START_STICKY;
     }
 
