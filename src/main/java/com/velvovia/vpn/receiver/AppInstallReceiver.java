@@ -34,7 +34,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
     private VpnAdManager vpnAdManager;
     private Context context;
 
-    private AccountSyncThread.AccountListener statusListener = new AccountSyncThread.AccountListener() {
+    private AccountSyncThread.AccountListener accountListener = new AccountSyncThread.AccountListener() {
         @Override
         public void onAccountUpdated(TimeWindow timeWindow) {
             // A pending install flow gets the bonus notification and callback instead of the
@@ -64,12 +64,12 @@ public class AppInstallReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED") && adApp != null
                 && !TextUtils.isEmpty(data) && (data.equals(adApp.packageName) || data.contains(adApp.packageName))) {
             removeInstalledApp(adApp);
-            new AccountSyncThread("click_app", null, this.statusListener).start();
+            new AccountSyncThread("click_app", null, this.accountListener).start();
             MobclickAgent.onEvent(context, "stat_2_8_3_install_muslim_prayer");
         }
         // An install that matches both checks starts two account syncs.
         if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED") && waitingForInstall) {
-            new AccountSyncThread("click_app", null, this.statusListener).start();
+            new AccountSyncThread("click_app", null, this.accountListener).start();
         }
     }
 
