@@ -29,7 +29,7 @@ public class ActivateUserThread extends Thread {
     private static VpnManager vpnApi;
     private ActivateListener listener;
     private Handler handler;
-    private Settings serverInfo;
+    private Settings settings;
 
     // reports a failed API connection
     private Callback connectCallback = new Callback() {
@@ -75,13 +75,13 @@ public class ActivateUserThread extends Thread {
         com.stats.agent.StatsReporter.onEvent(VpnApplication.getInstance(), "stat_2_6_5_activate_user",
                 AppUtils.isWifi(context) ? "wifi" : "mobile");
 
-        // An existing session skips activation; serverInfo then stays null and onActivated
+        // An existing session skips activation; settings then stays null and onActivated
         // receives null.
         if (GlobalState.session == null) {
-            serverInfo = vpnApi.activate(connectCallback);
+            settings = vpnApi.activate(connectCallback);
 
             // A null result from activate() is the only failure path.
-            if (serverInfo == null) handler.post(failedRunnable);
+            if (settings == null) handler.post(failedRunnable);
             else handler.post(activatedRunnable);
         } else {
             handler.post(activatedRunnable);
@@ -94,7 +94,7 @@ public class ActivateUserThread extends Thread {
             MobclickAgent.onEvent(context, "stat_2_4_2_activate_user_successfully");
             com.stats.agent.StatsReporter.onEvent(context, "stat_2_4_2_activate_user_successfully");
             AnalyticsHelper.trackEvent("category_v_2_5_0_vpn_connect", "action_v_2_5_0_activate_successfully", null);
-            if (listener != null) listener.onActivated(serverInfo);
+            if (listener != null) listener.onActivated(settings);
         }
     };
     private Runnable failedRunnable = new Runnable() {
