@@ -183,8 +183,8 @@ public class ServerListThread extends Thread {
                 bos.write(buf, 0, len);
             }
             // Decoded with the platform default charset.
-            String info = new String(bos.toByteArray());
-            ConfigBuilder.load(info);
+            String config = new String(bos.toByteArray());
+            ConfigBuilder.load(config);
             reached = true;
         } catch (Exception e) {
             e.printStackTrace();
