@@ -204,7 +204,7 @@ public class VpnConnector {
 
     private void resetState() {
         if (callback != null) {
-            callback.onError(sessionName);
+            callback.onConnected(sessionName);
         }
 
         if (hostFailCounts != null) {
@@ -329,7 +329,7 @@ public class VpnConnector {
                 writeConfig(server);
                 bindService();
                 if (callback != null) {
-                    callback.onResult(changeHost, server);
+                    callback.onRetry(changeHost, server);
                 }
 
                 NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -381,7 +381,7 @@ public class VpnConnector {
             // across repeated error reports within one session.
             errorCount++;
             if (callback != null && errorCount > 0) {
-                callback.onCode(errorCount);
+                callback.onFailed(errorCount);
             }
 
             MobclickAgent.onEvent(appContext, "stat_1_0_0_conn_vpn_error", AppUtils.getCountryCode(appContext));

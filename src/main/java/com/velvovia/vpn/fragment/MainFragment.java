@@ -520,7 +520,7 @@ public class MainFragment extends BaseFragment {
     };
     private ConnectionCallback vpnEventListener = new ConnectionCallback() {
         @Override
-        public void onResult(boolean connected, Host host) {
+        public void onRetry(boolean connected, Host host) {
             if (appOpenDialog.isShowing()) {
                 flagView.startCountdown();
             }
@@ -532,14 +532,14 @@ public class MainFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(String packageName) {
+        public void onConnected(String packageName) {
             if (!TextUtils.isEmpty(packageName)) {
                 launchApp(packageName);
             }
         }
 
         @Override
-        public void onCode(int code) {
+        public void onFailed(int code) {
             updateStatus(2);
             bottomButton.setType(1);
             viewAnimator.slideIn(bottomButton, 500, 0);

@@ -55,15 +55,15 @@ public class VpnConnectorTest {
         GlobalState.servers.get(0).online = true;
         connector = VpnConnector.getInstance();
         connector.setCallback(new ConnectionCallback() {
-            public void onResult(boolean hostChanged, Host host) {
+            public void onRetry(boolean hostChanged, Host host) {
                 events.add(hostChanged ? "to " + host.address : "retry");
             }
 
-            public void onError(String session) {
+            public void onConnected(String session) {
                 events.add("connected");
             }
 
-            public void onCode(int failCount) {
+            public void onFailed(int failCount) {
                 events.add("failed " + failCount);
             }
         });
