@@ -39,10 +39,10 @@ public class WebsiteAdapter extends BaseAdapter {
             for (int i = 0; i < websiteNames.length; i++) {
                 ListItem item = new ListItem();
                 item.name = websiteNames[i];
-                // type holds the drawable id for the icon, and iconUrl holds the site URL; the
+                // iconRes holds the drawable id for the icon, and url holds the site URL; the
                 // first entry has an empty URL.
-                item.type = websiteIcons[i];
-                item.iconUrl = websiteUrls[i];
+                item.iconRes = websiteIcons[i];
+                item.url = websiteUrls[i];
                 websites.add(item);
             }
         }
@@ -95,25 +95,25 @@ public class WebsiteAdapter extends BaseAdapter {
         } else {
             viewHolder = (WebsiteViewHolder) convertView.getTag();
         }
-        viewHolder.iconView.setImageResource(item.type);
+        viewHolder.iconView.setImageResource(item.iconRes);
         viewHolder.nameView.setText(item.name);
-        // adapterType: -1 hides both indicators, 1 shows progress, 2 success, 0 failure, 3
+        // checkState: -1 hides both indicators, 1 shows progress, 2 success, 0 failure, 3
         // connected. Other values leave a recycled row's indicators as they were.
-        if (item.adapterType == -1) {
+        if (item.checkState == -1) {
             viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.statusIconView.setVisibility(View.GONE);
-        } else if (item.adapterType == 1) {
+        } else if (item.checkState == 1) {
             viewHolder.progressBar.setVisibility(View.VISIBLE);
             viewHolder.statusIconView.setVisibility(View.GONE);
-        } else if (item.adapterType == 2) {
+        } else if (item.checkState == 2) {
             viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.statusIconView.setImageResource(R.drawable.icon_ping_success);
             viewHolder.statusIconView.setVisibility(View.VISIBLE);
-        } else if (item.adapterType == 0) {
+        } else if (item.checkState == 0) {
             viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.statusIconView.setImageResource(R.drawable.icon_ping_failed);
             viewHolder.statusIconView.setVisibility(View.VISIBLE);
-        } else if(item.adapterType == 3) {
+        } else if(item.checkState == 3) {
             viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.statusIconView.setImageResource(R.drawable.icon_connected);
             viewHolder.statusIconView.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class WebsiteAdapter extends BaseAdapter {
 
         for (int i = 0; i < websites.size(); i++) {
             ListItem item = websites.get(i);
-            item.adapterType = 1;
+            item.checkState = 1;
         }
         notifyDataSetChanged();
     }

@@ -34,7 +34,7 @@ public class AppScanner {
                 blocked = false;
                 for (int i = 0; i < sites.size(); i++) {
                     post(listener, i, 1);
-                    String url = sites.get(i).iconUrl;
+                    String url = sites.get(i).url;
                     boolean ok = TextUtils.isEmpty(url) ? AppUtils.isNetworkAvailable(VpnApplication.getInstance()) : reach(url);
                     reached |= ok;
                     blocked |= !ok;

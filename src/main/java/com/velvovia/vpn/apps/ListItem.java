@@ -3,14 +3,14 @@ package com.velvovia.vpn.apps;
 import com.velvovia.vpn.adapter.WebsiteAdapter;
 
 /**
- * A website row: type holds its icon's drawable id, iconUrl the site URL, adapterType its check
+ * A website row: iconRes holds its icon's drawable id, url the site URL, checkState its check
  * state (-1 none, 1 checking, 2 reached, 0 failed, 3 connected).
  */
 public class ListItem {
     public String name;
-    public int type;
-    public String iconUrl;
-    public int adapterType = -1;
+    public int iconRes;
+    public String url;
+    public int checkState = -1;
 
     public static AppSection createSection() {
         AppSection section = new AppSection(4);

@@ -645,7 +645,7 @@ public class MainFragment extends BaseFragment {
             }
 
             for (ListItem item : section.items) {
-                item.adapterType = 3;
+                item.checkState = 3;
             }
 
             appAdapter.notifyDataSetChanged();
@@ -1543,7 +1543,7 @@ public class MainFragment extends BaseFragment {
             ListItem item = WebsiteAdapter.websites.get(i);
 
             if (i == state) {
-                item.adapterType = position;
+                item.checkState = position;
 
             }
         }

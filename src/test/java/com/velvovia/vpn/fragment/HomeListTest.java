@@ -119,7 +119,7 @@ public class HomeListTest {
 
     private static String siteStates() {
         StringBuilder states = new StringBuilder();
-        for (ListItem site : WebsiteAdapter.getWebsites()) states.append(site.adapterType);
+        for (ListItem site : WebsiteAdapter.getWebsites()) states.append(site.checkState);
         return states.toString();
     }
 
