@@ -15,19 +15,19 @@ public class PromoFetchThread extends Thread {
 
     private boolean forceFetch;
     private PromoListener listener;
-    private PromoInfo promoApp;
+    private PromoInfo signInfo;
     private Handler handler;
 
     private Runnable onSuccessRunnable = new Runnable() {
         @Override
         public void run() {
-            if (listener != null) listener.onPromoLoaded(promoApp);
+            if (listener != null) listener.onPromoLoaded(signInfo);
         }
     };
     private Runnable onFailRunnable = new Runnable() {
         @Override
         public void run() {
-            if (listener != null) listener.onPromoFailed(promoApp);
+            if (listener != null) listener.onPromoFailed(signInfo);
         }
     };
 
@@ -40,19 +40,19 @@ public class PromoFetchThread extends Thread {
     @Override
     public void run() {
         if (GlobalState.session != null) {
-            // forced fetch always ends in onPromoLoaded and a cached load always in onPromoFailed,
+            // forced fetch always ends in onPromoLoaded and a status fetch always in onPromoFailed,
             // whether or not the result is null.
             if (forceFetch) {
-                promoApp = fetchNewPromo();
+                signInfo = signIn();
                 handler.post(onSuccessRunnable);
             } else {
-                promoApp = loadCachedPromo();
+                signInfo = fetchSignInStatus();
                 handler.post(onFailRunnable);
             }
         }
     }
 
-    private PromoInfo fetchNewPromo() {
+    private PromoInfo signIn() {
         PromoInfo result = ServerApi.signIn();
         if (result != null) {
             // Only a non-null result replaces the shared promo info.
@@ -61,7 +61,7 @@ public class PromoFetchThread extends Thread {
         return result;
     }
 
-    private PromoInfo loadCachedPromo() {
+    private PromoInfo fetchSignInStatus() {
         return ServerApi.fetchSignInStatus();
     }
 
