@@ -365,8 +365,8 @@ public class QuestActivity extends HorizontalActivity {
             if (timeWindow.rewardBytes > 0) {
                 long mb = timeWindow.rewardBytes / (1024 * 1024);
                 Toast.makeText(this, getString(R.string.main_ad_bonus_bytes, mb), Toast.LENGTH_LONG).show();
-            } else if (timeWindow.endTime > 0) {
-                long hours = timeWindow.endTime / 3600;
+            } else if (timeWindow.rewardTime > 0) {
+                long hours = timeWindow.rewardTime / 3600;
                 Toast.makeText(this, getString(R.string.main_ad_bonus_time, hours), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(this, getString(R.string.main_ad_bonus_out), Toast.LENGTH_LONG).show();

@@ -7,12 +7,12 @@ public class TimeWindow {
     public long remainTraffic;
     public long remainTime;
     public long rewardBytes;
-    public long endTime;
+    public long rewardTime;
 
-    public TimeWindow(long remainTraffic, long remainTime, long rewardBytes, long endTime) {
+    public TimeWindow(long remainTraffic, long remainTime, long rewardBytes, long rewardTime) {
         this.remainTraffic = remainTraffic;
         this.remainTime = remainTime;
         this.rewardBytes = rewardBytes;
-        this.endTime = endTime;
+        this.rewardTime = rewardTime;
     }
 }
