@@ -43,8 +43,7 @@ public class AdAppsThread extends Thread {
 
     private void loadAdApps() throws IOException {
         try {
-            String filePath = "ad_apps.json";
-            adAppsJson = ServerApi.fetchText(Constants.configBaseUrl, filePath);
+            adAppsJson = ServerApi.fetchText(Constants.configBaseUrl, "ad_apps.json");
         } catch (Exception e) {
             // The bundled asset is used only when fetchText throws; a successful empty response is
             // passed through.
