@@ -106,9 +106,9 @@ public class ServerListManager {
            // A host is added to favourites once for each tested entry in the current global list
            // with the same address, so repeated addresses there add duplicates.
            if (GlobalState.servers != null) {
-                for (Host host1 : GlobalState.servers) {
-                    if (host1.tested) {
-                        if (host1.address.equals(host.address)) {
+                for (Host globalHost : GlobalState.servers) {
+                    if (globalHost.tested) {
+                        if (globalHost.address.equals(host.address)) {
                             host.tested = true;
                             favoriteServers.add(host);
                         }
