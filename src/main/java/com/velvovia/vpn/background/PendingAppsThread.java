@@ -42,7 +42,7 @@ public class PendingAppsThread extends Thread {
 
     private class PendingConnListener implements ItemCheckCallback {
         @Override
-        public void onItemChecked(ConnInfo item, boolean result) {
+        public void onSubmitted(ConnInfo item, boolean result) {
             // Rows are deleted only after a successful check; failures stay for the next run.
             if (result) {
                 connDao.deleteByUserId(item);

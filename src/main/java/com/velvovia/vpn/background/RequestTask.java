@@ -20,7 +20,7 @@ public class RequestTask extends Thread {
 		@Override
 		public void run() {
 			// The callback is not null-checked, so it must be set before the result is posted.
-			callback.onItemChecked(request, success);
+			callback.onSubmitted(request, success);
 		}
 	};
 

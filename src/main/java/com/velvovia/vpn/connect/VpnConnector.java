@@ -411,7 +411,7 @@ public class VpnConnector {
 
     private ItemCheckCallback reportListener = new ItemCheckCallback() {
         @Override
-        public void onItemChecked(ConnInfo connInfo, boolean success) {
+        public void onSubmitted(ConnInfo connInfo, boolean success) {
             // A report the server did not take is kept for PendingAppsThread to send again.
             if (!success) {
                 connDao.insert(connInfo);
