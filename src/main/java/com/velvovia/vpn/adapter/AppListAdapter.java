@@ -31,13 +31,13 @@ import java.util.List;
 public class AppListAdapter extends BaseAdapter {
     private Context context;
     private List<AppInfo> apps;
-    private ServerSelectListener settings;
+    private ServerSelectListener listener;
     private LayoutInflater inflater;
     private ImageLoader imageLoader;
 
-    public AppListAdapter(Context context, List<AppInfo> apps, ServerSelectListener settings) {
+    public AppListAdapter(Context context, List<AppInfo> apps, ServerSelectListener listener) {
         this.context = context;
-        this.settings = settings;
+        this.listener = listener;
         this.apps = apps;
 
         inflater = LayoutInflater.from(this.context);
@@ -111,7 +111,7 @@ public class AppListAdapter extends BaseAdapter {
             holder.nameView.setText(appInfo.appName);
             // A new touch listener on each bind replaces the one from the view's previous item, so
             // taps act on this appInfo.
-            holder.container.setOnTouchListener(new TouchScaleListener(appInfo, settings));
+            holder.container.setOnTouchListener(new TouchScaleListener(appInfo, listener));
         }
         v = view;
         return v;

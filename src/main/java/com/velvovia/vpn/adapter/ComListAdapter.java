@@ -29,15 +29,15 @@ public class ComListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
 
-    private ServerSelectListener settings;
+    private ServerSelectListener listener;
 
     private AppListAdapter myAppAdapter;
     private AppListAdapter popAppAdapter;
     private WebsiteAdapter websitesAdapter;
 
-    public ComListAdapter(Context context, ServerSelectListener settings) {
+    public ComListAdapter(Context context, ServerSelectListener listener) {
         this.context = context;
-        this.settings = settings;
+        this.listener = listener;
         this.items = new ArrayList<>();
         inflater = LayoutInflater.from(this.context);
     }
@@ -138,7 +138,7 @@ public class ComListAdapter extends BaseAdapter {
                 }
                 // A new inner adapter is created on every bind and the field keeps only the latest
                 // one, so notifyDataSetChanged reaches only the most recently bound my-apps grid.
-                myAppAdapter = new AppListAdapter(context, item.apps, settings);
+                myAppAdapter = new AppListAdapter(context, item.apps, listener);
                 gridHolder.grid.setAdapter(myAppAdapter);
 
                 view = convertView;
@@ -158,7 +158,7 @@ public class ComListAdapter extends BaseAdapter {
 
                 // All popular rows share this field, so only the adapter of the last bound popular
                 // row is refreshed by notifyDataSetChanged.
-                popAppAdapter = new AppListAdapter(context, item.apps, settings);
+                popAppAdapter = new AppListAdapter(context, item.apps, listener);
                 popHolder.grid.setAdapter(popAppAdapter);
 
                 view = convertView;
