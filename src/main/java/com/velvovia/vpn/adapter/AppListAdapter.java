@@ -63,7 +63,6 @@ public class AppListAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         final AppInfo appInfo = apps.get(i);
 
-        View v = null;
         ItemHolder holder;
         if (view == null) {
             holder = new ItemHolder();
@@ -113,8 +112,7 @@ public class AppListAdapter extends BaseAdapter {
             // taps act on this appInfo.
             holder.container.setOnTouchListener(new TouchScaleListener(appInfo, listener));
         }
-        v = view;
-        return v;
+        return view;
     }
 
     private static class ItemHolder {

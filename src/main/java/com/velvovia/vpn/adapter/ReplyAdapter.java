@@ -81,7 +81,6 @@ public class ReplyAdapter extends BaseAdapter {
             return null;
         }
 
-        View v = null;
         // Recycled views come from the same view type, so a reused holder always belongs to the
         // layout for this reply's side.
         int type = getItemViewType(i);
@@ -108,8 +107,7 @@ public class ReplyAdapter extends BaseAdapter {
             holder = (ReplyHolder) view.getTag();
         }
         bindReply(holder, reply);
-        v = view;
-        return v;
+        return view;
     }
 
     private void bindReply(ReplyHolder holder, Reply reply) {

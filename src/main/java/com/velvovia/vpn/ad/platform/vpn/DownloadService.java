@@ -102,8 +102,7 @@ public class DownloadService extends Service {
             builder.setTicker(getString(R.string.downloading_ticker_text));
             builder.setAutoCancel(true);
             if (currentAd != null && currentAd.file != null) {
-                Intent i = buildInstallIntent(currentAd.file);
-                builder.setContentIntent(PendingIntent.getActivity(DownloadService.this, 0, i, 0));
+                builder.setContentIntent(PendingIntent.getActivity(DownloadService.this, 0, buildInstallIntent(currentAd.file), 0));
             }
             notification = builder.getNotification();
         }
@@ -120,7 +119,6 @@ public class DownloadService extends Service {
             }
 
             if (!downloadThread.isAlive()) {
-                downloadThread = null;
                 downloadThread = new DownloadThread();
                 downloadThread.start();
 
