@@ -24,10 +24,10 @@ public class DuNativePlatform extends NativeAd2 {
     public final static String TAG = DuNativePlatform.class.getSimpleName();
     private DuNativeAd nativeAd;
 
-    public DuNativePlatform(Context mContext) {
+    public DuNativePlatform(Context context) {
         super();
         // The id and count are passed as fixed literals rather than read from config.
-        nativeAd = new DuNativeAd(mContext, 10179, 2);
+        nativeAd = new DuNativeAd(context, 10179, 2);
         nativeAd.setMobulaAdListener(duListener);
     }
 

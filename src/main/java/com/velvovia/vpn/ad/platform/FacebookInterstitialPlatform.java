@@ -25,9 +25,9 @@ public class FacebookInterstitialPlatform extends AdInstance {
         this.context = context;
         interstitialAd = new InterstitialAd(this.context, AppUtils.getConfigString(this.context,
                 "AD_FACEBOOK_AD_PLACEMENT_ID"));
-        // Uses listener2 because the inherited field listener holds the caller's callback that
+        // Uses adListener because the inherited field listener holds the caller's callback that
         // these events are forwarded to.
-        interstitialAd.setAdListener(listener2);
+        interstitialAd.setAdListener(adListener);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class FacebookInterstitialPlatform extends AdInstance {
         return "facebook";
     }
 
-    private InterstitialAdListener listener2 = new InterstitialAdListener() {
+    private InterstitialAdListener adListener = new InterstitialAdListener() {
         @Override
         public void onAdClicked(Ad ad) {
             MobclickAgent.onEvent(context, "stat_1_0_3_ad_click", getPlatformName());

@@ -31,7 +31,7 @@ public class FacebookNativePlatform extends NativeAd2 {
         // The placement id is read through the application context, not the context passed in.
         nativeAd = new NativeAd(context, AppUtils.getConfigString(VpnApplication.getInstance(),
                 "AD_FACEBOOK_NATIVE_AD_PLACEMENT_ID"));
-        nativeAd.setAdListener(listener3);
+        nativeAd.setAdListener(adListener);
     }
 
     @Override
@@ -60,9 +60,9 @@ public class FacebookNativePlatform extends NativeAd2 {
     }
 
     /**
-     * listener3 keeps the inherited listener field free for forwarding events to the caller.
+     * adListener keeps the inherited listener field free for forwarding events to the caller.
      */
-    private AdListener listener3 = new AdListener() {
+    private AdListener adListener = new AdListener() {
         @Override
         public void onError(Ad ad, AdError error) {
             Logger.error(TAG, "---> facebook native ad load failed");

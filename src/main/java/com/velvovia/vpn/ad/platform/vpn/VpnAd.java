@@ -26,12 +26,12 @@ public class VpnAd extends AdInstance {
     // Shows the ad when it is ready; returns whether it was shown.
     @Override
     public boolean show() {
-        boolean b = false;
+        boolean result = false;
         if (isReady()) {
             adManager.showAd();
-            b = true;
+            result = true;
         }
-        return b;
+        return result;
     }
 
     @Override
