@@ -21,18 +21,18 @@ public class AdmobPlatform extends AdInstance {
 
     private Context context;
     private InterstitialAd interstitialAd;
-    private VpnConnector configManager;
+    private VpnConnector connector;
     /**
      * Static, so every instance shares the last seen server; a new instance resets it to a fresh
      * Host, so the first load compares against that Host's fallback value.
      */
-    private static Host adConfig;
+    private static Host lastServer;
 
     public AdmobPlatform(Context context) {
         this.context = context;
 
-        configManager = VpnConnector.getInstance();
-        adConfig = new Host();
+        connector = VpnConnector.getInstance();
+        lastServer = new Host();
         interstitialAd = new InterstitialAd(this.context);
         interstitialAd.setAdUnitId(AppUtils.getConfigString(this.context, "AD_ADMOB_AD_UNIT_ID"));
         interstitialAd.setAdListener(adListener);
@@ -45,15 +45,15 @@ public class AdmobPlatform extends AdInstance {
 
     @Override
     public void load() {
-        // A null server keeps the previous config and ad unit unchanged.
-        Host newConfig = configManager.getCurrentServer();
-        if (newConfig != null) {
+        // A null server keeps the last server and ad unit unchanged.
+        Host server = connector.getCurrentServer();
+        if (server != null) {
             // The interstitial is rebuilt only when the fallback flag flips, which drops any ad
             // already loaded on the old unit; otherwise a loaded ad is kept.
-            if (newConfig.fallback != adConfig.fallback) {
-                updateAdUnit(newConfig);
+            if (server.fallback != lastServer.fallback) {
+                updateAdUnit(server);
             }
-            adConfig = newConfig;
+            lastServer = server;
         }
 
         // Skips a request while an ad is loaded, so repeated load calls do not replace a ready ad.
@@ -63,11 +63,11 @@ public class AdmobPlatform extends AdInstance {
     }
 
     // Recreates the interstitial with the ad unit matching the current server
-    private void updateAdUnit(Host config) {
+    private void updateAdUnit(Host server) {
         // A fresh InterstitialAd is needed because the ad unit id is set on a new object here, and
         // the listener must be attached again or no callbacks reach this class.
         interstitialAd = new InterstitialAd(context);
-        if (config.fallback) {
+        if (server.fallback) {
             interstitialAd.setAdUnitId(AppUtils.getConfigString(context, "AD_ADMOB_AD_UNIT_ID_MICROSOFT"));
         } else {
             interstitialAd.setAdUnitId(AppUtils.getConfigString(context, "AD_ADMOB_AD_UNIT_ID"));
