@@ -29,19 +29,19 @@ public class DownloadService extends Service {
 
     public static final String TAG = DownloadService.class.getSimpleName();
 
-    private DownloadInfo currentAd;
+    private DownloadInfo downloadInfo;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    currentAd = (DownloadInfo) msg.obj;
+                    downloadInfo = (DownloadInfo) msg.obj;
                     if (notificationManager != null && notification != null) {
                         // Built again now that the file is known, so a tap opens the installer.
                         notification = null;
                         buildNotification();
                         notificationManager.notify(2, notification);
-                        startActivity(buildInstallIntent(currentAd.file));
+                        startActivity(buildInstallIntent(downloadInfo.file));
                     }
                     cleanupAndStop();
                     break;
@@ -86,7 +86,7 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         ToastUtils.show(this, R.string.downloading_toast_text);
         buildNotification();
         startDownloadThread();
@@ -101,8 +101,8 @@ public class DownloadService extends Service {
             builder.setContentText(getString(R.string.downloading_content_text));
             builder.setTicker(getString(R.string.downloading_ticker_text));
             builder.setAutoCancel(true);
-            if (currentAd != null && currentAd.file != null) {
-                builder.setContentIntent(PendingIntent.getActivity(DownloadService.this, 0, buildInstallIntent(currentAd.file), 0));
+            if (downloadInfo != null && downloadInfo.file != null) {
+                builder.setContentIntent(PendingIntent.getActivity(DownloadService.this, 0, buildInstallIntent(downloadInfo.file), 0));
             }
             notification = builder.getNotification();
         }

@@ -53,36 +53,36 @@ public class VpnAdActivity extends BaseActivity {
     private ImageLoadingListener imageListener = new ImageLoadingListener() {
 
         @Override
-        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-            if (adItem.iconUrl.equals(arg0)) {
-                iconView.setImageBitmap(arg2);
-            } else if (adItem.imageUrl.equals(arg0)) {
-                picView.setImageBitmap(arg2);
-            } else if (!TextUtils.isEmpty(adItem.backgroundUrl) && adItem.backgroundUrl.equals(arg0)) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            if (adItem.iconUrl.equals(imageUri)) {
+                iconView.setImageBitmap(loadedImage);
+            } else if (adItem.imageUrl.equals(imageUri)) {
+                picView.setImageBitmap(loadedImage);
+            } else if (!TextUtils.isEmpty(adItem.backgroundUrl) && adItem.backgroundUrl.equals(imageUri)) {
                 if (backgroundView != null) {
-                    backgroundView.setImageBitmap(arg2);
+                    backgroundView.setImageBitmap(loadedImage);
                 }
             }
         }
 
         @Override
-        public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         }
 
         @Override
-        public void onLoadingStarted(String arg0, View arg1) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
         @Override
-        public void onLoadingCancelled(String arg0, View arg1) {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
     };
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
-            if (arg0.getId() == R.id.instanll_button) {
+        public void onClick(View view) {
+            if (view.getId() == R.id.instanll_button) {
                 DownloadInfo info = adItem.getDownloadInfo();
                 if (info != null && info.file != null && info.file.exists() && info.downloadedBytes > 0
                         && info.downloadedBytes == info.totalBytes) {
@@ -103,11 +103,11 @@ public class VpnAdActivity extends BaseActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
         }
     };
 
@@ -209,11 +209,11 @@ public class VpnAdActivity extends BaseActivity {
     }
 
     private void installApk(File destfile) {
-        Intent intent1 = new Intent();
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent1.setAction(Intent.ACTION_VIEW);
-        intent1.setDataAndType(Uri.fromFile(destfile), "application/vnd.android.package-archive");
-        startActivityForResult(intent1, 1);
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(destfile), "application/vnd.android.package-archive");
+        startActivityForResult(intent, 1);
     }
 
     @Override

@@ -58,11 +58,11 @@ public class VpnAdManager {
     }
 
     public boolean isReady() {
-        boolean condition1 = Constants.vpnAds != null && Constants.vpnAds.size() != 0;
-        boolean condition2 = adItem != null && adItem.iconLoaded && adItem.picLoaded;
+        boolean hasAds = Constants.vpnAds != null && Constants.vpnAds.size() != 0;
+        boolean imagesLoaded = adItem != null && adItem.iconLoaded && adItem.picLoaded;
         long lastShown = VpnApplication.getPrefs().getLong("vpn_ad_displayed", 0);
-        boolean condition3 = !AppUtils.isToday(lastShown);
-        return condition1 && condition2 && condition3 && loaded;
+        boolean notShownToday = !AppUtils.isToday(lastShown);
+        return hasAds && imagesLoaded && notShownToday && loaded;
     }
 
     public void showAd() {
@@ -116,26 +116,26 @@ public class VpnAdManager {
         }
 
         @Override
-        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (adItem != null) {
-                if (adItem.iconUrl.equals(arg0)) {
+                if (adItem.iconUrl.equals(imageUri)) {
                     adItem.iconLoaded = true;
-                } else if (adItem.imageUrl.equals(arg0)) {
+                } else if (adItem.imageUrl.equals(imageUri)) {
                     adItem.picLoaded = true;
                 }
             }
         }
 
         @Override
-        public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         }
 
         @Override
-        public void onLoadingStarted(String arg0, View arg1) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
         @Override
-        public void onLoadingCancelled(String arg0, View arg1) {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
     }
 
