@@ -135,7 +135,7 @@ public class DownloadService extends Service {
         public void run() {
             DownloadInfo info = null;
             for (AdAppInfo item : Constants.vpnAds) {
-                if (!item.isInPeriod()) {
+                if (!item.isOutOfPeriod()) {
                     if (!AppUtils.isAppInstalled(DownloadService.this, item.packageName)) {
                         info = item.getDownloadInfo();
                         if (info == null || !info.file.exists() || info.downloadedBytes <= 0 || info

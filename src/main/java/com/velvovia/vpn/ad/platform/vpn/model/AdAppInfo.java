@@ -47,8 +47,8 @@ public class AdAppInfo implements Serializable {
     }
 
     // True when today lies outside the start/end date range (end date inclusive).
-    public boolean isInPeriod() {
-        boolean inPeriod = false;
+    public boolean isOutOfPeriod() {
+        boolean outOfPeriod = false;
         try {
             if (!TextUtils.isEmpty(endDate)) {
                 Date nowDate = new Date();
@@ -57,11 +57,11 @@ public class AdAppInfo implements Serializable {
                 // throws, is caught, and the method returns false.
                 long start = format.parse(startDate).getTime();
                 long end = format.parse(endDate).getTime() + 24 * 60 * 60 * 1000L;
-                inPeriod = nowDate.getTime() > end || nowDate.getTime() < start;
+                outOfPeriod = nowDate.getTime() > end || nowDate.getTime() < start;
             }
         } catch (Exception e) {
         }
-        return inPeriod;
+        return outOfPeriod;
     }
 
     /**
