@@ -9,7 +9,7 @@ import co.mellevel.lib.probe.SecureHttpClient;
 import com.velvovia.vending.billing.iab.util.IabPurchase;
 import com.velvovia.vpn.ad.platform.vpn.VpnAdManager.DownloadCallback;
 import com.velvovia.vpn.ad.platform.vpn.model.AdAppInfo;
-import com.velvovia.vpn.ad.platform.vpn.model.AdRequest2;
+import com.velvovia.vpn.ad.platform.vpn.model.VpnAdRequest;
 import com.velvovia.vpn.ad.platform.vpn.model.DownloadInfo;
 import com.velvovia.vpn.apps.ApkInfo;
 import com.velvovia.vpn.apps.AppUsage;
@@ -315,7 +315,7 @@ public class ServerApi {
         return promoInfo;
     }
 
-    public static ArrayList<AdAppInfo> fetchVpnAds(AdRequest2 requestData) {
+    public static ArrayList<AdAppInfo> fetchVpnAds(VpnAdRequest requestData) {
         ArrayList<AdAppInfo> vpnAds = null;
 
         JSONObject jsObj = new JSONObject();

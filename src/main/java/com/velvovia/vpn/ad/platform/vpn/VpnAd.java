@@ -3,7 +3,7 @@ package com.velvovia.vpn.ad.platform.vpn;
 import android.content.Context;
 
 import com.velvovia.vpn.ad.AdInstance;
-import com.velvovia.vpn.ad.platform.vpn.model.AdRequest2;
+import com.velvovia.vpn.ad.platform.vpn.model.VpnAdRequest;
 import com.velvovia.vpn.ui.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -20,7 +20,7 @@ public class VpnAd extends AdInstance {
 
     @Override
     public void load() {
-        adManager.loadAds(new AdRequest2());
+        adManager.loadAds(new VpnAdRequest());
     }
 
     // Shows the ad when it is ready; returns whether it was shown.
@@ -44,7 +44,7 @@ public class VpnAd extends AdInstance {
         return "vpnmaster";
     }
 
-    private AdEventListener2 eventListener = new AdEventListener2() {
+    private VpnAdListener eventListener = new VpnAdListener() {
 
         @Override
         public void onLoaded() {

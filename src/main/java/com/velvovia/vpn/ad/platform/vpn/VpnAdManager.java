@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.velvovia.vpn.apps.Constants;
 import com.velvovia.vpn.background.ServerApi;
 import com.velvovia.vpn.ad.platform.vpn.model.AdAppInfo;
-import com.velvovia.vpn.ad.platform.vpn.model.AdRequest2;
+import com.velvovia.vpn.ad.platform.vpn.model.VpnAdRequest;
 import com.velvovia.vpn.ad.platform.vpn.model.DownloadInfo;
 import com.velvovia.vpn.app.VpnApplication;
 import com.velvovia.vpn.ui.AppUtils;
@@ -30,7 +30,7 @@ public class VpnAdManager {
     private AdAppInfo adItem;
     private Handler handler;
     private Context context;
-    private static AdEventListener2 listener;
+    private static VpnAdListener listener;
     private boolean loaded;
 
     private VpnAdManager(Context context) {
@@ -49,11 +49,11 @@ public class VpnAdManager {
         return instance;
     }
 
-    public void setListener(AdEventListener2 listener) {
+    public void setListener(VpnAdListener listener) {
         VpnAdManager.listener = listener;
     }
 
-    public void loadAds(AdRequest2 request) {
+    public void loadAds(VpnAdRequest request) {
         new AdLoadThread(request).start();
     }
 
@@ -145,9 +145,9 @@ public class VpnAdManager {
 
     private class AdLoadThread extends Thread {
 
-        private AdRequest2 request;
+        private VpnAdRequest request;
 
-        public AdLoadThread(AdRequest2 request) {
+        public AdLoadThread(VpnAdRequest request) {
             this.request = request;
         }
 

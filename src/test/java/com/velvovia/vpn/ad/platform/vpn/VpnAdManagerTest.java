@@ -22,7 +22,7 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.velvovia.vpn.ad.platform.vpn.model.AdAppInfo;
-import com.velvovia.vpn.ad.platform.vpn.model.AdRequest2;
+import com.velvovia.vpn.ad.platform.vpn.model.VpnAdRequest;
 import com.velvovia.vpn.ad.platform.vpn.model.DownloadInfo;
 import com.velvovia.vpn.app.VpnApplication;
 import com.velvovia.vpn.apps.Constants;
@@ -166,7 +166,7 @@ public class VpnAdManagerTest {
     @Test
     public void picksAnAdNeitherExpiredNorInstalledAndShowsItOncePerDay() throws Exception {
         VpnAdManager manager = VpnAdManager.getInstance(app);
-        manager.loadAds(new AdRequest2());
+        manager.loadAds(new VpnAdRequest());
         awaitReady(manager, PACKAGE);
 
         PackageInfo installed = new PackageInfo();
@@ -177,7 +177,7 @@ public class VpnAdManagerTest {
         cache.add(ad(server.base, "com.example.expired", "2015-12-31"));
         cache.add(ad(server.base, "com.example.installed", "2099-12-31"));
         FileUtils.saveList(cache, Constants.vpnAdsFileName);
-        manager.loadAds(new AdRequest2());
+        manager.loadAds(new VpnAdRequest());
         awaitReady(manager, "com.example.current");
 
         manager.markShown();

@@ -16,7 +16,7 @@ import java.util.Locale;
  * Snapshot of device and app details taken once, at construction; the getters only return the
  * stored values and nothing is refreshed later.
  */
-public class AdRequest2 {
+public class VpnAdRequest {
     private String imei;
     private String deviceId;
     private String imsi;
@@ -34,7 +34,7 @@ public class AdRequest2 {
     private String osLang;
     private String devMacAddr;
 
-    public AdRequest2() {
+    public VpnAdRequest() {
         // Needs the READ_PHONE_STATE permission: getDeviceId and getSubscriberId throw
         // SecurityException without it, and this constructor does not catch it.
         TelephonyManager tm = getTelephonyManager();

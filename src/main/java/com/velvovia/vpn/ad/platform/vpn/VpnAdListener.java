@@ -1,6 +1,6 @@
 package com.velvovia.vpn.ad.platform.vpn;
 
-public interface AdEventListener2 {
+public interface VpnAdListener {
     public void onLoadFailed();
 
     public void onClicked();
