@@ -597,10 +597,10 @@ public class MainFragment extends BaseFragment {
             NativeAdManager.loadAll();
 
             if (GlobalState.session != null && GlobalState.session.vip) {
-                vipStatusView.setSatus(8);
+                vipStatusView.setStatus(8);
 
             } else {
-                statusView.setSatus(8);
+                statusView.setStatus(8);
 
             }
 
@@ -1295,8 +1295,8 @@ public class MainFragment extends BaseFragment {
     private void updateStatus(int status) {
         Logger.debug(TAG, "status = " + status);
 
-        vipStatusView.setSatus(status);
-        statusView.setSatus(status);
+        vipStatusView.setStatus(status);
+        statusView.setStatus(status);
 
         if (appOpenDialog != null && appOpenDialog.isShowing()) {
             appOpenDialog.updateStatus(status);

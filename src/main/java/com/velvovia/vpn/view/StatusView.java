@@ -58,14 +58,14 @@ public class StatusView extends LinearLayout {
         statusText.setTextColor(Color.WHITE);
         statusText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         // Starts in status 1, the checking message.
-        setSatus(1);
+        setStatus(1);
         addView(statusText, 0);
     }
 
     /**
      * Set status message and text size according to the status code.
      */
-    public void setSatus(int status) {
+    public void setStatus(int status) {
         // Codes other than 1, 2, 3, 5, 8, 11 and 12 leave the text and size unchanged.
         switch (status) {
             case 1:
