@@ -135,20 +135,20 @@ public class AppListAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onLoadingStarted(String s, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
         @Override
-        public void onLoadingFailed(String s, View view, FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         }
 
         @Override
-        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-            if (TextUtils.equals(s, holder.iconUrl)) holder.iconView.setImageBitmap(bitmap);
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+            if (TextUtils.equals(imageUri, holder.iconUrl)) holder.iconView.setImageBitmap(bitmap);
         }
 
         @Override
-        public void onLoadingCancelled(String s, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
     }
 }

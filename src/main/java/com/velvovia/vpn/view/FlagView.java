@@ -163,10 +163,10 @@ public class FlagView extends LinearLayout {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             countdownText.setVisibility(VISIBLE);
             // Remaining milliseconds become whole seconds, e.g. 29400 shows as "29s".
-            countdownText.setText(new StringBuilder(String.valueOf(l / 1000)).append("s").toString());
+            countdownText.setText(new StringBuilder(String.valueOf(millisUntilFinished / 1000)).append("s").toString());
         }
     }
 
