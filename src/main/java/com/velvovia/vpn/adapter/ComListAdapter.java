@@ -210,7 +210,7 @@ public class ComListAdapter extends BaseAdapter {
     /**
      * Does nothing until the websites row has been inflated at least once.
      */
-    public void clearSections() {
+    public void refreshWebsites() {
         if (websitesAdapter != null) {
             websitesAdapter.markAllPending();
         }

@@ -1143,7 +1143,7 @@ public class MainFragment extends BaseFragment {
 
     private void loadAppList() {
         updateStatus(11);
-        appAdapter.clearSections();
+        appAdapter.refreshWebsites();
         new AppScanner().scan(trafficListener);
     }
 
