@@ -103,10 +103,10 @@ public class FileUtils {
 		}
 	}
 
-	public static void writeBytes(String filePath, byte[] byteCnt)
+	public static void writeBytes(String filePath, byte[] bytes)
 			throws IOException {
 		// Empty or null content writes nothing, so an existing file is left unchanged.
-		if (byteCnt == null || byteCnt.length == 0) {
+		if (bytes == null || bytes.length == 0) {
 			return;
 		}
 
@@ -116,7 +116,7 @@ public class FileUtils {
 			// Throws on a path with no parent component.
 			file.getParentFile().mkdirs();
 			fos = new FileOutputStream(filePath);
-			fos.write(byteCnt);
+			fos.write(bytes);
 		} finally {
 			if (fos != null) {
 				fos.close();
@@ -127,11 +127,11 @@ public class FileUtils {
 	/**
 	 * Errors are only logged. The stream is closed either way; on failure the file may be partial.
 	 */
-	public static <T> void saveList(List<T> dataArrays,
+	public static <T> void saveList(List<T> list,
 			String fileName) {
 		try (ObjectOutputStream oos = new ObjectOutputStream(
 				new FileOutputStream(VpnApplication.getFilesPath(fileName)))) {
-			oos.writeObject(dataArrays);
+			oos.writeObject(list);
 			oos.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -140,13 +140,13 @@ public class FileUtils {
 
 	@SuppressWarnings("unchecked")
 	public static <T> ArrayList<T> loadList(String fileName) {
-		ArrayList<T> oList = new ArrayList<T>();
+		ArrayList<T> list = new ArrayList<T>();
 		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(
 				VpnApplication.getFilesPath(fileName)))) {
-			oList.addAll((ArrayList<T>) ois.readObject());
+			list.addAll((ArrayList<T>) ois.readObject());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return oList;
+		return list;
 	}
 }

@@ -38,11 +38,11 @@ public class ProgressView extends View {
         paint = new Paint() ;
         paint.setAntiAlias(true);
         // Corner radius is a third of the height, e.g. 15 px height gives a 5 px radius.
-        int circle = height / 3 ;
+        int radius = height / 3 ;
 
         // draw background bar
         paint.setColor(Color.GRAY);
-        canvas.drawRoundRect(new RectF(2, 2, width-2, height-2), circle, circle, paint);
+        canvas.drawRoundRect(new RectF(2, 2, width-2, height-2), radius, radius, paint);
 
         // draw progress bar
         float scale = currentCount / maxCount;
@@ -57,7 +57,7 @@ public class ProgressView extends View {
         } else {
             paint.setColor(Color.GREEN);
         }
-        canvas.drawRoundRect(frontRect, circle, circle, paint);
+        canvas.drawRoundRect(frontRect, radius, radius, paint);
 
     }
 
