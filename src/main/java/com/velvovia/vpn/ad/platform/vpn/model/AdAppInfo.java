@@ -75,8 +75,8 @@ public class AdAppInfo implements Serializable {
             if (!TextUtils.isEmpty(endDate)) {
                 Date nowDate = new Date();
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                long utc = format.parse(endDate).getTime() + 24 * 60 * 60 * 1000L;
-                expired = nowDate.getTime() > utc;
+                long end = format.parse(endDate).getTime() + 24 * 60 * 60 * 1000L;
+                expired = nowDate.getTime() > end;
             }
         } catch (Exception e) {
         }

@@ -29,7 +29,7 @@ public class VpnAdRequest {
     private String androidId;
     private int versionCode;
     private String channel;
-    private String advertisingId;
+    private String userId;
     private String country;
     private String osLang;
     private String devMacAddr;
@@ -51,10 +51,10 @@ public class VpnAdRequest {
         androidId = AppUtils.getAndroidId();
         versionCode = AppUtils.getVersionCode(VpnApplication.getInstance());
         channel = AppUtils.getMetaData(VpnApplication.getInstance(), "UMENG_CHANNEL");
-        // advertisingId stays null when there is no session; otherwise it holds the session's
+        // userId stays null when there is no session; otherwise it holds the session's
         // userId as text.
         if (GlobalState.session != null) {
-            advertisingId = String.valueOf(GlobalState.session.userId);
+            userId = String.valueOf(GlobalState.session.userId);
         }
         country = AppUtils.getCountryCode(VpnApplication.getInstance());
         osLang = Locale.getDefault().getLanguage();
@@ -115,7 +115,7 @@ public class VpnAdRequest {
     }
 
     public String getUserId() {
-        return advertisingId;
+        return userId;
     }
 
     public String getUserCountry() {
