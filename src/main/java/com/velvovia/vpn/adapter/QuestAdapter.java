@@ -1,6 +1,7 @@
 package com.velvovia.vpn.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -118,7 +119,7 @@ public class QuestAdapter extends BaseAdapter {
                     if (!TextUtils.isEmpty(item.url)) {
                         // Clears the recycled icon to transparent first so the previous row's
                         // image doesn't show while the URL loads.
-                        holder.iconView.setImageDrawable(new ColorDrawable(0x00000000));
+                        holder.iconView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
                         ImageLoader.getInstance().displayImage(item.url, holder.iconView);
                         holder.downloadView.setImageResource(R.drawable.ic_quest_download);
                     }

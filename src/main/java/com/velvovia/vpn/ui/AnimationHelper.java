@@ -153,7 +153,7 @@ public class AnimationHelper {
 		anim.setInterpolator(new LinearInterpolator());
 		// A repeat count of -1 is infinite, so the caller must clear the animation to stop the
 		// spin.
-		anim.setRepeatCount(-1);
+		anim.setRepeatCount(Animation.INFINITE);
 		anim.setDuration(2000);
 		target.startAnimation(anim);
 	}

@@ -96,7 +96,7 @@ public class AppUtils {
      */
     public static String getForegroundPackage() {
         Context context = VpnApplication.getInstance();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             return am.getRunningTasks(1).get(0).topActivity.getPackageName();
         }

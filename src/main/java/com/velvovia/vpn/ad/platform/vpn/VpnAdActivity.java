@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -193,7 +194,7 @@ public class VpnAdActivity extends BaseActivity {
         int start = text.indexOf(":");
         SpannableString runText = new SpannableString(text);
 
-        runText.setSpan(new ForegroundColorSpan(0xffff0000), start + 1, text.length(), Spannable
+        runText.setSpan(new ForegroundColorSpan(Color.RED), start + 1, text.length(), Spannable
                 .SPAN_EXCLUSIVE_EXCLUSIVE);
         runText.setSpan(new AbsoluteSizeSpan(20, true), start + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
