@@ -149,7 +149,7 @@ public class ServerListAdapter extends BaseAdapter {
         } else {
             viewHolder = (ServerViewHolder) view.getTag();
         }
-        if (server.selected == true) {
+        if (server.selected) {
             // highlightVip colours the "(VIP)" part, e.g. "Tokyo(VIP)" gets the span over indices
             // 5..10.
             viewHolder.nameView.setText(highlightVip(server.region + "(VIP)"));
