@@ -365,37 +365,37 @@ public class MainFragment extends BaseFragment {
             }
         }
     };
-    private ListCallback vpnListListener = new ListCallback() {
+    private ListCallback recommendedAppsListener = new ListCallback() {
         @Override
         public void onListLoaded(ArrayList<RecommendedApp> list) {
             Constants.recommendedApps = list;
             loadUserApps();
             List<AppInfo> appInfoList = AppInfo.getAppList();
             saveLaunchRecords();
-            promoSection = new AppSection(0);
+            searchSection = new AppSection(0);
             appsSection = new AppSection(1);
             appsSection.apps = appInfoList;
 
             if (!isFirstLaunch) {
-                appAdapter.addSection(promoSection);
+                appAdapter.addSection(searchSection);
                 appAdapter.addSection(appsSection);
 
             }
 
             if (!PopAppsThread.isRunning()) {
-                new PopAppsThread(handler, p2pListener).start();
+                new PopAppsThread(handler, popAppsListener).start();
             }
         }
     };
-    private PopAppsThread.PopAppsListener p2pListener = new PopAppsThread.PopAppsListener() {
+    private PopAppsThread.PopAppsListener popAppsListener = new PopAppsThread.PopAppsListener() {
         @Override
         public void onPopAppsLoaded(List<AppGroup> groupList) {
             if (Constants.popAppGroups == null) {
                 return;
             }
 
-            serverSection = new AppSection(2);
-            serverItems = new ArrayList<>();
+            dividerSection = new AppSection(2);
+            popularSections = new ArrayList<>();
 
             for (int i = 0; i < Constants.popAppGroups.size(); i++) {
                 AppSection section = new AppSection(3);
@@ -403,21 +403,21 @@ public class MainFragment extends BaseFragment {
                 section.title = group.title;
                 section.apps = group.apps;
 
-                serverItems.add(section);
+                popularSections.add(section);
 
             }
 
             if (!isFirstLaunch) {
-                appAdapter.addSection(serverSection);
-                appAdapter.addSections(serverItems);
+                appAdapter.addSection(dividerSection);
+                appAdapter.addSections(popularSections);
 
             }
         }
     };
-    private List<AppSection> serverItems;
-    private AppSection promoSection;
+    private List<AppSection> popularSections;
+    private AppSection searchSection;
     private AppSection appsSection;
-    private AppSection serverSection;
+    private AppSection dividerSection;
     private ActivateUserThread.ActivateListener checkListener = new ActivateUserThread.ActivateListener() {
         @Override
         public void onPrepared() {
@@ -859,7 +859,7 @@ public class MainFragment extends BaseFragment {
             VpnApplication.getPrefs().edit().putBoolean("notify_p2p", true).commit();
         }
 
-        RecommendedApp.load(activity, vpnListListener);
+        RecommendedApp.load(activity, recommendedAppsListener);
         new ConfigSyncer().start();
 
         registerStatusReceiver();
@@ -1642,10 +1642,10 @@ public class MainFragment extends BaseFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 appAdapter.removeSection(section);
-                appAdapter.addSection(promoSection);
+                appAdapter.addSection(searchSection);
                 appAdapter.addSection(appsSection);
-                appAdapter.addSection(serverSection);
-                appAdapter.addSections(serverItems);
+                appAdapter.addSection(dividerSection);
+                appAdapter.addSections(popularSections);
             }
         });
         return translateAnim;
