@@ -139,7 +139,7 @@ public class MainFragment extends BaseFragment {
     private JSONObject launchStats;
     private String pendingPackage;
     private FacebookHelper facebookShare;
-    private NotificationHelper speedMeter;
+    private NotificationHelper notificationHelper;
     private boolean isFirstLaunch;
     private boolean receiverRegistered = false;
     private boolean sharePending;
@@ -180,7 +180,7 @@ public class MainFragment extends BaseFragment {
             } else if ("openvpn_broadcast_traffic".equals(action)) {
                 long downSpeed = intent.getLongExtra("down_speed", 0);
                 long upSpeed = intent.getLongExtra("upload_speed", 0);
-                speedMeter.updateSpeed(downSpeed, upSpeed);
+                notificationHelper.updateSpeed(downSpeed, upSpeed);
             }
         }
     };
@@ -340,7 +340,7 @@ public class MainFragment extends BaseFragment {
         @Override
         public void onServerSelected(AppInfo app) {
             if (app instanceof AddAppItem) {
-                AppSelectDialog.createDialog(activity, dialogCallback);
+                AppSelectDialog.createDialog(activity, appsChangedListener);
 
             } else if (app instanceof RecommendedApp) {
                 handlePromoApp((RecommendedApp) app);
@@ -351,7 +351,7 @@ public class MainFragment extends BaseFragment {
             }
         }
     };
-    private AppSelectDialog.OnAppsChangedListener dialogCallback = new AppSelectDialog.OnAppsChangedListener() {
+    private AppSelectDialog.OnAppsChangedListener appsChangedListener = new AppSelectDialog.OnAppsChangedListener() {
         @Override
         public void onAppsChanged() {
             if (AppInfo.loadApps(activity, true)) {
@@ -418,7 +418,7 @@ public class MainFragment extends BaseFragment {
     private AppSection searchSection;
     private AppSection appsSection;
     private AppSection dividerSection;
-    private ActivateUserThread.ActivateListener checkListener = new ActivateUserThread.ActivateListener() {
+    private ActivateUserThread.ActivateListener activateListener = new ActivateUserThread.ActivateListener() {
         @Override
         public void onPrepared() {
             if (!isFirstLaunch) {
@@ -454,16 +454,16 @@ public class MainFragment extends BaseFragment {
                 return;
             }
 
-            serverManager.refreshServers(list, connectionListener);
+            serverManager.refreshServers(list, portTestListener);
         }
 
         @Override
         public void onUpdated(List<Host> list) {
             GlobalState.servers = list;
-            serverManager.refreshServers(list, connectionListener);
+            serverManager.refreshServers(list, portTestListener);
         }
     };
-    private ActionCallback connectionListener = new ActionCallback() {
+    private ActionCallback portTestListener = new ActionCallback() {
         @Override
         public void onOpen() {
 
@@ -512,7 +512,7 @@ public class MainFragment extends BaseFragment {
         public void onPromoFailed(PromoInfo info) {
         }
     };
-    private StatusCallback ipListener = new StatusCallback() {
+    private StatusCallback trafficListener = new StatusCallback() {
         @Override
         public void onStatus(Span span) {
             updateTrafficInfo();
@@ -553,7 +553,7 @@ public class MainFragment extends BaseFragment {
             }
         }
     };
-    private AppScanner.ScanListener trafficListener = new AppScanner.ScanListener() {
+    private AppScanner.ScanListener scanListener = new AppScanner.ScanListener() {
         @Override
         public void onScanFinished(boolean hasTraffic) {
             if (!hasTraffic) {
@@ -613,7 +613,7 @@ public class MainFragment extends BaseFragment {
                 MobclickAgent.onEvent(activity, "stat_2_6_4_activate_after_connected");
                 StatsReporter.onEvent(activity, "stat_2_6_4_activate_after_connected");
 
-                new ActivateUserThread(serverCheckListener).start();
+                new ActivateUserThread(activateAfterConnectListener).start();
 
             } else {
                 updateTrafficInfo();
@@ -656,7 +656,7 @@ public class MainFragment extends BaseFragment {
             }
         }
     };
-    private ActivateUserThread.ActivateListener serverCheckListener = new ActivateUserThread.ActivateListener() {
+    private ActivateUserThread.ActivateListener activateAfterConnectListener = new ActivateUserThread.ActivateListener() {
         @Override
         public void onPrepared() {
 
@@ -664,7 +664,7 @@ public class MainFragment extends BaseFragment {
 
         @Override
         public void onActivated(Settings settings) {
-            new TrafficTask(ipListener).start();
+            new TrafficTask(trafficListener).start();
         }
 
         @Override
@@ -681,13 +681,13 @@ public class MainFragment extends BaseFragment {
         @Override
         public void onLoaded(List<Host> list) {
             GlobalState.servers = list;
-            serverManager.refreshServers(list, connectionListener);
+            serverManager.refreshServers(list, portTestListener);
         }
 
         @Override
         public void onUpdated(List<Host> list) {
             GlobalState.servers = list;
-            serverManager.refreshServers(list, connectionListener);
+            serverManager.refreshServers(list, portTestListener);
         }
     };
     private DialogHelper.DialogCallback dialogActionListener = new DialogHelper.DialogCallback() {
@@ -852,7 +852,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void startServices() {
-        new ActivateUserThread(checkListener).start();
+        new ActivateUserThread(activateListener).start();
 
         if (!VpnApplication.getPrefs().getBoolean("notify_p2p", false)) {
             ToastUtils.show(activity, R.string.main_notify_no_p2p);
@@ -869,8 +869,8 @@ public class MainFragment extends BaseFragment {
             loadAppList();
         }
 
-        speedMeter = NotificationHelper.getInstance(activity);
-        speedMeter.showStatus(2);
+        notificationHelper = NotificationHelper.getInstance(activity);
+        notificationHelper.showStatus(2);
     }
 
     private void registerStatusReceiver() {
@@ -1144,7 +1144,7 @@ public class MainFragment extends BaseFragment {
     private void loadAppList() {
         updateStatus(11);
         appAdapter.refreshWebsites();
-        new AppScanner().scan(trafficListener);
+        new AppScanner().scan(scanListener);
     }
 
     private void connectByTouch() {
@@ -1336,7 +1336,7 @@ public class MainFragment extends BaseFragment {
             appListView.setSelection(0);
 
             rotateAnimView.clearAnimation();
-            speedMeter.showStatus(2);
+            notificationHelper.showStatus(2);
 
         } else if (status == 12) {
             messageView.setStatusTextId(R.string.server_error_message);
@@ -1353,7 +1353,7 @@ public class MainFragment extends BaseFragment {
             }
 
         } else if (status == 3) {
-            speedMeter.showStatus(3);
+            notificationHelper.showStatus(3);
             viewAnimator.startRotation(rotateAnimView);
             viewAnimator.fadeOut(messageView, 500, 100);
             viewAnimator.slideOut(bottomButton, 500, 0);
@@ -1370,7 +1370,7 @@ public class MainFragment extends BaseFragment {
             }
 
         } else if (status == 8) {
-            speedMeter.showStatus(8);
+            notificationHelper.showStatus(8);
             rotateAnimView.clearAnimation();
             recordConnectTime();
             handler.postDelayed(connectedRunnable, 0);
@@ -1514,7 +1514,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void startTrafficTask() {
-        new TrafficTask(ipListener).start();
+        new TrafficTask(trafficListener).start();
     }
 
     private void connectWhenReady() {
