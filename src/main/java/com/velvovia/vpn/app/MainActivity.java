@@ -257,10 +257,10 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // If the fragment consumes back, it is redrawn. Otherwise the task goes to the background
+        // If the fragment consumes back, it handles the press. Otherwise the task goes to the background
         // instead of finishing, and an exit ad is shown.
         if (currentFragment.shouldHandleBack()) {
-            currentFragment.onPageShown();
+            currentFragment.handleBack();
         } else {
             moveTaskToBack(true);
 

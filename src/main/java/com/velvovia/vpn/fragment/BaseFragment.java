@@ -40,13 +40,13 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
-    public void onPageShown() {
+    public void handleBack() {
     }
 
-    public void setTitle(String title) {
+    public void switchServer(String host) {
     }
 
-    public void onTagChanged(String tag) {
+    public void onAppSelected(String packageName) {
     }
 
     @Override

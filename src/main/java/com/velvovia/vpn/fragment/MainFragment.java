@@ -298,7 +298,7 @@ public class MainFragment extends BaseFragment {
                 StatsReporter.onEvent(activity, "stat_2_0_0_free_traffic");
 
             } else {
-                onPageShown();
+                handleBack();
 
                 if (view.getId() == R.id.textViewSetting) {
                     handler.postDelayed(settingsRunnable, 200);
@@ -346,7 +346,7 @@ public class MainFragment extends BaseFragment {
                 handlePromoApp((RecommendedApp) app);
 
             } else if (app != null) {
-                onTagChanged(app.packageName);
+                onAppSelected(app.packageName);
 
             }
         }
@@ -955,7 +955,7 @@ public class MainFragment extends BaseFragment {
                 && data != null
                 && data.hasExtra("host")) {
             pendingPackage = null;
-            setTitle(data.getStringExtra("host"));
+            switchServer(data.getStringExtra("host"));
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -977,7 +977,7 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void onTagChanged(String packageName) {
+    public void onAppSelected(String packageName) {
         pendingPackage = packageName;
         CheckP2pService.setLaunchBlocked(true);
 
@@ -1011,9 +1011,9 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void setTitle(String param) {
-        if (!TextUtils.isEmpty(param)) {
-            saveCheckedServer(param);
+    public void switchServer(String host) {
+        if (!TextUtils.isEmpty(host)) {
+            saveCheckedServer(host);
         }
 
         if (!receiverRegistered) {
@@ -1524,7 +1524,7 @@ public class MainFragment extends BaseFragment {
         }
 
         if (AppUtils.hasPendingLaunch()) {
-            onTagChanged(Constants.pendingLaunchPackage);
+            onAppSelected(Constants.pendingLaunchPackage);
             Constants.pendingLaunchPackage = null;
             return;
         }
@@ -1557,7 +1557,7 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void onPageShown() {
+    public void handleBack() {
         drawerLayout.closeDrawers();
     }
 
