@@ -564,9 +564,9 @@ public class MainFragment extends BaseFragment {
         }
 
         @Override
-        public void onItemStateChanged(int total, int progress) {
+        public void onItemStateChanged(int index, int state) {
             if (!skipProgress) {
-                updateAppProgress(total, progress);
+                updateAppProgress(index, state);
 
             }
         }
@@ -838,14 +838,14 @@ public class MainFragment extends BaseFragment {
 
     private int getListScrollOffset() {
         int scrollOffset = 0;
-        final View c = appListView.getChildAt(0);
+        final View firstChild = appListView.getChildAt(0);
 
-        if (c != null) {
+        if (firstChild != null) {
             int firstVisiblePosition = appListView.getFirstVisiblePosition();
-            int top = c.getTop();
+            int top = firstChild.getTop();
             final int headerHeight = firstVisiblePosition >= 1 ? headerPlaceholder.getHeight() : 0;
 
-            scrollOffset = -top + firstVisiblePosition * c.getHeight() + headerHeight;
+            scrollOffset = -top + firstVisiblePosition * firstChild.getHeight() + headerHeight;
         }
 
         return scrollOffset;
@@ -1538,12 +1538,12 @@ public class MainFragment extends BaseFragment {
         }
     }
 
-    private void updateAppProgress(int state, int position) {
+    private void updateAppProgress(int index, int state) {
         for (int i = 0; i < WebsiteAdapter.websites.size(); i++) {
             ListItem item = WebsiteAdapter.websites.get(i);
 
-            if (i == state) {
-                item.checkState = position;
+            if (i == index) {
+                item.checkState = state;
 
             }
         }
@@ -1562,8 +1562,8 @@ public class MainFragment extends BaseFragment {
     }
 
     private void recordConnectTime() {
-        int timeSeconds = (int) (System.currentTimeMillis() - connectStartTime);
-        if (timeSeconds < 0 || timeSeconds > AdManager.showIntervalMs) // failed to get start connect time
+        int connectMillis = (int) (System.currentTimeMillis() - connectStartTime);
+        if (connectMillis < 0 || connectMillis > AdManager.showIntervalMs) // failed to get start connect time
             return;
 
         Map<String, String> values = new HashMap<>();
@@ -1576,7 +1576,7 @@ public class MainFragment extends BaseFragment {
 
         }
 
-        MobclickAgent.onEventValue(activity, "stat_2_8_6_time_for_connected", values, timeSeconds);
+        MobclickAgent.onEventValue(activity, "stat_2_8_6_time_for_connected", values, connectMillis);
 
         connectStartTime = 0;
     }
