@@ -96,7 +96,7 @@ public class LaunchDialog extends Dialog {
     }
 
     /**
-     * Status 8 closes the dialog after 1000 ms; 9 or -1 closes it after 800 ms only if isConnected
+     * Status 8 closes the dialog after 1000 ms; 9 or -1 closes it after 800 ms only if tryNextServer
      * returns false. Any other value updates only the stored status.
      */
     public void updateStatus(int status) {
@@ -111,9 +111,9 @@ public class LaunchDialog extends Dialog {
         } else if (status == 9 || status == -1) {
             connector.startVpnServiceDelayed();
 
-            // Despite its name, isConnected returns tryNext(), so true keeps the dialog open with
+            // tryNextServer is true when another host is tried, which keeps the dialog open with
             // the reconnecting text.
-            if (!isConnected()) {
+            if (!tryNextServer()) {
                 handler.postDelayed(dismissRunnable, 800);
                 showStatusText(R.string.launch_status_error);
             } else {
@@ -124,7 +124,7 @@ public class LaunchDialog extends Dialog {
         this.status = status;
     }
 
-    public boolean isConnected() {
+    public boolean tryNextServer() {
         return connector.tryNext();
     }
 
