@@ -92,7 +92,7 @@ public class VpnDisconnectDialog extends BaseActivity {
      * finishes. While it is non-null, onStart plays the reward instead of refreshing the ad.
      */
     private TimeWindow pendingStatus;
-    private NotificationHelper rewardManager;
+    private NotificationHelper notificationHelper;
     private boolean fromNotification = false;
 
     private NativeAd2.NativeAdListener adListener = new NativeAd2.NativeAdListener() {
@@ -177,7 +177,7 @@ public class VpnDisconnectDialog extends BaseActivity {
         vpnManager = VpnManager.getInstance(this);
         imageLoader = ImageLoader.getInstance();
         handler = new Handler();
-        rewardManager = NotificationHelper.getInstance(this);
+        notificationHelper = NotificationHelper.getInstance(this);
     }
 
     private void bindViews() {
@@ -475,7 +475,7 @@ public class VpnDisconnectDialog extends BaseActivity {
                 AppUtils.saveTimeWindow(status);
             } else { // traffic rewarded
                 pendingStatus = status;
-                rewardManager.show();
+                notificationHelper.show();
             }
         }
     };
