@@ -60,8 +60,8 @@ public class QuestActivity extends HorizontalActivity {
      */
     private AccountSyncThread.AccountListener rewardCallback = new AccountSyncThread.AccountListener() {
         @Override
-        public void onAccountUpdated(TimeWindow n1) {
-            grantReward(n1);
+        public void onAccountUpdated(TimeWindow window) {
+            grantReward(window);
         }
     };
 
@@ -452,8 +452,8 @@ public class QuestActivity extends HorizontalActivity {
         }
 
         @Override
-        public void onAccountUpdated(TimeWindow n1) {
-            grantReward(n1);
+        public void onAccountUpdated(TimeWindow window) {
+            grantReward(window);
             JSONObject j = readQuestFile();
             try {
                 JSONObject o = j.optJSONObject(questId);
