@@ -170,8 +170,7 @@ public class MainActivity extends BaseActivity {
         feedbackAgent.sync();
         feedbackAgent.openFeedbackPush();
 
-        PushAgent mPushAgent = PushAgent.getInstance(this);
-        mPushAgent.enable();
+        PushAgent.getInstance(this).enable();
 
         new ClickedAppThread().start();
     }
