@@ -195,10 +195,10 @@ public class MainActivity extends BaseActivity {
     };
 
     private void checkRemainingTraffic() {
-        long remainRemainingTrafficValue = VpnApplication.getPrefs().getLong("remain_traffic", 0);
+        long remainingBytes = VpnApplication.getPrefs().getLong("remain_traffic", 0);
 
         // Converts bytes to MiB, for example 31457280 bytes gives 30.
-        int remainingTraffic = (int) (remainRemainingTrafficValue / (1024 * 1024));
+        int remainingTraffic = (int) (remainingBytes / (1024 * 1024));
 
         long timeStamp = VpnApplication.getPrefs().getLong("remain_traffic_time_stamp", 0);
 
