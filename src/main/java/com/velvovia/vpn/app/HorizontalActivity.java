@@ -259,11 +259,11 @@ public class HorizontalActivity extends BaseActivity {
         }
 
         public void setDragThreshold(int thresholdInDp) {
-            dragThreshold = dpToPx((float) thresholdInDp);
+            dragThreshold = dpToPx(thresholdInDp);
         }
 
         public void setSwipeThreshold(int thresholdInDp) {
-            swipeThreshold = dpToPx((float) thresholdInDp);
+            swipeThreshold = dpToPx(thresholdInDp);
         }
 
         private void initDefaults() {
