@@ -59,9 +59,9 @@ public class HorizontalActivity extends BaseActivity {
         else
             swipeLayout.removeAllViews();
 
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         contentView = view;
-        swipeLayout.addView(contentView, params1);
+        swipeLayout.addView(contentView, contentParams);
         // The caller's params apply to the SwipeLayout, while the wrapped view always gets
         // MATCH_PARENT.
         super.setContentView(swipeLayout, params);
@@ -110,9 +110,9 @@ public class HorizontalActivity extends BaseActivity {
         private float fromX;
         private float toX;
 
-        public SlideAnimation(int x1, int x2, int startOffset) {
-            this.fromX = x1;
-            this.toX = x2;
+        public SlideAnimation(int fromX, int toX, int startOffset) {
+            this.fromX = fromX;
+            this.toX = toX;
 
             // Fill is disabled because the offset is applied to contentView directly in
             // applyTransformation, not through the Transformation.
