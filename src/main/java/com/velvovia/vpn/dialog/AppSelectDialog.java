@@ -157,7 +157,7 @@ public class AppSelectDialog {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             // Toggling changes the model first, then the visible checkbox, so recycled rows stay
             // consistent in getView.
-            AppItem item = (AppItem) ((AppListAdapter) parent.getAdapter()).getItem(position);
+            AppItem item = (AppItem) parent.getAdapter().getItem(position);
             item.selected = !item.selected;
             ((CheckBox) v.findViewById(R.id.checkBoxAdded)).setChecked(item.selected);
         }
