@@ -26,7 +26,7 @@ public class LaunchDialog extends Dialog {
     private Context context;
     private TextView statusView1, statusView2;
     private Handler handler;
-    private String serverName;
+    private String packageName;
     private int status;
     private Animation fadeInAnim, fadeOutAnim;
     private Runnable dismissRunnable = new Runnable() {
@@ -60,10 +60,10 @@ public class LaunchDialog extends Dialog {
     }
 
     /**
-     * serverName has to be stored before show(), because show() triggers onStart, which reads it.
+     * packageName has to be stored before show(), because show() triggers onStart, which reads it.
      */
-    public void connect(String serverName) {
-        this.serverName = serverName;
+    public void connect(String packageName) {
+        this.packageName = packageName;
         show();
         MobclickAgent.onEvent(context, "stat_2_6_4_try_to_connect");
         com.stats.agent.StatsReporter.onEvent(context, "stat_2_6_4_try_to_connect");
@@ -78,7 +78,7 @@ public class LaunchDialog extends Dialog {
             dismiss();
             Toast.makeText(getContext(), R.string.error_p2p_running, Toast.LENGTH_LONG).show();
         } else {
-            connector.connect(serverName);
+            connector.connect(packageName);
         }
     }
 
