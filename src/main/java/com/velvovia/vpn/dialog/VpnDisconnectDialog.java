@@ -91,7 +91,7 @@ public class VpnDisconnectDialog extends BaseActivity {
      * Set only when an ad click earned a positive reward, and cleared once the reward animation
      * finishes. While it is non-null, onStart plays the reward instead of refreshing the ad.
      */
-    private TimeWindow pendingStatus;
+    private TimeWindow pendingReward;
     private NotificationHelper notificationHelper;
     private boolean fromNotification = false;
 
@@ -248,9 +248,9 @@ public class VpnDisconnectDialog extends BaseActivity {
 
         // A reward is waiting, which happens when the user returns from the notification after a
         // rewarded click. The ad view is refreshed only once the animation ends.
-        if (pendingStatus != null) {
+        if (pendingReward != null) {
             showAdLoading(false);
-            animateTrafficReward(pendingStatus.rewardBytes);
+            animateTrafficReward(pendingReward.rewardBytes);
 
             // When the dialog is reopened from the notification, the disconnect button is hidden
             // and the flag is consumed so it applies only once.
@@ -302,7 +302,7 @@ public class VpnDisconnectDialog extends BaseActivity {
                     refreshAdView();
                     // The progress bar is re-run so it reflects the new sign of remainingBytes.
                     startProgressAnimation();
-                    pendingStatus = null;
+                    pendingReward = null;
                 }
             }
         }, 20);
@@ -468,13 +468,13 @@ public class VpnDisconnectDialog extends BaseActivity {
 
     private AccountSyncThread.AccountListener checkCallback = new AccountSyncThread.AccountListener() {
         @Override
-        public void onAccountUpdated(TimeWindow status) {
+        public void onAccountUpdated(TimeWindow window) {
             // With no reward, the returned window is only saved. A positive reward is kept for
             // onStart and announced through the notification.
-            if (status.rewardBytes <= 0) { // no traffic rewarded
-                AppUtils.saveTimeWindow(status);
+            if (window.rewardBytes <= 0) { // no traffic rewarded
+                AppUtils.saveTimeWindow(window);
             } else { // traffic rewarded
-                pendingStatus = status;
+                pendingReward = window;
                 notificationHelper.show();
             }
         }
