@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity {
 
         initViews();
 
-        new AdAppsThread(handler, dataCallback).start();
+        new AdAppsThread(handler, adAppsCallback).start();
 
         new PendingAppsThread(handler).start();
 
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private MessageCallback dataCallback = new MessageCallback() {
+    private MessageCallback adAppsCallback = new MessageCallback() {
         @Override
         public void onMessage(String message) {
             // The callback runs on the handler's thread, which is the main thread. It replaces the
