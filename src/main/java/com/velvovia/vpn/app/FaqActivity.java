@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvovia.vpn.adapter.FaqAdapter;
@@ -50,7 +49,7 @@ public class FaqActivity extends HorizontalActivity {
      */
     private void addFooterView() {
         View otherPromotion = layoutInflater.inflate(R.layout.layout_other_faq, null);
-        ((ImageView) otherPromotion.findViewById(R.id.iv_app_icon)).setOnClickListener(clickListener);
+        otherPromotion.findViewById(R.id.iv_app_icon).setOnClickListener(clickListener);
         faqListView.addFooterView(otherPromotion);
     }
 

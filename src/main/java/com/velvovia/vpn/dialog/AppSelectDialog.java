@@ -91,7 +91,7 @@ public class AppSelectDialog {
         @Override
         public void onClick(View v) {
             // Each button carries its BUTTON_* constant as its tag, which is set in createDialog.
-            int which = ((Integer) v.getTag()).intValue();
+            int which = (Integer) v.getTag();
             if (AlertDialog.BUTTON_NEGATIVE == which) {
                 dismissDialog();
             }
