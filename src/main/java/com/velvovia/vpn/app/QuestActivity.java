@@ -256,13 +256,13 @@ public class QuestActivity extends HorizontalActivity {
             item.amount = 20;
             items.add(item);
             if (!googleLikeDone && VpnManager.isGoogleLikeEnabled()) {
-                QuestItem item2 = new QuestItem(0);
-                item2.key = "googleLike";
-                item2.packageName = "vpn.master.google.like";
-                item2.title = getString(R.string.quest_google_like_title);
-                item2.brief = getString(R.string.quest_google_like_brief);
-                item2.amount = 50;
-                items.add(item2);
+                QuestItem googleLikeItem = new QuestItem(0);
+                googleLikeItem.key = "googleLike";
+                googleLikeItem.packageName = "vpn.master.google.like";
+                googleLikeItem.title = getString(R.string.quest_google_like_title);
+                googleLikeItem.brief = getString(R.string.quest_google_like_brief);
+                googleLikeItem.amount = 50;
+                items.add(googleLikeItem);
             }
             String file = VpnApplication.getFilesPath(Constants.KEY_QUESTS);
             String content = new File(file).exists() ? FileUtils.readString(file, "UTF-8") : null;
