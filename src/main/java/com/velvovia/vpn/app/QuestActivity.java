@@ -356,7 +356,7 @@ public class QuestActivity extends HorizontalActivity {
 
     /**
      * A null window does nothing. A positive rewardBytes is shown in whole MB, e.g. 3145728 /
-     * 1048576 = 3. Otherwise a positive endTime is shown in whole hours, e.g. 7200 / 3600 = 2.
+     * 1048576 = 3. Otherwise a positive rewardTime is shown in whole hours, e.g. 7200 / 3600 = 2.
      * Integer division truncates.
      */
     private void grantReward(TimeWindow timeWindow) {
