@@ -270,11 +270,11 @@ public class DailySignBonusActivity extends BaseActivity {
     private PromoFetchThread.PromoListener signInCallback = new PromoFetchThread.PromoListener() {
 
         @Override
-        public void onPromoLoaded(PromoInfo info) {
+        public void onSignedIn(PromoInfo info) {
         }
 
         @Override
-        public void onPromoFailed(PromoInfo info) {
+        public void onBonusClaimed(PromoInfo info) {
             if (Constants.dailySignInfo != null) {
                 int size = (int) (Constants.dailySignInfo.trafficBytes / (1024 * 1024));
                 MobclickAgent.onEvent(DailySignBonusActivity.this, "stat_2_4_0_daily_signin_page_get_bonus", size + "");

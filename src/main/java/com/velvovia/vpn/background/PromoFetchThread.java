@@ -18,16 +18,16 @@ public class PromoFetchThread extends Thread {
     private PromoInfo signInfo;
     private Handler handler;
 
-    private Runnable onSuccessRunnable = new Runnable() {
+    private Runnable signedInRunnable = new Runnable() {
         @Override
         public void run() {
-            if (listener != null) listener.onPromoLoaded(signInfo);
+            if (listener != null) listener.onSignedIn(signInfo);
         }
     };
-    private Runnable onFailRunnable = new Runnable() {
+    private Runnable bonusClaimedRunnable = new Runnable() {
         @Override
         public void run() {
-            if (listener != null) listener.onPromoFailed(signInfo);
+            if (listener != null) listener.onBonusClaimed(signInfo);
         }
     };
 
@@ -40,14 +40,14 @@ public class PromoFetchThread extends Thread {
     @Override
     public void run() {
         if (GlobalState.session != null) {
-            // forced fetch always ends in onPromoLoaded and a status fetch always in onPromoFailed,
-            // whether or not the result is null.
+            // A forced fetch signs in and always ends in onSignedIn; otherwise the day's bonus is
+            // claimed and it always ends in onBonusClaimed, whether or not the result is null.
             if (forceFetch) {
                 signInfo = signIn();
-                handler.post(onSuccessRunnable);
+                handler.post(signedInRunnable);
             } else {
-                signInfo = fetchSignInStatus();
-                handler.post(onFailRunnable);
+                signInfo = claimSignInBonus();
+                handler.post(bonusClaimedRunnable);
             }
         }
     }
@@ -61,13 +61,13 @@ public class PromoFetchThread extends Thread {
         return result;
     }
 
-    private PromoInfo fetchSignInStatus() {
-        return ServerApi.fetchSignInStatus();
+    private PromoInfo claimSignInBonus() {
+        return ServerApi.claimSignInBonus();
     }
 
     public interface PromoListener {
-        void onPromoLoaded(PromoInfo result);
+        void onSignedIn(PromoInfo result);
 
-        void onPromoFailed(PromoInfo result);
+        void onBonusClaimed(PromoInfo result);
     }
 }

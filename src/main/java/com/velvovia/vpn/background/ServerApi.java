@@ -282,7 +282,7 @@ public class ServerApi {
         return promoInfo;
     }
 
-    public static PromoInfo fetchSignInStatus() {
+    public static PromoInfo claimSignInBonus() {
         if (GlobalState.session == null) return null;
 
         PromoInfo promoInfo = null;

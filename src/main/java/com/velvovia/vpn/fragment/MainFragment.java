@@ -496,7 +496,7 @@ public class MainFragment extends BaseFragment {
     };
     private PromoFetchThread.PromoListener signinListener = new PromoFetchThread.PromoListener() {
         @Override
-        public void onPromoLoaded(PromoInfo info) {
+        public void onSignedIn(PromoInfo info) {
             if (info == null || info.signedToday) {
                 return;
 
@@ -509,7 +509,7 @@ public class MainFragment extends BaseFragment {
         }
 
         @Override
-        public void onPromoFailed(PromoInfo info) {
+        public void onBonusClaimed(PromoInfo info) {
         }
     };
     private StatusCallback trafficListener = new StatusCallback() {

@@ -92,10 +92,10 @@ public class AccountApiTest {
         PromoInfo today = ServerApi.signIn();
         assertEquals(1, today.signDays);
         assertFalse(today.signedToday);
-        assertTrue(ServerApi.fetchSignInStatus().signedToday);
+        assertTrue(ServerApi.claimSignInBonus().signedToday);
         api.clockShift += ApiServer.DAY;
         try {
-            PromoInfo next = ServerApi.fetchSignInStatus();
+            PromoInfo next = ServerApi.claimSignInBonus();
             assertEquals(2, next.signDays);
             assertEquals(before + 10 * MB + 50 * MB, remainBytes());
         } finally {
