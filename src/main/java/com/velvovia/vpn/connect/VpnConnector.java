@@ -74,7 +74,7 @@ public class VpnConnector {
      * port to try on that host. The key count is also how many hosts have been tried.
      */
     private Map<String, Integer> hostFailCounts;
-    private String sessionName;
+    private String packageName;
 
     private VpnConnector() {
         appContext = VpnApplication.getInstance();
@@ -131,8 +131,8 @@ public class VpnConnector {
      * Fail counters are reset before the first host is chosen, so each new session gets the full
      * retry budget.
      */
-    public void connect(String session) {
-        this.sessionName = session;
+    public void connect(String packageName) {
+        this.packageName = packageName;
         resetFailCount();
 
         // Falls back to the saved list only when the in-memory list is missing or empty.
@@ -204,7 +204,7 @@ public class VpnConnector {
 
     private void resetState() {
         if (callback != null) {
-            callback.onConnected(sessionName);
+            callback.onConnected(packageName);
         }
 
         if (hostFailCounts != null) {
